@@ -1,0 +1,53 @@
+package com.ellefen.jdbc.ddcloud;
+
+import com.ellefen.cloud.message.MessageReader;
+import com.ellefen.jdbc.ddcloudbase.BaseBooleanData;
+import com.ellefen.jdbc.ddcloudbase.BaseConnection;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+/**
+ * Reads a boolean from one byte that is both status and value.
+ */
+public class BooleanCodec extends BaseBooleanData implements ColumnCodec {
+    
+    public BooleanCodec(BaseConnection p_connection) {
+        super(p_connection, ColumnCodec.BOOLEAN_CODE);
+    }
+
+    public void writeValue(CloudRequest p_result)
+            throws SQLException {
+
+        MessageReader in = p_result.response;
+        try {
+            byte value = in.readByte();
+            // Any non-negative byte is data: 0 is false and every other value is true.
+            if (value >= 0) {
+                isNull = false;
+                this.value = (value != 0);
+            }
+            else if (value == -3) {
+                return;
+            }
+            else if (value == -1) {
+                isNull = true;
+                return;
+            }
+            else {
+                // Other negative bytes start an error record; the reader is rewound before
+                // readServerError parses it.
+                in.rewind();
+                throw ((DDCloudImplConnection)baseConnection.implConnection).readServerError(in, p_result);
+            }
+        }
+        catch (IOException e) {
+            throw baseConnection.getExceptions().toSQLException(e);
+        }
+    }
+
+    public boolean tryWriteValue(CloudRequest p_result) throws SQLException {
+        writeValue(p_result);
+        return true;
+    }
+}

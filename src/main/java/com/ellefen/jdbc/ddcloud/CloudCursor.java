@@ -1,0 +1,47 @@
+package com.ellefen.jdbc.ddcloud;
+
+import com.ellefen.jdbc.ddcloudbase.AbstractCursor;
+import com.ellefen.jdbc.ddcloudbase.ColumnAccessor;
+
+import java.sql.SQLException;
+
+/**
+ * Wraps one CloudExecution, which the handler assigns after construction and this cursor closes.
+ */
+public class CloudCursor extends AbstractCursor {
+	final DDCloudImplConnection connection;
+	CloudExecution results;
+
+	CloudCursor(DDCloudImplConnection connection) {
+		this.connection = connection;
+	}
+
+	@Override
+	public ColumnAccessor getValue(int paramIndex, int bindIndex)
+			throws SQLException {
+		ColumnPosition pos = results.getColumn(paramIndex, bindIndex);
+		return pos.accessor;
+	}
+
+	@Override
+	public int getResultType() {
+		return 2;
+	}
+
+	/**
+	 * fetchSize is ignored; each call advances exactly one row.
+	 */
+	@Override
+	public boolean next(int fetchSize) throws SQLException {
+		return results.nextRow();
+	}
+
+	@Override
+	public void close() throws SQLException {
+		// Covers a cursor that is closed before its results were assigned.
+		if (results != null) {
+			results.closeExecution();
+		}
+		super.close();
+	}
+}

@@ -1,0 +1,49 @@
+package com.ellefen.jdbc.ddcloud;
+
+import com.ellefen.cloud.message.MessageReader;
+import com.ellefen.jdbc.ddcloudbase.BaseConnection;
+import com.ellefen.jdbc.ddcloudbase.BaseSmallIntValue;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+public class ShortValue extends BaseSmallIntValue implements ColumnCodec
+{
+    public ShortValue(final BaseConnection cnct) {
+        super(cnct, 61);
+    }
+
+    public void writeValue(final Execution execution)
+            throws SQLException {
+        final MessageReader msg = execution.response;
+        try {
+            byte b = msg.readByte();
+            if (b < 0) {
+                if (b == -3) {
+                    return;
+                }
+                else if (b == -1) {
+                    isNull = true;
+                    return;
+                }
+                msg.readUnsignedByte();
+                throw ((DDCloudImplConnection) this.connection
+                        .implConnection).readErrors(msg, execution);
+            }
+            // scalar value
+            isNull = false;
+            this.value = (short) (msg.readByte() & 0xff);
+        } catch (IOException ex) {
+            throw this.connection.getExceptions()
+                    .wrap(ex);
+        }
+    }
+
+    @Override
+    public boolean tryWriteValue(
+            final Execution execution)
+            throws SQLException {
+        this.writeValue(execution);
+        return true;
+    }
+}
