@@ -1,9 +1,9 @@
 package com.ellefen.cloud.message;
 
 /**
- * Message id 34; all fields come from ExtendedMessageBase.
+ * Message id 34; all fields come from ThreeStringEntryMessage.
  */
-public class ExtendedMessage extends ExtendedMessageBase
+public class ExtendedMessage extends ThreeStringEntryMessage
 {
   public ExtendedMessage()
   {

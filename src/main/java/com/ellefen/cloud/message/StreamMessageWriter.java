@@ -1,6 +1,6 @@
 package com.ellefen.cloud.message;
 
-import com.ellefen.ddcloudutil.CharEncoder;
+import com.ellefen.ddcloudutil.CharsetConverter;
 import com.ellefen.ddcloudutil.EncodingException;
 import com.ellefen.ddcloudutil.StringAccess;
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class StreamMessageWriter implements MessageWriter
    * Bytes written since reset; finish does not clear it.
    */
   private int written;
-  private final CharEncoder encoder;
+  private final CharsetConverter encoder;
   /**
    * Scratch space for multi-byte writes; the longest form written is 9 bytes.
    */
@@ -55,7 +55,7 @@ public class StreamMessageWriter implements MessageWriter
   private static final long NEG_SEVEN_BYTE_MAX = 282578800148739L;
   private static final long NEG_EIGHT_BYTE_MAX = 72340172838076675L;
 
-  public StreamMessageWriter(final CharEncoder encoder)
+  public StreamMessageWriter(final CharsetConverter encoder)
   {
     this.encoder = encoder;
   }
@@ -71,7 +71,7 @@ public class StreamMessageWriter implements MessageWriter
   }
 
   @Override
-  public CharEncoder getCodec()
+  public CharsetConverter getCodec()
   {
     return this.encoder;
   }
@@ -303,7 +303,7 @@ public class StreamMessageWriter implements MessageWriter
   }
 
   @Override
-  public void writeByte(final byte value) throws IOException
+  public void writeByte(final int value) throws IOException
   {
     this.out.write(value);
     this.written++;
@@ -351,7 +351,7 @@ public class StreamMessageWriter implements MessageWriter
         final int offset = StringAccess.getOffset(value);
         // Worst-case size; for example, 10 chars at up to 3 bytes each need 30 bytes.
         final int localEncodingSize = count * this.encoder.getMaxBytesPerChar();
-        final byte[] localEncoding = this.encoder.getBuffer(localEncodingSize);
+        final byte[] localEncoding = this.encoder.getByteBuffer(localEncodingSize);
         final int encodedCount;
         try
         {

@@ -3,10 +3,10 @@ package com.ellefen.cloud.message;
 import java.io.IOException;
 
 /**
- * Message id 22. The string value follows the fields written by ValueMessageBase, and read takes
- * them in the same order.
+ * Message id 22. The string value follows the three strings of ThreeStringEntryMessage, and read
+ * takes them in the same order.
  */
-public class StringValueMessage extends ValueMessageBase
+public class StringValueMessage extends ThreeStringEntryMessage
 {
   private String value;
 

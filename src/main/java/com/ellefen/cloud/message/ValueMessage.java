@@ -1,9 +1,9 @@
 package com.ellefen.cloud.message;
 
 /**
- * Message id 35; all fields come from ValueMessageBase.
+ * Message id 35; all fields come from ThreeStringEntryMessage.
  */
-public class ValueMessage extends ValueMessageBase
+public class ValueMessage extends ThreeStringEntryMessage
 {
   public ValueMessage()
   {

@@ -25,7 +25,7 @@ public class BinaryStreamValue extends BaseBinaryStreamValue implements ColumnCo
         super(connection, 60);
         this.reader = reader;
         this.inlineThreshold = cloudConnection.messageFactory
-                .getInt(34);
+                .getValueC(34);
     }
 
     @Override
@@ -50,12 +50,12 @@ public class BinaryStreamValue extends BaseBinaryStreamValue implements ColumnCo
         }
     }
 
-    public void writeValue(final Execution execution) throws SQLException
+    public void writeValue(final StatementExecutor execution) throws SQLException
     {
         final MessageReader msg = execution.response;
         if (this.encoder != null && this.encoder.streamId != 0) {
             if (this.totalLength > this.inlineThreshold) {
-                execution.connection.getSendBuffer().cancelStream(
+                execution.connection.getSendBuffer().sendClear(
                         this.encoder);
             }
             this.encoder.clear();
@@ -117,7 +117,7 @@ public class BinaryStreamValue extends BaseBinaryStreamValue implements ColumnCo
 
     @Override
     public boolean tryWriteValue(
-            final Execution execution)
+            final StatementExecutor execution)
             throws SQLException {
         final MessageReader msg = execution.response;
         try {
@@ -157,7 +157,7 @@ public class BinaryStreamValue extends BaseBinaryStreamValue implements ColumnCo
     }
 
     private final MessageReader fetchPart(
-            final MessageReader msg, final Execution execution)
+            final MessageReader msg, final StatementExecutor execution)
             throws IOException, SQLException {
         if (encoder == null) {
             encoder = new ExecutionStreamId();
@@ -165,7 +165,7 @@ public class BinaryStreamValue extends BaseBinaryStreamValue implements ColumnCo
         encoder.read(msg);
         execution.execId = encoder.executionId;
         return execution.connection
-                .getSendBuffer().fetchNext(encoder);
+                .getSendBuffer().sendContinue(encoder);
     }
 
     private final boolean readChunks(final MessageReader msg)

@@ -16,7 +16,7 @@ public class ByteCodec extends BaseByteData implements ColumnCodec {
         super(p_connection, ColumnCodec.LONG_CODE);
     }
 
-    public void writeValue(CloudRequest p_result)
+    public void writeValue(StatementExecutor p_result)
             throws SQLException {
 
         MessageReader in = p_result.response;
@@ -34,18 +34,18 @@ public class ByteCodec extends BaseByteData implements ColumnCodec {
                 return;
             }
             else {
-                // Any other negative status starts an error record; the reader is rewound before
-                // readServerError parses it.
-                in.rewind();
-                throw ((DDCloudImplConnection)baseConnection.implConnection).readServerError(in, p_result);
+                // Any other negative status starts an error record; the message type byte that
+                // follows the status is skipped before readErrors parses the error.
+                in.readUnsignedByte();
+                throw ((DDCloudImplConnection)baseConnection.implConnection).readErrors(in, p_result);
             }
         }
         catch (IOException e) {
-            throw baseConnection.getExceptions().toSQLException(e);
+            throw baseConnection.getExceptions().wrap(e);
         }
     }
 
-    public boolean tryWriteValue(CloudRequest p_result) throws SQLException {
+    public boolean tryWriteValue(StatementExecutor p_result) throws SQLException {
         writeValue(p_result);
         return true;
     }

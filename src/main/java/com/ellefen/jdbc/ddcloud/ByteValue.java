@@ -13,7 +13,7 @@ public class ByteValue extends BaseSmallIntValue implements ColumnCodec
         super(connection, 54);
     }
 
-    public void writeValue(final Execution execution) throws SQLException
+    public void writeValue(final StatementExecutor execution) throws SQLException
     {
         final MessageReader msg = execution.response;
         try {
@@ -41,7 +41,7 @@ public class ByteValue extends BaseSmallIntValue implements ColumnCodec
 
     @Override
     public boolean tryWriteValue(
-            final Execution execution)
+            final StatementExecutor execution)
             throws SQLException {
         this.writeValue(execution);
         return true;

@@ -25,16 +25,16 @@ public class CharStreamValue extends BaseCharStreamValue implements ColumnCodec
         super(connection, 57);
         this.decoder = decoder;
         this.inlineThreshold = cloudConnection.messageFactory
-                .getInt(33);
+                .getValueC(33);
     }
 
-    public void writeValue(final Execution execution) throws SQLException
+    public void writeValue(final StatementExecutor execution) throws SQLException
     {
         final MessageReader msg = execution.response;
         resetState();
         if (this.encoder != null && this.encoder.streamId != 0) {
             if (this.totalLength > this.inlineThreshold) {
-                execution.connection.getSendBuffer().cancelStream(
+                execution.connection.getSendBuffer().sendClear(
                         this.encoder);
             }
             this.encoder.clear();
@@ -101,7 +101,7 @@ public class CharStreamValue extends BaseCharStreamValue implements ColumnCodec
     }
 
     public boolean tryWriteValue(
-            final Execution execution)
+            final StatementExecutor execution)
             throws SQLException {
         final MessageReader msg = execution.response;
         try {
@@ -148,7 +148,7 @@ public class CharStreamValue extends BaseCharStreamValue implements ColumnCodec
         }
         else {
             try {
-                return this.toLong(this.getString(-1, calendar)
+                return this.toLong(this.getNumber(-1, calendar)
                         .trim());
             } catch (Exception ex) {
                 if (ex instanceof SQLException) {
@@ -162,7 +162,7 @@ public class CharStreamValue extends BaseCharStreamValue implements ColumnCodec
     }
 
     private final MessageReader fetchPart(
-            final MessageReader msg, final Execution execution)
+            final MessageReader msg, final StatementExecutor execution)
             throws IOException, SQLException {
         if (this.encoder == null) {
             this.encoder = new ExecutionStreamId();
@@ -170,7 +170,7 @@ public class CharStreamValue extends BaseCharStreamValue implements ColumnCodec
         this.encoder.read(msg);
         execution.execId = this.encoder.executionId;
         return execution.connection
-                .getSendBuffer().fetchNext(this.encoder);
+                .getSendBuffer().sendContinue(this.encoder);
     }
 
     private final boolean readChunks(final MessageReader msg)

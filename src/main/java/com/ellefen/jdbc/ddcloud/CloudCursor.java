@@ -6,11 +6,11 @@ import com.ellefen.jdbc.ddcloudbase.ColumnAccessor;
 import java.sql.SQLException;
 
 /**
- * Wraps one CloudExecution, which the handler assigns after construction and this cursor closes.
+ * Wraps one StatementExecutor, which the handler assigns after construction and this cursor closes.
  */
 public class CloudCursor extends AbstractCursor {
 	final DDCloudImplConnection connection;
-	CloudExecution results;
+	StatementExecutor results;
 
 	CloudCursor(DDCloudImplConnection connection) {
 		this.connection = connection;
@@ -19,8 +19,8 @@ public class CloudCursor extends AbstractCursor {
 	@Override
 	public ColumnAccessor getValue(int paramIndex, int bindIndex)
 			throws SQLException {
-		ColumnPosition pos = results.getColumn(paramIndex, bindIndex);
-		return pos.accessor;
+		ResultColumn pos = results.getColumn(paramIndex, bindIndex);
+		return pos.value;
 	}
 
 	@Override

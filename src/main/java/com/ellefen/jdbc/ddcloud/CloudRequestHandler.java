@@ -9,9 +9,9 @@ import com.ellefen.cloud.message.FlaggedMessage;
 import com.ellefen.cloud.message.FourStringMessage;
 import com.ellefen.cloud.message.IntArrayMessage;
 import com.ellefen.cloud.message.Message;
-import com.ellefen.cloud.message.MessageFactory;
 import com.ellefen.cloud.message.NamedValueMessage;
 import com.ellefen.cloud.message.PingMessage;
+import com.ellefen.cloud.message.ServerDescriptor;
 import com.ellefen.cloud.message.SixStringMessage;
 import com.ellefen.cloud.message.StringValueMessage;
 import com.ellefen.cloud.message.ThreeStringBaseMessage;
@@ -43,7 +43,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		this.connection = connection;
 
 		// Each field is looked up once here and cached for the life of the handler.
-		MessageFactory factory = connection.messageFactory;
+		ServerDescriptor factory = connection.messageFactory;
 		fieldE3 = factory.getValueE(3);
 		fieldC0 = factory.getValueC(0);
 		fieldC1 = factory.getValueC(1);
@@ -219,10 +219,10 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		// Collects column 1 of each row of the EMPTY_37 reply as a number, in row order.
 		ResultRows rows = new ResultRows();
 		Message message = EmptyMessages.EMPTY_37;
-		CloudExecution ce = new CloudExecution(connection);
+		StatementExecutor ce = new StatementExecutor(connection);
 		sendWithFailover(message, ce);
 		while (ce.nextRow()) {
-			ColumnAccessor col = ce.getColumn(1, -1).accessor;
+			ColumnAccessor col = ce.getColumn(1, -1).value;
 			rows.add(col.getNumber(-1, valueContext));
 		}
 		ce.closeExecution();
@@ -246,87 +246,87 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		ColumnMetaDataList list = new ColumnMetaDataList();
 
 		Message msg = EmptyMessages.EMPTY_19;
-		CloudExecution ce = new CloudExecution(connection);
+		StatementExecutor ce = new StatementExecutor(connection);
 		sendWithFailover(msg, ce);
 		while (ce.nextRow()) {
 			ColumnMetaData cmd = new ColumnMetaData();
 			// Columns 1, 4, 5, 6 and 13 are read without a null check. For the other columns, SQL
 			// NULL becomes a null field.
-			ColumnPosition col1 = ce.getColumn(1, -1);
-			cmd.tableCatalog = col1.accessor.getNumber(-1, valueContext);
-			ColumnPosition col2 = ce.getColumn(2, -1);
-			if (col2.accessor.isNull()) {
+			ResultColumn col1 = ce.getColumn(1, -1);
+			cmd.tableCatalog = col1.value.getNumber(-1, valueContext);
+			ResultColumn col2 = ce.getColumn(2, -1);
+			if (col2.value.isNull()) {
 				cmd.tableSchema = null;
 			} else {
-				cmd.tableSchema = col2.accessor.getText(valueContext);
+				cmd.tableSchema = col2.value.getText(valueContext);
 			}
-			ColumnPosition col3 = ce.getColumn(3, -1);
-			if (col3.accessor.isNull()) {
+			ResultColumn col3 = ce.getColumn(3, -1);
+			if (col3.value.isNull()) {
 				cmd.tableName = null;
 			} else {
-				cmd.tableName = col3.accessor.getRawText(valueContext);
+				cmd.tableName = col3.value.getRawText(valueContext);
 			}
-			ColumnPosition col4 = ce.getColumn(4, -1);
-			cmd.columnName = col4.accessor.getNumber(-1, valueContext);
-			ColumnPosition col5 = ce.getColumn(5, -1);
-			cmd.dataType = col5.accessor.getNumber(-1, valueContext);
-			ColumnPosition col6 = ce.getColumn(6, -1);
-			cmd.typeName = col6.accessor.getNumber(-1, valueContext);
-			ColumnPosition col7 = ce.getColumn(7, -1);
-			if (col7.accessor.isNull()) {
+			ResultColumn col4 = ce.getColumn(4, -1);
+			cmd.columnName = col4.value.getNumber(-1, valueContext);
+			ResultColumn col5 = ce.getColumn(5, -1);
+			cmd.dataType = col5.value.getNumber(-1, valueContext);
+			ResultColumn col6 = ce.getColumn(6, -1);
+			cmd.typeName = col6.value.getNumber(-1, valueContext);
+			ResultColumn col7 = ce.getColumn(7, -1);
+			if (col7.value.isNull()) {
 				cmd.columnSize = null;
 			} else {
-				cmd.columnSize = col7.accessor.getText(valueContext);
+				cmd.columnSize = col7.value.getText(valueContext);
 			}
-			ColumnPosition col8 = ce.getColumn(8, -1);
-			if (col8.accessor.isNull()) {
+			ResultColumn col8 = ce.getColumn(8, -1);
+			if (col8.value.isNull()) {
 				cmd.bufferLength = null;
 			} else {
-				cmd.bufferLength = col8.accessor.getNumber(valueContext);
+				cmd.bufferLength = col8.value.getNumber(valueContext);
 			}
-			ColumnPosition col9 = ce.getColumn(9, -1);
-			if (col9.accessor.isNull()) {
+			ResultColumn col9 = ce.getColumn(9, -1);
+			if (col9.value.isNull()) {
 				cmd.decimalDigits = null;
 			} else {
-				cmd.decimalDigits = col9.accessor.getText(valueContext);
+				cmd.decimalDigits = col9.value.getText(valueContext);
 			}
-			ColumnPosition col10 = ce.getColumn(10, -1);
-			if (col10.accessor.isNull()) {
+			ResultColumn col10 = ce.getColumn(10, -1);
+			if (col10.value.isNull()) {
 				cmd.numPrecRadix = null;
 			} else {
-				cmd.numPrecRadix = col10.accessor.getNumber(valueContext);
+				cmd.numPrecRadix = col10.value.getNumber(valueContext);
 			}
-			ColumnPosition col11 = ce.getColumn(11, -1);
-			if (col11.accessor.isNull()) {
+			ResultColumn col11 = ce.getColumn(11, -1);
+			if (col11.value.isNull()) {
 				cmd.nullable = null;
 			} else {
-				cmd.nullable = col11.accessor.getNumber(valueContext);
+				cmd.nullable = col11.value.getNumber(valueContext);
 			}
-			ColumnPosition col12 = ce.getColumn(12, -1);
-			if (col12.accessor.isNull()) {
+			ResultColumn col12 = ce.getColumn(12, -1);
+			if (col12.value.isNull()) {
 				cmd.remarks = null;
 			} else {
-				cmd.remarks = col12.accessor.getNumber(valueContext);
+				cmd.remarks = col12.value.getNumber(valueContext);
 			}
-			ColumnPosition col13 = ce.getColumn(13, -1);
-			cmd.columnDefault = col13.accessor.getNumber(-1, valueContext);
-			ColumnPosition col14 = ce.getColumn(14, -1);
-			if (col14.accessor.isNull()) {
+			ResultColumn col13 = ce.getColumn(13, -1);
+			cmd.columnDefault = col13.value.getNumber(-1, valueContext);
+			ResultColumn col14 = ce.getColumn(14, -1);
+			if (col14.value.isNull()) {
 				cmd.sqlDataType = null;
 			} else {
-				cmd.sqlDataType = col14.accessor.getText(valueContext);
+				cmd.sqlDataType = col14.value.getText(valueContext);
 			}
-			ColumnPosition col15 = ce.getColumn(15, -1);
-			if (col15.accessor.isNull()) {
+			ResultColumn col15 = ce.getColumn(15, -1);
+			if (col15.value.isNull()) {
 				cmd.sqlDatetimeSub = null;
 			} else {
-				cmd.sqlDatetimeSub = col15.accessor.getText(valueContext);
+				cmd.sqlDatetimeSub = col15.value.getText(valueContext);
 			}
-			ColumnPosition col18 = ce.getColumn(18, -1);
-			if (col18.accessor.isNull()) {
+			ResultColumn col18 = ce.getColumn(18, -1);
+			if (col18.value.isNull()) {
 				cmd.charOctetLength = null;
 			} else {
-				cmd.charOctetLength = col18.accessor.getRawText(valueContext);
+				cmd.charOctetLength = col18.value.getRawText(valueContext);
 			}
 			list.add(cmd);
 		}
@@ -418,7 +418,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		if (ec != null) {
 			ec.close();
 		}
-		CloudExecution ce = new CloudExecution(connection);
+		StatementExecutor ce = new StatementExecutor(connection);
 		sendWithFailover(msg, ce);
 		if (sink != null) {
 			int cnt = ce.columns.length;
@@ -429,11 +429,11 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 				// 7 give 3 descriptors, from indexes 7, 8 and 9. An offset of 0 adds none.
 				cnt -= base;
 				for (int i = 0; i < cnt; i++) {
-					ColumnDescriptor src = ce.columns[base + i];
-					ColumnDescriptor desc = new ColumnDescriptor(src.typeCode);
-					desc.label = desc.name = src.label;
+					ResultColumn src = ce.columns[base + i];
+					ColumnDescriptor desc = new ColumnDescriptor(src.sqlType);
+					desc.label = desc.name = src.columnLabel;
 					desc.scale = src.scale;
-					desc.flags = src.flags;
+					desc.flags = src.accessMode;
 					desc.caseSensitive = false;
 					desc.writable = false;
 					desc.searchable = true;
@@ -462,7 +462,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 	 * 222206026. Any other code, or a second failure, is rethrown unchanged.
 	 */
 	private final void sendWithFailover(Message message,
-			CloudExecution results) throws SQLException {
+			StatementExecutor results) throws SQLException {
 		int retryCnt = 0;
 		while (true) {
 			try {
@@ -473,7 +473,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 				// with 18006 can only be "1" here.
 				if (retryCnt > 0) {
 					String retries = "" + retryCnt;
-					((DDCloudBaseConnection) connection).delegate.getMessages()
+					((DDCloudBaseConnection) connection).warnings
 							.report(18006, new String[] { retries });
 				}
 				return;
@@ -487,8 +487,8 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 					// differently. An exception from login itself propagates and ends the loop.
 					connection.login(errorCode == 222206026);
 					retryCnt++;
-					((DDCloudBaseConnection) connection).delegate.getMessages()
-							.report(18007);
+					((DDCloudBaseConnection) connection).warnings
+							.report(18007, null);
 				} else {
 					throw err;
 				}

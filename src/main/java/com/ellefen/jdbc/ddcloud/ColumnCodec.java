@@ -7,12 +7,12 @@ import java.sql.SQLException;
  */
 public interface ColumnCodec {
 
-    public void writeValue(CloudRequest p_result) throws SQLException;
+    public void writeValue(StatementExecutor p_result) throws SQLException;
     
     /**
      * Every implementation here reads the value and returns true.
      */
-    public boolean tryWriteValue(CloudRequest p_result) throws SQLException;
+    public boolean tryWriteValue(StatementExecutor p_result) throws SQLException;
 
     /**
      * Each constant is passed to a base data constructor as the holder's type code, so values must

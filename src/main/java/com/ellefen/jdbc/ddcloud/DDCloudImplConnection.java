@@ -5,16 +5,16 @@ import com.ellefen.cloud.message.LoginMessage;
 import com.ellefen.cloud.message.MessageReader;
 import com.ellefen.cloud.message.MessageWriter;
 import com.ellefen.cloud.message.ServerDescriptor;
-import com.ellefen.ddcloud.externals.org.apache.http.HttpHost;
-import com.ellefen.ddcloud.externals.org.apache.http.NoHttpResponseException;
-import com.ellefen.ddcloud.externals.org.apache.http.auth.AuthScope;
-import com.ellefen.ddcloud.externals.org.apache.http.auth.UsernamePasswordCredentials;
-import com.ellefen.ddcloud.externals.org.apache.http.client.HttpClient;
-import com.ellefen.ddcloud.externals.org.apache.http.conn.ConnectTimeoutException;
-import com.ellefen.ddcloud.externals.org.apache.http.impl.client.BasicCookieStore;
-import com.ellefen.ddcloud.externals.org.apache.http.impl.client.DefaultHttpClient;
-import com.ellefen.ddcloud.externals.org.apache.http.params.HttpConnectionParams;
-import com.ellefen.ddcloud.externals.org.apache.http.params.HttpParams;
+import org.apache.http.HttpHost;
+import org.apache.http.NoHttpResponseException;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import com.ellefen.ddcloudutil.DefaultStorageFactory;
 import com.ellefen.ddcloudutil.ResourceProperties;
 import com.ellefen.ddcloudutil.StorageFactory;
@@ -23,11 +23,11 @@ import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 import com.ellefen.jdbc.ddcloudbase.CloudBaseConnection;
 import com.ellefen.jdbc.ddcloudbase.ColumnAccessor;
 import com.ellefen.jdbc.ddcloudbase.ColumnDescription;
+import com.ellefen.jdbc.ddcloudbase.ColumnMetaData;
+import com.ellefen.jdbc.ddcloudbase.ColumnMetaDataList;
 import com.ellefen.jdbc.ddcloudbase.ConnectionPropertyList;
 import com.ellefen.jdbc.ddcloudbase.MetadataSource;
 import com.ellefen.jdbc.ddcloudbase.StatementHandler;
-import com.ellefen.jdbc.ddcloudbase.TypeInfo;
-import com.ellefen.jdbc.ddcloudbase.TypeInfoList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -225,7 +225,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     /**
      * Type information read after login.
      */
-    public TypeInfoList metadata;
+    public ColumnMetaDataList metadata;
 
     /**
      * Map from type name to one-based type index.
@@ -464,7 +464,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
             // descriptor plus 1024. Later calls reuse it at that size.
             sendBuffer = new CloudHttpTransport(
             					this, 0, 
-            		            messageFactory.getIntField(29) + 1024);
+            		            messageFactory.getValueC(29) + 1024);
         }
         
         return sendBuffer;
@@ -699,19 +699,19 @@ public class DDCloudImplConnection extends CloudBaseConnection
             // ...record each type's one-based index by type name and by type code.
     		for (int cx = 0; cx < this.metadata.getCount(); ++cx)
     		{
-    			TypeInfo d = this.metadata.get(cx);
+    			ColumnMetaData d = this.metadata.get(cx);
     			// Indexes are stored one-based. For example, a type at index 0 maps to 1. A
     			// duplicate name or code keeps the last entry seen.
     			this.columnTypeByName.
-    				put(d.typeName, (short) (d.index.shortValue()+1));
+    				put(d.tableCatalog, (short) (d.index.shortValue()+1));
     			this.columnTypeByCode.
-					put(d.dataType, (short) (d.index.shortValue()+1));
+					put(d.tableSchema, (short) (d.index.shortValue()+1));
     			
     			// The codes -6, 5 and 4 are the java.sql.Types values TINYINT, SMALLINT and
     			// INTEGER. Only the autoIncrement attribute of these three types feeds the flags.
-    			if (d.dataType.shortValue() == -6)
+    			if (d.tableSchema.shortValue() == -6)
     			{
-    				if (d.autoIncrement)
+    				if (d.remarks)
     				{
     					minus6HasFlag = true;
     				}
@@ -721,17 +721,17 @@ public class DDCloudImplConnection extends CloudBaseConnection
     				}
     			}
     			else
-    			if (d.dataType.shortValue() == 5)
+    			if (d.tableSchema.shortValue() == 5)
     			{
-    				if (d.autoIncrement)
+    				if (d.remarks)
     				{
     					this.hasLargeFlag = true;
     				}
     			}
     			else
-    			if (d.dataType.shortValue() == 4)
+    			if (d.tableSchema.shortValue() == 4)
     			{
-    				if (d.autoIncrement)
+    				if (d.remarks)
     				{
     					this.hasRowFlag = true;
     				}
@@ -1037,7 +1037,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
 		        this.warningCount = 0;
 	
 		        // While we've not hit end of response, start reading messages.
-		        int messageType = msgReader.readByte();	
+		        int messageType = msgReader.readUnsignedByte();	
 		        while (messageType != 255)
 		        {
 		        	switch (messageType)
@@ -1116,7 +1116,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
 		                	
 		                	try
 		                	{
-		                		messageType = msgReader.readByte();
+		                		messageType = msgReader.readUnsignedByte();
 		                	}
 		                	catch (Throwable thr)
 		                	{
@@ -1137,11 +1137,11 @@ public class DDCloudImplConnection extends CloudBaseConnection
 	
 		        	default:		        			        		
 		        		// An unknown message tag ends the login with error 18001.
-		        		throw this.exceptions.createSimpleException
+		        		throw this.exceptions.create
 		        			(18001);		        			
 		        	}
 		        	
-		        	messageType = msgReader.readByte();
+		        	messageType = msgReader.readUnsignedByte();
 		        }
 		        return;
 	        }	        
@@ -1215,7 +1215,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
      */
     private final String buildDriverVersion() 
     {
-		String tag = ((BaseConnection)super.parentConnection).driverTag.toLowerCase();
+		String tag = ((BaseConnection)super.baseConnection).driverTag.toLowerCase();
 		String versionNumber = "";
 		
 		// A version part that cannot be read becomes -1. If everything fails, the version reads
@@ -1231,8 +1231,8 @@ public class DDCloudImplConnection extends CloudBaseConnection
 		{			
 			ResourceProperties appl = 
 				new ResourceProperties
-					(super.parentConnection.driver.getClass(), 
-					  ((BaseConnection)super.parentConnection).driverTag.toLowerCase()+".properties");
+					(super.baseConnection.driver.getClass(), 
+					  ((BaseConnection)super.baseConnection).driverTag.toLowerCase()+".properties");
 			buildID = appl.load().getProperty("buildid","??");
 		}
 		catch (Exception ex)
@@ -1291,7 +1291,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     @Override
     protected String getCatalogSeparator() throws SQLException
     {
-        String separator = this.messageFactory.getStringField(17);
+        String separator = this.messageFactory.getValueE(17);
         
         return separator;
     }
@@ -1324,7 +1324,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
             // I/O errors while reading the reply are only logged.
         	try
         	{
-            	int messageType = msgReader.readByte();	
+            	int messageType = msgReader.readUnsignedByte();	
             	while (messageType != 255)
             	{
             	    switch (messageType)
@@ -1343,11 +1343,11 @@ public class DDCloudImplConnection extends CloudBaseConnection
                 		break;
             	    
             	    default:            	                
-            	        throw this.exceptions.createSimpleException
+            	        throw this.exceptions.create
             	        	(18001);
             	    }
             	        
-            	    messageType = msgReader.readByte();
+            	    messageType = msgReader.readUnsignedByte();
             	}
         	}
         	catch (IOException iox)
@@ -1393,8 +1393,8 @@ public class DDCloudImplConnection extends CloudBaseConnection
         {
             return;
         }
-        throw this.exceptions.createExceptionWithState
-            (18004,
+        throw this.exceptions.createException
+            (18004, null,
              "HYC00");
     }
     
@@ -1408,8 +1408,8 @@ public class DDCloudImplConnection extends CloudBaseConnection
         // mode it does nothing.
         if (this.transactionMode == TXN_IGNORE)
         {
-           throw this.exceptions.createExceptionWithState
-    		   (18005,
+           throw this.exceptions.createException
+    		   (18005, null,
                    "25000" // Invalid transaction state
     		    ); 
         }
@@ -1515,7 +1515,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
         	// rather than a timeout.
         	return this.exceptions.wrapExceptionWithState(iox, SQLSTATE_CONNECTION_FAILURE);
         }
-        return this.exceptions.wrapException(iox);	    	
+        return this.exceptions.wrap(iox);	    	
     }
     
     /**
@@ -1537,7 +1537,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
 	    		 uex);
     	}
     	
-		return this.exceptions.wrapUtilException
+		return this.exceptions.wrap
 	    	(uex);	    	
     }
     
@@ -1585,7 +1585,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
      */
     final SQLException readErrors
     	(MessageReader rspReader,
-       	 CloudStatement st) throws IOException
+       	 StatementExecutor st) throws IOException
     {
         SQLException exBaton = null;
         SQLException exSegNext;
@@ -1611,11 +1611,11 @@ public class DDCloudImplConnection extends CloudBaseConnection
 				int messageType;
         		// The tag that follows the last error is consumed here, so callers cannot read it
         		// again. A 255 terminator is reported to the statement only when one is given.
-        		if ((messageType = rspReader.readByte()) != 5)
+        		if ((messageType = rspReader.readUnsignedByte()) != 5)
         		{
 		            if (messageType == 255 && st != null)
 		            {
-		            	st.endOfResponse();
+		            	st.finish();
 		            }
         			return exBaton;
         		}
@@ -1783,7 +1783,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
         switch (msg.getOriginCode())
         {
         case 2:
-        	errStr = this.messageFactory.getStringField(2);
+        	errStr = this.messageFactory.getValueE(2);
         	break;
             
         case 4:
@@ -1791,7 +1791,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
             break;
             
         case 3:
-        	errStr = this.messageFactory.getStringField(2);
+        	errStr = this.messageFactory.getValueE(2);
         	if (errStr == null)
         		errStr = SERVICE_ORIGIN_DEFAULT;
             break;
@@ -1820,67 +1820,67 @@ public class DDCloudImplConnection extends CloudBaseConnection
         	// ones break to the stream accessor at the end.
         	if ((columnSize = connMetadata.getPrecision()) <= this.varcharLongThreshold)
         	{
-        		return new DecodedStringValue(super.parentConnection, columnSize, this.utilFactory);
+        		return new DecodedStringValue(super.baseConnection, columnSize, this.utilFactory);
         	}
         	break;
 
         case 52:
-            return new Type52Value(super.parentConnection);
+            return new SmallIntCodec(super.baseConnection);
             
         case 53:
-            return new Type53Value(super.parentConnection);
+            return new FloatCodec(super.baseConnection);
             
         case 54:
-            return new Type54Value(super.parentConnection);
+            return new ByteValue(super.baseConnection);
             
         case 55:
-            return new Type55Value(super.parentConnection);
+            return new BooleanCodec(super.baseConnection);
             
         case 56:
-            return new Type56Value(super.parentConnection);
+            return new ShortCodec(super.baseConnection);
             
         // Long character data always breaks to the stream accessor.
         case 57: // long character data
         	break;
             
         case 58:
-            return new Type58Value(super.parentConnection);
+            return new LongCodec(super.baseConnection);
             
         case 59:
-            return new Type59Value(super.parentConnection);
+            return new ByteCodec(super.baseConnection);
             
         case 156: // binary data, in memory up to the varbinary threshold
         	// Binary columns above the threshold fall through to the 60 case and are read as a
         	// stream.
         	if ((columnSize = connMetadata.getPrecision()) <= this.varbinaryLongThreshold)
         	{
-        		return new IntegerCodec(super.parentConnection, columnSize);
+        		return new IntegerCodec(super.baseConnection, columnSize);
         	}
         	// otherwise falls through to the binary stream
         	
         case 60: // long binary data
-            return new BinaryStreamValue(super.parentConnection, this, utilFactory);
+            return new BinaryStreamValue(super.baseConnection, this, utilFactory);
             
         case 61:
-            return new Type61Value(super.parentConnection);
+            return new ShortValue(super.baseConnection);
             
         case 151:
-        	return new DateValue(super.parentConnection, connMetadata.getScale());
+        	return new DateValue(super.baseConnection, connMetadata.getScale());
             
         case 152:
-        	return new TimestampValue(super.parentConnection, connMetadata.getScale());
+        	return new TimestampValue(super.baseConnection, connMetadata.getScale());
         	
         case 153:
-            return new Type153Value(super.parentConnection);
+            return new DateCodec(super.baseConnection);
             
         case 154:
-            return new Type154Value(super.parentConnection);
+            return new TimeValue(super.baseConnection);
             
         case 155:
         	int precision =	connMetadata.getPrecision(),
         	    scale = connMetadata.getScale();
             // The byte length is derived from the column's precision and scale.
-            return new DecimalCodec(super.parentConnection,
+            return new DecimalCodec(super.baseConnection,
             					  this, 
             					  DecimalCodec.byteLength
             					  	(precision, scale),
@@ -1892,7 +1892,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
         }
         
         // Character data beyond the threshold is read as a stream.
-        return new CharStreamValue(super.parentConnection, this, utilFactory);
+        return new CharStreamValue(super.baseConnection, this, utilFactory);
     }
 
     /**

@@ -46,7 +46,7 @@ public class DateCodec extends BaseDateData implements ColumnCodec {
         return new DateCodec(this);
     }
 
-    public void writeValue(CloudRequest p_result)
+    public void writeValue(StatementExecutor p_result)
             throws SQLException {
 
         MessageReader in = p_result.response;
@@ -64,27 +64,27 @@ public class DateCodec extends BaseDateData implements ColumnCodec {
                     return;
                 }
                 else {
-                    in.rewind();
-                    throw ((DDCloudImplConnection)baseConnection.implConnection).readServerError(in, p_result);
+                    in.readUnsignedByte();
+                    throw ((DDCloudImplConnection)baseConnection.implConnection).readErrors(in, p_result);
                 }
             }
             isNull = false;
             // offset is always 0 here, so the check is against the whole four-byte buffer; a
             // longer run raises 18008 (HYC00).
             if (length > bytes.length - offset) {
-                throw baseConnection.getExceptions().create(18008, new String[] {
+                throw baseConnection.getExceptions().createException(18008, new String[] {
                     Integer.toString(length), Integer.toString(bytes.length)
                 }, "HYC00");
             }
-            in.readFully(bytes, offset, length);
+            in.readBytes(bytes, offset, length);
             size = length;
         }
         catch (IOException e) {
-            throw baseConnection.getExceptions().toSQLException(e);
+            throw baseConnection.getExceptions().wrap(e);
         }
     }
 
-    public boolean tryWriteValue(CloudRequest p_result) throws SQLException {
+    public boolean tryWriteValue(StatementExecutor p_result) throws SQLException {
         writeValue(p_result);
         return true;
     }

@@ -46,7 +46,7 @@ public class DateValue extends BaseDateTimeValue implements ColumnCodec
         return new DateValue(this);
     }
 
-    public void writeValue(final Execution execution)
+    public void writeValue(final StatementExecutor execution)
             throws SQLException {
         final MessageReader msg = execution.response;
         try {
@@ -78,7 +78,7 @@ public class DateValue extends BaseDateTimeValue implements ColumnCodec
 
     @Override
     public boolean tryWriteValue(
-            final Execution execution)
+            final StatementExecutor execution)
             throws SQLException {
         this.writeValue(execution);
         return true;

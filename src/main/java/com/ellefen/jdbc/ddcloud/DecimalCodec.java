@@ -4,7 +4,7 @@ import com.ellefen.cloud.message.MessageReader;
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 import com.ellefen.jdbc.ddcloudbase.BaseData;
 import com.ellefen.jdbc.ddcloudbase.BaseDecimalData;
-import com.ellefen.jdbc.ddcloudbase.DataContext;
+import com.ellefen.jdbc.ddcloudbase.ExceptionFactory;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -53,7 +53,7 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
     byte[][] buffers;
     
     DecimalCodec(BaseConnection p_connection, DDCloudImplConnection p_driverConn,
-            int precision, int scale, int byteLimit) {
+            int byteLimit, int precision, int scale) {
         super(p_connection, ColumnCodec.DECIMAL_CODE, precision, scale, byteLimit);
         this.connection = p_driverConn;
         this.precision = precision;
@@ -83,7 +83,7 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
      * once and kept in defaultScale.
      */
     @Override
-    public BigDecimal getBigDecimal(int p_scale, DataContext p_context)
+    public BigDecimal getBigDecimal(int p_scale, ExceptionFactory p_context)
             throws SQLException {
 
         BigDecimal bd = toBigDecimal(p_context);
@@ -99,11 +99,11 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
         }
         if (this.defaultScale < 0)
             this.defaultScale = connection.messageFactory
-                    .getIntProperty(37);
+                    .getValueC(37);
         return bd.setScale(p_scale, this.defaultScale);
     }
 
-    public void writeValue(CloudRequest p_result)
+    public void writeValue(StatementExecutor p_result)
             throws SQLException {
 
         MessageReader in = p_result.response;
@@ -120,25 +120,25 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
                     return;
                 }
                 else {
-                    in.rewind();
-                    throw this.connection.readServerError(in, p_result);
+                    in.readUnsignedByte();
+                    throw this.connection.readErrors(in, p_result);
                 }
             }
             isNull = false;
             if (count > bytes.length) {
-                throw this.baseConnection.getExceptions().create(18008, new String[] {
+                throw this.baseConnection.getExceptions().createException(18008, new String[] {
                     Integer.toString(count), Integer.toString(bytes.length)
                 }, "HYC00");
             }
-            in.readFully(bytes, 0, count);
+            in.readBytes(bytes, 0, count);
             size = count;
         }
         catch (IOException e) {
-            throw baseConnection.getExceptions().toSQLException(e);
+            throw baseConnection.getExceptions().wrap(e);
         }
     }
 
-    public boolean tryWriteValue(CloudRequest p_result) throws SQLException {
+    public boolean tryWriteValue(StatementExecutor p_result) throws SQLException {
         writeValue(p_result);
         return true;
     }

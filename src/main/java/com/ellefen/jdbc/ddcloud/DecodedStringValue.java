@@ -20,7 +20,7 @@ public class DecodedStringValue extends BaseCharValue implements ColumnCodec
         this.decoder = decoder;
     }
 
-    public void writeValue(final Execution execution)
+    public void writeValue(final StatementExecutor execution)
             throws SQLException {
         final MessageReader msg = execution.response;
         try {
@@ -54,7 +54,7 @@ public class DecodedStringValue extends BaseCharValue implements ColumnCodec
 
     @Override
     public boolean tryWriteValue(
-            final Execution execution)
+            final StatementExecutor execution)
             throws SQLException {
         this.writeValue(execution);
         return true;

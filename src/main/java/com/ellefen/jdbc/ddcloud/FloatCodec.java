@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 /**
- * Reads a float: one status byte, then the four-byte value when the status is non-negative.
+ * Reads a DOUBLE: one status byte, then the eight-byte double when the status is non-negative.
  */
 class FloatCodec extends BaseFloatData implements ColumnCodec {
     
@@ -16,7 +16,7 @@ class FloatCodec extends BaseFloatData implements ColumnCodec {
         super(p_connection, ColumnCodec.ARRAY_CODE);
     }
 
-    public void writeValue(CloudRequest p_result)
+    public void writeValue(StatementExecutor p_result)
             throws SQLException {
 
         MessageReader in = p_result.response;
@@ -24,7 +24,7 @@ class FloatCodec extends BaseFloatData implements ColumnCodec {
             byte value = in.readByte();
             if (value >= 0) {
                 isNull = false;
-                this.value = in.readFloat();
+                this.value = in.readDouble();
             }
             else if (value == -3) {
                 return;
@@ -34,18 +34,18 @@ class FloatCodec extends BaseFloatData implements ColumnCodec {
                 return;
             }
             else {
-                // Any other negative status starts an error record; the reader is rewound before
-                // readServerError parses it.
-                in.rewind();
-                throw ((DDCloudImplConnection)baseConnection.implConnection).readServerError(in, p_result);
+                // Any other negative status starts an error record; the message type byte that
+                // follows the status is skipped before readErrors parses the error.
+                in.readUnsignedByte();
+                throw ((DDCloudImplConnection)baseConnection.implConnection).readErrors(in, p_result);
             }
         }
         catch (IOException e) {
-            throw baseConnection.getExceptions().toSQLException(e);
+            throw baseConnection.getExceptions().wrap(e);
         }
     }
 
-    public boolean tryWriteValue(CloudRequest p_result) throws SQLException {
+    public boolean tryWriteValue(StatementExecutor p_result) throws SQLException {
         writeValue(p_result);
         return true;
     }

@@ -16,7 +16,7 @@ public class IntegerCodec extends BaseIntegerData implements ColumnCodec {
         super(p_connection, ColumnCodec.INTEGER_CODE, p_bufferLength);
     }
 
-    public void writeValue(CloudRequest p_result)
+    public void writeValue(StatementExecutor p_result)
             throws SQLException {
         
         MessageReader in = p_result.response;
@@ -29,11 +29,11 @@ public class IntegerCodec extends BaseIntegerData implements ColumnCodec {
                 // A length larger than the buffer raises error 18008 (HYC00) instead of
                 // overrunning bytes.
                 if (length > bytes.length) {
-                    throw baseConnection.getExceptions().create(18008, new String[] {
+                    throw baseConnection.getExceptions().createException(18008, new String[] {
                         Integer.toString(length), Integer.toString(bytes.length)
                     }, "HYC00");
                 }
-                in.readFully(bytes, 0, length);
+                in.readBytes(bytes, 0, length);
                 size = length;
             }
             else if (length == -3) {
@@ -44,17 +44,17 @@ public class IntegerCodec extends BaseIntegerData implements ColumnCodec {
                 return;
             }
             else {
-                // Rewinds the reader before readServerError parses the error record.
-                in.rewind();
-                throw ((DDCloudImplConnection)baseConnection.implConnection).readServerError(in, p_result);
+                // Skips the message type byte that follows the status before readErrors parses the error.
+                in.readUnsignedByte();
+                throw ((DDCloudImplConnection)baseConnection.implConnection).readErrors(in, p_result);
             }
         }
         catch (IOException e) {
-            throw baseConnection.getExceptions().toSQLException(e);
+            throw baseConnection.getExceptions().wrap(e);
         }
     }
 
-    public boolean tryWriteValue(CloudRequest p_result) throws SQLException {
+    public boolean tryWriteValue(StatementExecutor p_result) throws SQLException {
         writeValue(p_result);
         return true;
     }

@@ -24,7 +24,7 @@ class IntervalCodec extends ValueEncoder {
     
     @Override
     final void encode(ParameterValue data, MessageWriter out,
-            CloudRequest p_result) throws SQLException {
+            StatementExecutor p_result) throws SQLException {
         try {
             if (data.isNull()) {
                 out.writeNull();
@@ -53,12 +53,12 @@ class IntervalCodec extends ValueEncoder {
                     resend = false;
                 }
                 else {
-                    out.writeUnchanged();
+                    out.writeEmpty();
                 }
             }
         }
         catch (IOException e) {
-            throw ((DDCloudBaseConnection)connection).exceptions.toSQLException(e);
+            throw ((DDCloudBaseConnection)connection).exceptions.wrap(e);
         }
     }
 

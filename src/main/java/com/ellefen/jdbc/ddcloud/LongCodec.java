@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 /**
- * Reads a long: one status byte, then the eight-byte value when the status is non-negative.
+ * Reads a REAL: one status byte, then the four-byte float when the status is non-negative.
  */
 public class LongCodec extends BaseLongData implements ColumnCodec {
     
@@ -16,7 +16,7 @@ public class LongCodec extends BaseLongData implements ColumnCodec {
         super(p_connection, ColumnCodec.DOUBLE_CODE);
     }
 
-    public void writeValue(CloudRequest p_result)
+    public void writeValue(StatementExecutor p_result)
             throws SQLException {
 
         MessageReader in = p_result.response;
@@ -24,7 +24,7 @@ public class LongCodec extends BaseLongData implements ColumnCodec {
             byte header = in.readByte();
             if (header >= 0) {
                 isNull = false;
-                value = in.readLong();
+                value = in.readFloat();
             }
             else if (header == -3) {
                 return;
@@ -34,18 +34,18 @@ public class LongCodec extends BaseLongData implements ColumnCodec {
                 return;
             }
             else {
-                // Any other negative status starts an error record; the reader is rewound before
-                // readServerError parses it.
-                in.rewind();
-                throw ((DDCloudImplConnection)baseConnection.implConnection).readServerError(in, p_result);
+                // Any other negative status starts an error record; the message type byte that
+                // follows the status is skipped before readErrors parses the error.
+                in.readUnsignedByte();
+                throw ((DDCloudImplConnection)baseConnection.implConnection).readErrors(in, p_result);
             }
         }
         catch (IOException e) {
-            throw baseConnection.getExceptions().toSQLException(e);
+            throw baseConnection.getExceptions().wrap(e);
         }
     }
 
-    public boolean tryWriteValue(CloudRequest p_result) throws SQLException {
+    public boolean tryWriteValue(StatementExecutor p_result) throws SQLException {
         writeValue(p_result);
         return true;
     }

@@ -13,7 +13,7 @@ public class ShortValue extends BaseSmallIntValue implements ColumnCodec
         super(cnct, 61);
     }
 
-    public void writeValue(final Execution execution)
+    public void writeValue(final StatementExecutor execution)
             throws SQLException {
         final MessageReader msg = execution.response;
         try {
@@ -41,7 +41,7 @@ public class ShortValue extends BaseSmallIntValue implements ColumnCodec
 
     @Override
     public boolean tryWriteValue(
-            final Execution execution)
+            final StatementExecutor execution)
             throws SQLException {
         this.writeValue(execution);
         return true;

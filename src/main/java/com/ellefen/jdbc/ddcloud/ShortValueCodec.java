@@ -23,7 +23,7 @@ class ShortValueCodec extends ValueEncoder {
 
     @Override
     final void encode(ParameterValue data, MessageWriter out,
-            CloudRequest p_result) throws SQLException {
+            StatementExecutor p_result) throws SQLException {
         try {
             if (data.isNull()) {
                 out.writeNull();
@@ -42,12 +42,12 @@ class ShortValueCodec extends ValueEncoder {
                     resend = false;
                 }
                 else {
-                    out.writeUnchanged();
+                    out.writeEmpty();
                 }
             }
         }
         catch (IOException e) {
-            throw ((DDCloudBaseConnection)connection).exceptions.toSQLException(e);
+            throw ((DDCloudBaseConnection)connection).exceptions.wrap(e);
         }
     }
 }

@@ -8,8 +8,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 
 /**
- * Reads a small integer: one status byte, then the value through readSmallInt when the status is
- * non-negative.
+ * Reads an INTEGER: one status byte, then the four-byte value when the status is non-negative.
  */
 public class SmallIntCodec extends BaseSmallIntData implements ColumnCodec {
     
@@ -17,7 +16,7 @@ public class SmallIntCodec extends BaseSmallIntData implements ColumnCodec {
         super(p_connection, ColumnCodec.TIME_CODE);
     }
 
-    public void writeValue(CloudRequest p_result)
+    public void writeValue(StatementExecutor p_result)
             throws SQLException {
 
         MessageReader in = p_result.response;
@@ -25,7 +24,7 @@ public class SmallIntCodec extends BaseSmallIntData implements ColumnCodec {
             byte value = in.readByte();
             if (value >= 0) {
                 isNull = false;
-                this.value = in.readSmallInt();
+                this.value = in.readInt();
             }
             else if (value == -3) {
                 return;
@@ -35,18 +34,18 @@ public class SmallIntCodec extends BaseSmallIntData implements ColumnCodec {
                 return;
             }
             else {
-                // Any other negative status starts an error record; the reader is rewound before
-                // readServerError parses it.
-                in.rewind();
-                throw ((DDCloudImplConnection)baseConnection.implConnection).readServerError(in, p_result);
+                // Any other negative status starts an error record; the message type byte that
+                // follows the status is skipped before readErrors parses the error.
+                in.readUnsignedByte();
+                throw ((DDCloudImplConnection)baseConnection.implConnection).readErrors(in, p_result);
             }
         }
         catch (IOException e) {
-            throw baseConnection.getExceptions().toSQLException(e);
+            throw baseConnection.getExceptions().wrap(e);
         }
     }
 
-    public boolean tryWriteValue(CloudRequest p_result) throws SQLException {
+    public boolean tryWriteValue(StatementExecutor p_result) throws SQLException {
         writeValue(p_result);
         return true;
     }

@@ -1,11 +1,11 @@
 package com.ellefen.jdbc.ddcloud;
 
-import com.ellefen.cloud.message.ErrorResponse;
+import com.ellefen.cloud.message.ErrorMessage;
 import com.ellefen.cloud.message.ExecutionStreamId;
 import com.ellefen.cloud.message.Message;
 import com.ellefen.cloud.message.MessageReader;
 import com.ellefen.cloud.message.MessageWriter;
-import com.ellefen.ddcloudutil.CharacterConverter;
+import com.ellefen.ddcloudutil.CharsetConverter;
 import com.ellefen.ddcloudutil.EncodingException;
 import com.ellefen.ddcloudutil.ObjectList;
 import com.ellefen.jdbc.ddcloudbase.ColumnMetadata;
@@ -28,7 +28,7 @@ class StatementExecutor {
     private static final String EXECUTE_PATH = "/cloudservice/CloudSql/execute?stmt_id=";
     private static final ResultColumn[] EMPTY_COLUMNS = new ResultColumn[0];
     final DDCloudImplConnection connection;
-    public final MessageChannel channel;
+    public final CloudHttpTransport channel;
     /** Size at which an upload is split into chunks. The channel buffer allows 1024 bytes
      *  more, so a message may grow slightly beyond this limit. */
     private final int sendLimit;
@@ -46,9 +46,9 @@ class StatementExecutor {
 
     StatementExecutor(final DDCloudImplConnection connection) {
         this.connection = connection;
-        this.sendLimit = connection.properties.getInt(30);
-        this.receiveLimit = connection.properties.getInt(29);
-        this.channel = new MessageChannel(connection, this.sendLimit + 1024, this.receiveLimit + 1024);
+        this.sendLimit = connection.messageFactory.getValueC(30);
+        this.receiveLimit = connection.messageFactory.getValueC(29);
+        this.channel = new CloudHttpTransport(connection, this.sendLimit + 1024, this.receiveLimit + 1024);
     }
 
     final void sendClearOrCancel(final boolean clear) throws SQLException {
@@ -67,15 +67,15 @@ class StatementExecutor {
                 path = "/cloudservice/CloudSql/cancel?stmt_id=" + this.stmtId;
             }
 
-            this.response = this.channel.executeControl(path, true, true);
+            this.response = this.channel.doGet(path, true, true);
 
-            for(int token = this.response.readByte(); token != 255; token = this.response.readByte()) {
+            for(int token = this.response.readUnsignedByte(); token != 255; token = this.response.readUnsignedByte()) {
                 switch (token) {
                     case 5:
-                        throw this.connection.exceptionFromResponse(this.response, this);
+                        throw this.connection.readErrors(this.response, this);
                     case 6:
-                        this.connection.handleWarning(this.response);
-                        this.response.readByte();
+                        this.connection.handleServerMessage(this.response);
+                        this.response.readUnsignedByte();
                         break;
                     default:
                         throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
@@ -83,7 +83,7 @@ class StatementExecutor {
             }
 
         } catch (IOException ex) {
-            throw this.connection.exceptionFromIO(ex, false);
+            throw this.connection.toSqlException(ex, false);
         }
     }
 
@@ -99,7 +99,7 @@ class StatementExecutor {
         if (this.columns.length != 0 && !this.finished) {
             if (this.execId == 0) {
                 try {
-                    int token = this.response.readByte();
+                    int token = this.response.readUnsignedByte();
 
                     // skip the remaining rows until a column cannot be skipped
                     skipRows:
@@ -108,14 +108,14 @@ class StatementExecutor {
 
                         while(true) {
                             if (index < this.columns.length) {
-                                if (this.columns[index].reader.skip(this)) {
+                                if (this.columns[index].reader.tryWriteValue(this)) {
                                     index++;
                                     continue;
                                 }
                                 break skipRows;
                             }
 
-                            token = this.response.readByte();
+                            token = this.response.readUnsignedByte();
                             break;
                         }
                     }
@@ -126,7 +126,7 @@ class StatementExecutor {
                         this.execId = streamId.executionId;
                     }
                 } catch (IOException ex) {
-                    throw this.connection.exceptionFromIO(ex, false);
+                    throw this.connection.toSqlException(ex, false);
                 }
             }
 
@@ -140,15 +140,15 @@ class StatementExecutor {
                 // execId is zeroed before the request, so it stays zero even if the request or its
                 // reply throws.
                 this.execId = 0;
-                this.response = this.channel.executeControl(path, true, false);
+                this.response = this.channel.doGet(path, true, false);
 
-                for(int token = this.response.readByte(); token != 255; token = this.response.readByte()) {
+                for(int token = this.response.readUnsignedByte(); token != 255; token = this.response.readUnsignedByte()) {
                     switch (token) {
                         case 5:
-                            throw this.connection.exceptionFromResponse(this.response, this);
+                            throw this.connection.readErrors(this.response, this);
                         case 6:
-                            this.connection.handleWarning(this.response);
-                            this.response.readByte();
+                            this.connection.handleServerMessage(this.response);
+                            this.response.readUnsignedByte();
                             break;
                         default:
                             throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
@@ -156,16 +156,17 @@ class StatementExecutor {
                 }
 
             } catch (IOException ex) {
-                throw this.connection.exceptionFromIO(ex, false);
+                throw this.connection.toSqlException(ex, false);
             }
         }
     }
 
     /**
-     * This runs at the start of every execution. It drops the previous result state and starts the
-     * timeout clock.
+     * This runs at the start of every execution. It drops the previous result state, takes the
+     * execution's statement id and starts the timeout clock.
      */
     private void reset() {
+        this.stmtId = this.connection.nextRequestId();
         this.columns = EMPTY_COLUMNS;
         this.rowCount = -1;
         this.execId = 0;
@@ -180,22 +181,22 @@ class StatementExecutor {
         this.reset();
 
         try {
-            MessageWriter writer = this.channel.newMessage();
+            MessageWriter writer = this.channel.prepareRequest();
             writer.writeByte(49);
             writer.writeString(sql);
             writer.writeByte(255);
-            this.response = this.channel.execute(
-                    "/cloudservice/CloudSql/execute?stmt_id=" + this.connection.getStatementId(), true);
+            this.response = this.channel.doPost(
+                    "/cloudservice/CloudSql/execute?stmt_id=" + this.stmtId, true);
 
-            for(int token = this.response.readByte(); token != 255; token = this.response.readByte()) {
+            for(int token = this.response.readUnsignedByte(); token != 255; token = this.response.readUnsignedByte()) {
                 switch (token) {
                     case 5:
                         // An error ends the execution before the exception is built, so nextRow
                         // will not read from this reply.
                         this.finished = true;
-                        throw this.connection.exceptionFromResponse(this.response, this);
+                        throw this.connection.readErrors(this.response, this);
                     case 6:
-                        this.connection.handleWarning(this.response);
+                        this.connection.handleServerMessage(this.response);
                         break;
                     // Token 10 reads the columns and then, like 8, marks the execution finished.
                     case 10:
@@ -226,20 +227,20 @@ class StatementExecutor {
                 }
             }
         } catch (IOException ex) {
-            throw this.connection.exceptionFromIO(ex, false);
+            throw this.connection.toSqlException(ex, false);
         }
 
         // This is null when the reply carries no 50 token.
         return descriptions;
     }
 
-    final int[] executeBatch(final String sql, final ObjectList parameterSets, final ParameterInfo[] parameters) throws SQLException {
+    final int[] executeBatch(final String sql, final ObjectList parameterSets, final ValueEncoder[] parameters) throws SQLException {
         int[] updateCounts = null;
         boolean chunked = false;
         this.reset();
 
         try {
-            MessageWriter writer = this.channel.newMessage();
+            MessageWriter writer = this.channel.prepareRequest();
             writer.writeByte(52);
             writer.writeString(sql);
             int parameterCount = parameters.length;
@@ -255,7 +256,7 @@ class StatementExecutor {
                 // The size is checked before each set is written, so the message can pass
                 // sendLimit by one full parameter set. That overshoot is why the channel buffer
                 // has 1024 bytes of headroom.
-                if (writer.length() > this.sendLimit) {
+                if (writer.getBytesWritten() > this.sendLimit) {
                     // the rest of the parameter sets goes up in separate chunks
                     ExecutionStreamId streamId = (new ChunkedUploader()).buildChunks(setIndex, parameterSets, parameters);
                     streamId.write(writer);
@@ -267,12 +268,12 @@ class StatementExecutor {
                 ParameterSet parameterSet = (ParameterSet)parameterSets.get(setIndex);
 
                 for(int index = 0; index < parameterCount; ++index) {
-                    ParameterInfo parameter = parameters[index];
+                    ValueEncoder parameter = parameters[index];
                     int mode = parameter.getMode();
                     // Only parameters with mode 1 or 2 send a value, but every parameter sends its
                     // description. Values are fetched by 1-based index.
                     if (mode == 1 || mode == 2) {
-                        parameter.writeValue(parameterSet.getValue(index + 1), writer, this);
+                        parameter.encode(parameterSet.getValue(index + 1), writer, this);
                     }
                 }
             }
@@ -284,41 +285,41 @@ class StatementExecutor {
             }
 
             writer.writeByte(255);
-            this.response = this.channel.execute(
-                    "/cloudservice/CloudSql/execute?stmt_id=" + this.connection.getStatementId(), false);
+            this.response = this.channel.doPost(
+                    "/cloudservice/CloudSql/execute?stmt_id=" + this.stmtId, false);
             BatchUpdateException batchException = null;
             SQLException lastException = null;
 
-            int token = this.response.readByte();
+            int token = this.response.readUnsignedByte();
             while (token != 255) {
                 switch (token) {
                     case 5: {
-                        ErrorResponse error = new ErrorResponse(5);
+                        ErrorMessage error = new ErrorMessage(5);
                         error.read(this.response);
                         // An error that arrives before any update counts fails the whole call at
                         // once. Errors after the counts are chained behind one
                         // BatchUpdateException that carries those counts, and it is thrown only
                         // after the reply is read up to 255.
                         if (updateCounts == null) {
-                            throw this.connection.exceptionFromError(error);
+                            throw this.connection.buildSqlException(error);
                         }
 
                         SQLException current;
                         if (batchException == null) {
-                            batchException = this.connection.batchExceptionFromError(error, updateCounts);
+                            batchException = this.connection.buildBatchException(error, updateCounts);
                             current = batchException;
                         } else {
-                            current = this.connection.exceptionFromError(error);
+                            current = this.connection.buildSqlException(error);
                             lastException.setNextException(current);
                         }
 
                         lastException = current;
-                        token = this.response.readByte();
+                        token = this.response.readUnsignedByte();
                         continue;
                     }
                     case 6:
-                        this.connection.handleWarning(this.response);
-                        token = this.response.readByte();
+                        this.connection.handleServerMessage(this.response);
+                        token = this.response.readUnsignedByte();
                         continue;
                     case 12:
                         token = this.readResponse();
@@ -331,7 +332,7 @@ class StatementExecutor {
                             updateCounts[index] = this.response.readInt();
                         }
 
-                        token = this.response.readByte();
+                        token = this.response.readUnsignedByte();
                         continue;
                     }
                     default:
@@ -345,17 +346,17 @@ class StatementExecutor {
 
             return updateCounts;
         } catch (IOException ex) {
-            throw this.connection.exceptionFromIO(ex, false);
+            throw this.connection.toSqlException(ex, false);
         }
     }
 
-    final boolean executeWithParams(final String sql, final int maxRows, final int fetchSize, final ParameterSet parameterSet, final ParameterInfo[] parameters, final boolean flag) throws SQLException {
+    final boolean executeWithParams(final String sql, final int maxRows, final int fetchSize, final ParameterSet parameterSet, final ValueEncoder[] parameters, final boolean flag) throws SQLException {
         boolean hasResultSet = false;
 
         this.reset();
 
         try {
-            MessageWriter writer = this.channel.newMessage();
+            MessageWriter writer = this.channel.prepareRequest();
             writer.writeByte(48);
             writer.writeInt(maxRows);
             writer.writeByte(flag ? 1 : 0);
@@ -370,27 +371,27 @@ class StatementExecutor {
             }
 
             for(index = 0; index < parameterCount; ++index) {
-                ParameterInfo parameter = parameters[index];
+                ValueEncoder parameter = parameters[index];
                 int mode = parameter.getMode();
                 if (mode == 1 || mode == 2) {
-                    parameter.writeValue(parameterSet.getValue(index + 1), writer, this);
+                    parameter.encode(parameterSet.getValue(index + 1), writer, this);
                 }
             }
 
             writer.writeByte(255);
-            this.response = this.channel.execute(
-                    "/cloudservice/CloudSql/execute?stmt_id=" + this.connection.getStatementId(), false);
+            this.response = this.channel.doPost(
+                    "/cloudservice/CloudSql/execute?stmt_id=" + this.stmtId, false);
 
-            int token = this.response.readByte();
+            int token = this.response.readUnsignedByte();
             // The loop stops as soon as a result set's columns are read. Its rows stay unread in
             // response for nextRow.
             while (token != 255 && !hasResultSet) {
                 switch (token) {
                     case 5:
-                        throw this.connection.exceptionFromResponse(this.response, this);
+                        throw this.connection.readErrors(this.response, this);
                     case 6:
-                        this.connection.handleWarning(this.response);
-                        token = this.response.readByte();
+                        this.connection.handleServerMessage(this.response);
+                        token = this.response.readUnsignedByte();
                         continue;
                     case 10:
                         this.readColumns(this.response);
@@ -398,7 +399,7 @@ class StatementExecutor {
                         continue;
                     case 11:
                         this.rowCount = this.response.readInt();
-                        token = this.response.readByte();
+                        token = this.response.readUnsignedByte();
                         continue;
                     case 12:
                         token = this.readResponse();
@@ -411,7 +412,7 @@ class StatementExecutor {
                         // are then emptied, so closeExecution has no rows left to skip and nextRow
                         // reads no columns.
                         this.columns = EMPTY_COLUMNS;
-                        token = this.response.readByte();
+                        token = this.response.readUnsignedByte();
                         continue;
                     default:
                         throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
@@ -420,7 +421,7 @@ class StatementExecutor {
 
             return hasResultSet;
         } catch (IOException ex) {
-            throw this.connection.exceptionFromIO(ex, false);
+            throw this.connection.toSqlException(ex, false);
         }
     }
 
@@ -430,7 +431,7 @@ class StatementExecutor {
         this.reset();
 
         try {
-            MessageWriter writer = this.channel.newMessage();
+            MessageWriter writer = this.channel.prepareRequest();
             writer.writeByte(13);
             writer.writeInt(maxRows);
             writer.writeByte(flag ? 1 : 0);
@@ -438,18 +439,18 @@ class StatementExecutor {
             writer.writeString(sql);
             writer.writeByte(255);
 
-            this.response = this.channel.execute(
-                    "/cloudservice/CloudSql/execute?stmt_id=" + this.connection.getStatementId(), control);
+            this.response = this.channel.doPost(
+                    "/cloudservice/CloudSql/execute?stmt_id=" + this.stmtId, control);
 
-            int token = this.response.readByte();
+            int token = this.response.readUnsignedByte();
             while (token != 255 && !hasResultSet) {
                 switch (token) {
                     case 5:
                         this.finished = true;
-                        throw this.connection.exceptionFromResponse(this.response, this);
+                        throw this.connection.readErrors(this.response, this);
                     case 6:
-                        this.connection.handleWarning(this.response);
-                        token = this.response.readByte();
+                        this.connection.handleServerMessage(this.response);
+                        token = this.response.readUnsignedByte();
                         continue;
                     case 10:
                         this.readColumns(this.response);
@@ -457,7 +458,7 @@ class StatementExecutor {
                         continue;
                     case 11:
                         this.rowCount = this.response.readInt();
-                        token = this.response.readByte();
+                        token = this.response.readUnsignedByte();
                         continue;
                     case 12:
                         token = this.readResponse();
@@ -467,7 +468,7 @@ class StatementExecutor {
                         this.rowBatch = new RowBatch();
                         this.rowBatch.collectRows();
                         this.columns = EMPTY_COLUMNS;
-                        token = this.response.readByte();
+                        token = this.response.readUnsignedByte();
                         continue;
                     default:
                         throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
@@ -476,31 +477,31 @@ class StatementExecutor {
 
             return hasResultSet;
         } catch (IOException ex) {
-            throw this.connection.exceptionFromIO(ex, false);
+            throw this.connection.toSqlException(ex, false);
         }
     }
 
     final void executeMessage(final Message message) throws SQLException {
         this.reset();
-        MessageWriter writer = this.channel.newMessage();
+        MessageWriter writer = this.channel.prepareRequest();
 
         try {
             message.write(writer);
             writer.writeByte(255);
-            this.response = this.channel.execute(
-                    "/cloudservice/CloudSql/execute?stmt_id=" + this.connection.getStatementId(), true);
+            this.response = this.channel.doPost(
+                    "/cloudservice/CloudSql/execute?stmt_id=" + this.stmtId, true);
 
-            int token = this.response.readByte();
+            int token = this.response.readUnsignedByte();
             // Only a 10 token ends the loop. A reply that reaches 255 without columns falls to the
             // default and throws 18001.
             while (token != 10) {
                 switch (token) {
                     case 5:
                         this.finished = true;
-                        throw this.connection.exceptionFromResponse(this.response, this);
+                        throw this.connection.readErrors(this.response, this);
                     case 6:
-                        this.connection.handleWarning(this.response);
-                        token = this.response.readByte();
+                        this.connection.handleServerMessage(this.response);
+                        token = this.response.readUnsignedByte();
                         continue;
                     case 12:
                         token = this.readResponse();
@@ -512,7 +513,7 @@ class StatementExecutor {
 
             this.readColumns(this.response);
         } catch (IOException ex) {
-            throw this.connection.exceptionFromIO(ex, false);
+            throw this.connection.toSqlException(ex, false);
         }
     }
 
@@ -535,9 +536,9 @@ class StatementExecutor {
             // Searchability is looked up by type name first, then by SQL type. It is 4 when
             // neither is known, and 1 when the flag is false.
             if (reader.readBoolean()) {
-                Short searchable = this.connection.typeNameSearchability.get(column.typeName);
+                Short searchable = this.connection.columnTypeByName.get(column.typeName);
                 if (searchable == null) {
-                    searchable = this.connection.sqlTypeSearchability.get((short)column.sqlType);
+                    searchable = this.connection.columnTypeByCode.get((short)column.sqlType);
                 }
 
                 if (searchable == null) {
@@ -582,26 +583,26 @@ class StatementExecutor {
                     break;
                 case -3:
                 case -2:
-                    // Binary columns wider than maxInlineBinaryLength fall through to the stream
+                    // Binary columns wider than varbinaryLongThreshold fall through to the stream
                     // holder.
-                    if (column.precision <= this.connection.maxInlineBinaryLength) {
+                    if (column.precision <= this.connection.varbinaryLongThreshold) {
                         column.value = new IntegerCodec(((DDCloudBaseConnection) this.connection).baseConnection, column.precision);
                         column.internalType = 156;
                         break;
                     }
                 case -4:
                 case 2004:
-                    column.value = new BinaryStreamValue(((DDCloudBaseConnection) this.connection).baseConnection, this.connection, this.connection.charConverter);
+                    column.value = new BinaryStreamValue(((DDCloudBaseConnection) this.connection).baseConnection, this.connection, this.connection.utilFactory);
                     column.internalType = 60;
                     break;
                 case 0:
                 case 1:
                 case 12:
-                    // Character columns longer than maxInlineCharLength fall through to the char
+                    // Character columns longer than varcharLongThreshold fall through to the char
                     // stream holder.
-                    if (((ColumnMetadata) column).length <= this.connection.maxInlineCharLength) {
+                    if (((ColumnMetadata) column).length <= this.connection.varcharLongThreshold) {
                         column.value = new DecodedStringValue(((DDCloudBaseConnection) this.connection).baseConnection, ((ColumnMetadata) column).length, this
-                                .connection.charConverter);
+                                .connection.utilFactory);
                         column.internalType = 51;
                         break;
                     }
@@ -609,7 +610,7 @@ class StatementExecutor {
                 case 2005:
                 case 2011:
                     column.value = new CharStreamValue(((DDCloudBaseConnection) this.connection).baseConnection, this.connection, this
-                            .connection.charConverter);
+                            .connection.utilFactory);
                     column.internalType = 57;
                     break;
                 case 2:
@@ -661,7 +662,7 @@ class StatementExecutor {
 
             // The value holder doubles as the column's reader, so every holder chosen above must
             // implement ColumnReader.
-            column.reader = (ColumnReader)column.value;
+            column.reader = (ColumnCodec)column.value;
             this.columns[index] = column;
         }
 
@@ -678,7 +679,7 @@ class StatementExecutor {
                 int token;
                 // Every 12 token names a continuation. readResponse fetches it and returns the
                 // first token of the new reply, so rows can span several fetches.
-                for(token = this.response.readByte(); token == 12; token = this.readResponse()) {
+                for(token = this.response.readUnsignedByte(); token == 12; token = this.readResponse()) {
                     ;
                 }
 
@@ -687,13 +688,13 @@ class StatementExecutor {
                 if (token != 8 && token != 255) {
                     if (token == 7) {
                         for(int index = 0; index < this.columns.length; ++index) {
-                            this.columns[index].reader.read(this);
+                            this.columns[index].reader.writeValue(this);
                         }
 
                         return true;
                     } else if (token == 5) {
                         this.finished = true;
-                        throw this.connection.exceptionFromResponse(this.response, this);
+                        throw this.connection.readErrors(this.response, this);
                     } else {
                         throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
                     }
@@ -702,7 +703,7 @@ class StatementExecutor {
                     return false;
                 }
             } catch (IOException ex) {
-                throw this.connection.exceptionFromIO(ex, false);
+                throw this.connection.toSqlException(ex, false);
             }
         }
     }
@@ -724,8 +725,8 @@ class StatementExecutor {
             this.sendClearOrCancel(true);
             throw ((DDCloudBaseConnection) this.connection).exceptions.create(6085);
         } else {
-            this.response = this.channel.fetchNext(streamId);
-            return this.response.readByte();
+            this.response = this.channel.sendContinue(streamId);
+            return this.response.readUnsignedByte();
         }
     }
 
@@ -783,27 +784,27 @@ class StatementExecutor {
     }
 
     class ChunkedUploader {
-        private final MessageChannel channel;
+        private final CloudHttpTransport channel;
 
         ChunkedUploader() {
             // A separate channel with a 1024-byte receive buffer. Upload replies are read only for
             // ids, warnings and errors.
-            this.channel = new MessageChannel(StatementExecutor.this.connection, StatementExecutor.this.sendLimit + 1024, 1024);
+            this.channel = new CloudHttpTransport(StatementExecutor.this.connection, StatementExecutor.this.sendLimit + 1024, 1024);
         }
 
-        final ExecutionStreamId buildChunks(final int startIndex, final ObjectList parameterSets, final ParameterInfo[] parameters) throws SQLException {
+        final ExecutionStreamId buildChunks(final int startIndex, final ObjectList parameterSets, final ValueEncoder[] parameters) throws SQLException {
             ExecutionStreamId received = new ExecutionStreamId();
             ExecutionStreamId sent = new ExecutionStreamId();
             sent.executionId = StatementExecutor.this.execId;
             ExecutionStreamId first = null;
 
             try {
-                MessageWriter writer = this.channel.newMessage();
+                MessageWriter writer = this.channel.prepareRequest();
                 int parameterCount = parameters.length;
                 int setCount = parameterSets.size();
 
                 for(int setIndex = startIndex; setIndex < setCount; ++setIndex) {
-                    if (writer.length() > StatementExecutor.this.sendLimit) {
+                    if (writer.getBytesWritten() > StatementExecutor.this.sendLimit) {
                         // Every chunk but the last is sent with more=1. The id returned by the
                         // first one is what the main execute message refers to.
                         this.sendChunk(received, sent, 1);
@@ -811,17 +812,17 @@ class StatementExecutor {
                             first = received.clone();
                         }
 
-                        writer = this.channel.newMessage();
+                        writer = this.channel.prepareRequest();
                     }
 
                     writer.writeByte(53);
                     ParameterSet parameterSet = (ParameterSet)parameterSets.get(setIndex);
 
                     for(int index = 0; index < parameterCount; ++index) {
-                        ParameterInfo parameter = parameters[index];
+                        ValueEncoder parameter = parameters[index];
                         int mode = parameter.getMode();
                         if (mode == 1 || mode == 2) {
-                            parameter.writeValue(parameterSet.getValue(index + 1), writer, StatementExecutor.this);
+                            parameter.encode(parameterSet.getValue(index + 1), writer, StatementExecutor.this);
                         }
                     }
                 }
@@ -836,7 +837,7 @@ class StatementExecutor {
 
                 return first;
             } catch (IOException ex) {
-                throw StatementExecutor.this.connection.exceptionFromIO(ex, false);
+                throw StatementExecutor.this.connection.toSqlException(ex, false);
             }
         }
 
@@ -855,7 +856,7 @@ class StatementExecutor {
             long total = (long)initialLength;
 
             try {
-                MessageWriter writer = this.channel.newMessage();
+                MessageWriter writer = this.channel.prepareRequest();
                 writer.writeInt(initialLength);
                 writer.writeBytes(buffer, 0, initialLength);
 
@@ -873,14 +874,14 @@ class StatementExecutor {
                     // A chunk is sent only while the source is not yet at end of input. The -4
                     // marker closes each chunk that has more to follow, and the final short block
                     // always goes into the last chunk with the 0 terminator.
-                    if (read != -1 && writer.length() > StatementExecutor.this.sendLimit) {
+                    if (read != -1 && writer.getBytesWritten() > StatementExecutor.this.sendLimit) {
                         writer.writeInt(-4);
                         this.sendChunk(received, sent, 1);
                         if (first == null) {
                             first = received.clone();
                         }
 
-                        writer = this.channel.newMessage();
+                        writer = this.channel.prepareRequest();
                     }
 
                     if (filled > 0) {
@@ -904,7 +905,7 @@ class StatementExecutor {
                     }
                 }
             } catch (IOException ex) {
-                throw StatementExecutor.this.connection.exceptionFromIO(ex, false);
+                throw StatementExecutor.this.connection.toSqlException(ex, false);
             }
         }
 
@@ -916,15 +917,15 @@ class StatementExecutor {
             ++StatementExecutor.this.chunkSeq;
             sent.streamId = StatementExecutor.this.chunkSeq;
             ExecutionStreamId first = null;
-            CharacterConverter converter = StatementExecutor.this.connection.charConverter;
+            CharsetConverter converter = StatementExecutor.this.connection.utilFactory;
             long total = (long)initialLength;
 
             try {
-                MessageWriter writer = this.channel.newMessage();
+                MessageWriter writer = this.channel.prepareRequest();
                 // The byte buffer is sized for the worst case of the full char block. For example,
                 // 1000 chars at 3 bytes per char need 3000 bytes, so no later fill of at most
                 // bufferLength chars can overflow it.
-                byte[] bytes = converter.allocateBuffer(initialLength * converter.maxBytesPerChar());
+                byte[] bytes = converter.getByteBuffer(initialLength * converter.getMaxBytesPerChar());
                 int byteCount = converter.encode(buffer, 0, initialLength, bytes, 0);
                 writer.writeInt(byteCount);
                 writer.writeBytes(bytes, 0, byteCount);
@@ -940,14 +941,14 @@ class StatementExecutor {
                         }
                     }
 
-                    if (read != -1 && writer.length() > StatementExecutor.this.sendLimit) {
+                    if (read != -1 && writer.getBytesWritten() > StatementExecutor.this.sendLimit) {
                         writer.writeInt(-4);
                         this.sendChunk(received, sent, 1);
                         if (first == null) {
                             first = received.clone();
                         }
 
-                        writer = this.channel.newMessage();
+                        writer = this.channel.prepareRequest();
                     }
 
                     if (filled > 0) {
@@ -969,7 +970,7 @@ class StatementExecutor {
                     }
                 }
             } catch (IOException ex) {
-                throw StatementExecutor.this.connection.exceptionFromIO(ex, false);
+                throw StatementExecutor.this.connection.toSqlException(ex, false);
             } catch (EncodingException ex) {
                 throw ((DDCloudBaseConnection) StatementExecutor.this.connection).exceptions.wrap(ex);
             }
@@ -983,16 +984,16 @@ class StatementExecutor {
                 StatementExecutor.this.urlBuilder.append("&more=");
                 StatementExecutor.this.urlBuilder.append(more);
                 StatementExecutor.this.urlBuilder.append("&stmt_id=");
-                StatementExecutor.this.urlBuilder.append(StatementExecutor.this.connection.getStatementId());
-                MessageReader reader = this.channel.execute(StatementExecutor.this.urlBuilder.toString(), true);
+                StatementExecutor.this.urlBuilder.append(StatementExecutor.this.stmtId);
+                MessageReader reader = this.channel.doPost(StatementExecutor.this.urlBuilder.toString(), true);
                 int idCount = 0;
 
-                for(int token = reader.readByte(); token != 255; token = reader.readByte()) {
+                for(int token = reader.readUnsignedByte(); token != 255; token = reader.readUnsignedByte()) {
                     switch (token) {
                         case 5:
-                            throw StatementExecutor.this.connection.exceptionFromResponse(reader, (StatementExecutor)null);
+                            throw StatementExecutor.this.connection.readErrors(reader, (StatementExecutor)null);
                         case 6:
-                            StatementExecutor.this.connection.handleWarning(reader);
+                            StatementExecutor.this.connection.handleServerMessage(reader);
                             break;
                         case 12:
                             // the first id belongs to the execution, later ones to the stream
@@ -1014,7 +1015,7 @@ class StatementExecutor {
                 }
 
             } catch (IOException ex) {
-                throw StatementExecutor.this.connection.exceptionFromIO(ex, false);
+                throw StatementExecutor.this.connection.toSqlException(ex, false);
             }
         }
     }

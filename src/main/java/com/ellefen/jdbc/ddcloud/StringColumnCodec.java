@@ -21,10 +21,10 @@ class StringColumnCodec extends ValueEncoder {
 
     @Override
     final void encode(ParameterValue data, MessageWriter out,
-            CloudRequest p_result) throws SQLException {
+            StatementExecutor p_result) throws SQLException {
         try {
             if (data.isNull()) {
-                out.writeNullString();
+                out.writeEnd();
                 // Forces the next non-null string to be written in full rather than compared
                 // against lastString.
                 resend = true;
@@ -39,12 +39,12 @@ class StringColumnCodec extends ValueEncoder {
                     resend = false;
                 }
                 else {
-                    out.writeUnchangedString();
+                    out.writeTerminator();
                 }
             }
         }
         catch (IOException e) {
-            throw ((DDCloudBaseConnection)connection).exceptions.toSQLException(e);
+            throw ((DDCloudBaseConnection)connection).exceptions.wrap(e);
         }
     }
 

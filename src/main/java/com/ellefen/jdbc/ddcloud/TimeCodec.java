@@ -26,7 +26,7 @@ class TimeCodec extends ValueEncoder {
 
     @Override
     final void encode(ParameterValue data, MessageWriter out,
-            CloudRequest p_result) throws SQLException {
+            StatementExecutor p_result) throws SQLException {
         try {
             if (data.isNull()) {
                 out.writeNull();
@@ -51,12 +51,12 @@ class TimeCodec extends ValueEncoder {
                     resend = false;
                 }
                 else {
-                    out.writeUnchanged();
+                    out.writeEmpty();
                 }
             }
         }
         catch (IOException e) {
-            throw ((DDCloudBaseConnection)connection).exceptions.toSQLException(e);
+            throw ((DDCloudBaseConnection)connection).exceptions.wrap(e);
         }
     }
 }

@@ -40,7 +40,7 @@ public class TimeValue extends BaseTimeValue implements ColumnCodec
         return new TimeValue(this);
     }
 
-    public void writeValue(final Execution execution)
+    public void writeValue(final StatementExecutor execution)
             throws SQLException {
         final MessageReader msg = execution.response;
         try {
@@ -72,7 +72,7 @@ public class TimeValue extends BaseTimeValue implements ColumnCodec
 
     @Override
     public boolean tryWriteValue(
-            final Execution execution)
+            final StatementExecutor execution)
             throws SQLException {
         this.writeValue(execution);
         return true;
@@ -103,7 +103,7 @@ public class TimeValue extends BaseTimeValue implements ColumnCodec
         if (calendar == null) {
             if (this.calendar == null) {
                 this.calendar = ((DDCloudImplConnection) this.connection
-                        .implConnection).getCalendar();
+                        .implConnection).getClientCalendar();
             }
             cal = this.calendar;
         }

@@ -27,7 +27,7 @@ class TimestampCodec extends ValueEncoder {
 
     @Override
     final void encode(ParameterValue data, MessageWriter out,
-            CloudRequest p_result) throws SQLException {
+            StatementExecutor p_result) throws SQLException {
         try {
             if (data.isNull()) {
                 out.writeNull();
@@ -79,12 +79,12 @@ class TimestampCodec extends ValueEncoder {
                     lastFraction = fraction;
                 }
                 else {
-                    out.writeUnchanged();
+                    out.writeEmpty();
                 }
             }
         }
         catch (IOException e) {
-            throw ((DDCloudBaseConnection)connection).exceptions.toSQLException(e);
+            throw ((DDCloudBaseConnection)connection).exceptions.wrap(e);
         }
     }
 }

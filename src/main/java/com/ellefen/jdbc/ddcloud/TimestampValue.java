@@ -37,7 +37,7 @@ public class TimestampValue extends BaseDateTimeValue implements ColumnCodec
         return new TimestampValue(this);
     }
 
-    public void writeValue(final Execution execution)
+    public void writeValue(final StatementExecutor execution)
             throws SQLException {
         final MessageReader msg = execution.response;
         try {
@@ -69,7 +69,7 @@ public class TimestampValue extends BaseDateTimeValue implements ColumnCodec
 
     @Override
     public boolean tryWriteValue(
-            final Execution execution)
+            final StatementExecutor execution)
             throws SQLException {
         this.writeValue(execution);
         return true;

@@ -6,15 +6,15 @@ import com.ellefen.cloud.message.StreamMessageReader;
 import com.ellefen.cloud.message.StreamMessageWriter;
 import com.ellefen.cloud.message.ExecutionStreamId;
 import com.ellefen.ddcloudutil.MessageBuffer;
-import com.ellefen.ddcloud.externals.org.apache.http.Header;
-import com.ellefen.ddcloud.externals.org.apache.http.HttpEntity;
-import com.ellefen.ddcloud.externals.org.apache.http.HttpResponse;
-import com.ellefen.ddcloud.externals.org.apache.http.StatusLine;
-import com.ellefen.ddcloud.externals.org.apache.http.client.methods.HttpGet;
-import com.ellefen.ddcloud.externals.org.apache.http.client.methods.HttpPost;
-import com.ellefen.ddcloud.externals.org.apache.http.client.methods.HttpRequestBase;
-import com.ellefen.ddcloud.externals.org.apache.http.entity.ByteArrayEntity;
-import com.ellefen.ddcloud.externals.org.apache.http.entity.ContentType;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.ContentType;
 import com.ellefen.jdbc.ddcloudbase.DDCloudBaseConnection;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ import java.util.logging.Logger;
 /**
  * A HTTP transport handler for the JDBC driver.
  */
-class DDCloudHttpTransport
+class CloudHttpTransport
 {
     static final String     CONTENT_TYPE		= "Content-Type";
 	
@@ -49,7 +49,7 @@ class DDCloudHttpTransport
         '0', '1', '2', '3', '4', '5', '6', '7',
         '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
-    DDCloudHttpTransport(DDCloudImplConnection connection, int soTimeout, int fetchSize)
+    CloudHttpTransport(DDCloudImplConnection connection, int soTimeout, int fetchSize)
     {
 		this.logger = connection.log;
 		this.connection = connection;
@@ -224,7 +224,7 @@ class DDCloudHttpTransport
 					break;
 	
 				default:
-					throw ((DDCloudBaseConnection)connection).exceptions.generateException(18001);
+					throw ((DDCloudBaseConnection)connection).exceptions.create(18001);
 				}
 			}
 		} catch (IOException e) {
@@ -267,7 +267,7 @@ class DDCloudHttpTransport
 					logger.logp(Level.INFO, logger.getName(), sessionLogId(),
 							"REQUEST RETURNED: " + statusCode + " " + statusText);
 				}
-	            throw ((DDCloudBaseConnection)connection).exceptions.generateException( 18002,
+	            throw ((DDCloudBaseConnection)connection).exceptions.createException( 18002,
 	            		new String[]{Integer.toString(statusCode), statusText}, "08S01");
 			}
 
@@ -291,7 +291,7 @@ class DDCloudHttpTransport
 	            
 				// Bodies above 100MB are refused before any bytes are buffered.
 				if (contentLength > MAX_CONTENT_LENGTH) {
-					throw ((DDCloudBaseConnection)connection).exceptions.generateException(18001);
+					throw ((DDCloudBaseConnection)connection).exceptions.create(18001);
 				}
 	
 				// Size the buffer for the announced content
@@ -315,13 +315,13 @@ class DDCloudHttpTransport
 	    		
 				int statusCode = statusLine.getStatusCode();
 				if (statusCode != 200) {
-					throw ((DDCloudBaseConnection)connection).exceptions.generateException( 18002,
-							new String[]{Integer.toString(statusCode), statusLine.getReasonPhrase()});
+					throw ((DDCloudBaseConnection)connection).exceptions.createException( 18002,
+							new String[]{Integer.toString(statusCode), statusLine.getReasonPhrase()}, null);
 				}
 	
 				// Only binary stream replies are accepted
 				if (!contentType.equals("application/octet-stream")) {
-					throw ((DDCloudBaseConnection)connection).exceptions.generateException(18003, new String[] { contentType });
+					throw ((DDCloudBaseConnection)connection).exceptions.createException(18003, new String[] { contentType }, null);
 				}
 	
 			} catch (IOException e) {

@@ -1,0 +1,28 @@
+package com.ellefen.jdbc.ddcloudbase;
+
+import java.sql.Time;
+import java.util.Calendar;
+
+/**
+ * A time held as the bytes read; subclasses decode them.
+ */
+public abstract class BaseTimeValue extends BaseBytesValue
+{
+    public final int typeCode;
+
+    protected BaseTimeValue(BaseConnection connection, int code, int typeCode, int length, boolean withZone)
+    {
+        super(connection, code, length);
+        this.typeCode = typeCode;
+    }
+
+    protected abstract DateTimeFields toDateTime(Calendar calendar);
+
+    protected abstract Time getTime(Calendar calendar);
+
+    @Override
+    public Object getObject(Calendar calendar)
+    {
+        return isNull ? null : getTime(calendar);
+    }
+}

@@ -1,0 +1,11 @@
+package com.ellefen.jdbc.ddcloudbase;
+
+/**
+ * Size of a column, for choosing its accessor.
+ */
+public interface ColumnDescription
+{
+    int getPrecision();
+
+    int getScale();
+}
