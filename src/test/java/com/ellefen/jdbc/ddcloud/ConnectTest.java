@@ -1,0 +1,82 @@
+package com.ellefen.jdbc.ddcloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ellefen.stub.CloudSqlStandIn;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class ConnectTest extends StandInTestBase {
+
+    @Test
+    public void connectsReadsTypeInfoAndLogsOut() throws Exception {
+        Connection connection = connect("demo");
+        assertTrue(connection.isValid(0));
+        Set<String> types = new HashSet<>();
+        try (ResultSet rs = connection.getMetaData().getTypeInfo()) {
+            while (rs.next()) {
+                types.add(rs.getString("TYPE_NAME"));
+            }
+        }
+        assertTrue(types.toString(), types.contains("INTEGER") && types.contains("CHARACTER VARYING"));
+        assertEquals(9, impl(connection).protocolVersion);
+        connection.close();
+        assertTrue(connection.isClosed());
+        assertTrue(standIn.log().stream().anyMatch(line -> line.contains("/logout")));
+    }
+
+    private static SQLException failConnect(String url, String password) {
+        try {
+            DriverManager.getConnection(url, "demo", password).close();
+            fail("connected");
+            return null;
+        } catch (SQLException ex) {
+            return ex;
+        }
+    }
+
+    @Test
+    public void wrongPasswordFailsWithTheServiceError() {
+        SQLException ex = failConnect(url(standIn, "demo"), "wrong");
+        assertEquals("28000", ex.getSQLState());
+        assertTrue(ex.getMessage(), ex.getMessage().contains("password"));
+    }
+
+    @Test
+    public void badPropertiesFailBeforeAnyRequest() {
+        String base = "jdbc:ellefen:ddcloud://localhost:" + standIn.getPort() + ";EncryptionMethod=noEncryption";
+        int requests = standIn.log().size();
+        SQLException ex = failConnect(base, "secret");
+        assertEquals(6097, ex.getErrorCode());
+        assertTrue(ex.getMessage(), ex.getMessage().contains("databaseName"));
+        assertEquals(requests, standIn.log().size());
+
+        ex = failConnect(url(standIn, "demo") + ";EncryptionMethod=bogus", "secret");
+        assertEquals(6103, ex.getErrorCode());
+        assertEquals("08001", ex.getSQLState());
+        assertTrue(ex.getMessage(), ex.getMessage().contains("EncryptionMethod=bogus"));
+
+        ex = failConnect(url(standIn, "demo") + ";wstimeout=-1", "secret");
+        assertEquals(6103, ex.getErrorCode());
+        assertTrue(ex.getMessage(), ex.getMessage().contains("wstimeout"));
+    }
+
+    @Test
+    public void logsInAgainAtTheServiceMaximumProtocol() throws Exception {
+        CloudSqlStandIn old = CloudSqlStandIn.start("--port", "0", "--user", "demo:secret", "--max-protocol", "8");
+        try (Connection connection = DriverManager.getConnection(url(old, "demo"), "demo", "secret")) {
+            assertEquals(8, impl(connection).protocolVersion);
+        } finally {
+            old.stop();
+        }
+    }
+}
