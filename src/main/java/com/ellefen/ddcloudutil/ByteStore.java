@@ -3,23 +3,17 @@ package com.ellefen.ddcloudutil;
 import java.util.Arrays;
 
 /**
- * Growable byte storage of at most maxLength bytes. The array grows as data is written, so a
- * large maxLength costs nothing up front. Writing past the current length fills the gap with
- * zeros.
+ * Growable byte storage for a long value. The array grows as data is written; the constructor's
+ * size is where it starts, up to 2048 bytes.
  */
 public class ByteStore
 {
-  private static final int MAX_ARRAY_SIZE = Integer.MAX_VALUE - 8;
-  private static final int INITIAL_SIZE = 64;
-
-  private final int maxLength;
   private byte[] bytes;
   private int length;
 
-  public ByteStore(int maxLength)
+  public ByteStore(int initialSize)
   {
-    this.maxLength = maxLength;
-    this.bytes = new byte[Math.min(maxLength, INITIAL_SIZE)];
+    this.bytes = new byte[Math.min(initialSize, 2048)];
   }
 
   /**
@@ -31,51 +25,26 @@ public class ByteStore
   }
 
   /**
-   * Writes data[offset, offset + length) at pos and returns length. Throws
-   * IllegalArgumentException when pos is negative or the end would pass maxLength.
+   * Writes data[offset, offset + length) at pos, which is at most the current length, and returns
+   * length.
    */
   public long write(long pos, byte[] data, int offset, int length)
   {
-    if (offset < 0 || length < 0 || length > data.length - offset)
+    final int end = (int) pos + length;
+    if (end > this.bytes.length)
     {
-      throw new IndexOutOfBoundsException("offset " + offset + ", length " + length
-          + ", array length " + data.length);
+      this.bytes = Arrays.copyOf(this.bytes, Math.max(end, 2 * this.bytes.length));
     }
-    if (pos < 0)
-    {
-      throw new IllegalArgumentException("Negative position " + pos);
-    }
-    final long end = pos + length;
-    if (end > this.maxLength || end > MAX_ARRAY_SIZE)
-    {
-      throw new IllegalArgumentException("Writing " + length + " bytes at " + pos
-          + " passes the limit of " + Math.min(this.maxLength, MAX_ARRAY_SIZE) + " bytes");
-    }
-    final int start = (int) pos;
-    ensureCapacity((int) end);
-    if (start > this.length)
-    {
-      // The array may still hold bytes from before a truncate or reset.
-      Arrays.fill(this.bytes, this.length, start, (byte) 0);
-    }
-    System.arraycopy(data, offset, this.bytes, start, length);
-    if (end > this.length)
-    {
-      this.length = (int) end;
-    }
+    System.arraycopy(data, offset, this.bytes, (int) pos, length);
+    this.length = Math.max(this.length, end);
     return length;
   }
 
   /**
-   * Cuts the contents to length bytes. Throws IllegalArgumentException when length is negative
-   * or greater than the current length.
+   * Cuts the contents to length bytes.
    */
   public void truncate(long length)
   {
-    if (length < 0 || length > this.length)
-    {
-      throw new IllegalArgumentException("Cannot truncate " + this.length + " bytes to " + length);
-    }
     this.length = (int) length;
   }
 
@@ -98,15 +67,5 @@ public class ByteStore
   public byte[] toByteArray()
   {
     return Arrays.copyOf(this.bytes, this.length);
-  }
-
-  private void ensureCapacity(int needed)
-  {
-    if (needed > this.bytes.length)
-    {
-      final long doubled = Math.max(2L * this.bytes.length, INITIAL_SIZE);
-      final long limit = Math.min(this.maxLength, MAX_ARRAY_SIZE);
-      this.bytes = Arrays.copyOf(this.bytes, (int) Math.min(limit, Math.max(needed, doubled)));
-    }
   }
 }
