@@ -953,7 +953,7 @@ public final class CloudSqlStandIn {
             int scaleBytes = protocolVersion > 8 ? 2 : 1;
             int limit = protocolVersion > 8 ? Short.MAX_VALUE : Byte.MAX_VALUE;
             if (Math.abs(d.scale()) > limit || d.unscaledValue().toByteArray().length + scaleBytes > 127) {
-                throw new SQLException("Numeric value out of the range the protocol can carry: " + d, "22003");
+                throw new SQLException("Numeric value out of the range the protocol can carry", "22003");
             }
         }
         return value;
