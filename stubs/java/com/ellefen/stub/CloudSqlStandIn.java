@@ -4,57 +4,25 @@ import com.ellefen.cloud.message.ExecutionStreamId;
 import com.ellefen.cloud.message.StreamMessageReader;
 import com.ellefen.cloud.message.StreamMessageWriter;
 import com.ellefen.ddcloudutil.DefaultStorageFactory;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
+import com.sun.net.httpserver.*;
+import java.io.*;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.sql.BatchUpdateException;
-import java.sql.Connection;
-import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
-import java.sql.ParameterMetaData;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
-import java.sql.Statement;
-import java.sql.Types;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.LocalTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.security.*;
+import java.sql.*;
+import java.time.*;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.*;
 
 /**
  * A stand-in for the cloud SQL service, written for this project's tests and manual runs; it is
  * not the service. It is a small loopback HTTP (or HTTPS) server that speaks the driver's wire
- * protocol (see PROTOCOL.md) and hands every statement to an embedded H2 database: each session
- * gets its own H2 connection to {@code jdbc:h2:mem:<dataSource>;DB_CLOSE_DELAY=-1}.
+ * protocol (PROTOCOL.md) and hands every statement to an embedded H2 database: each session has
+ * its own auto-commit H2 connection to {@code jdbc:h2:mem:<dataSource>;DB_CLOSE_DELAY=-1}, so
+ * sessions of the same data source share one database.
  *
  * <p>Command line: {@code --port N --user name:password [--user ...] [--max-protocol N]
  * [--tls KEYSTORE:PASSWORD] [--delay MS] [--idle SECONDS] [--send-limit N] [--part-size N]
@@ -69,12 +37,17 @@ public final class CloudSqlStandIn {
     private static final int SESSION_GONE = 222206013;
     private static final int ORIGIN_DATABASE = 2;
     private static final int ORIGIN_SERVICE = 4;
-    /** The types the driver reads; any other type goes out as VARCHAR with its getString. */
+    private static final String[] LOGIN_FIELDS = {"dataSource", "userId", "password", "dataStoreUserId",
+            "dataStorePassword", "extendedProperties", "extra", "clientId", "timezone"};
+    /** The types the driver reads; any other H2 type goes out as VARCHAR with its getString. */
     private static final Set<Integer> KNOWN_TYPES = Set.of(-7, 16, -6, 5, 4, -5, 7, 6, 8, 2, 3,
             91, 92, 93, 1, 12, 0, -1, 2005, 2011, -2, -3, -4, 2004);
-    /** The types a string parameter is converted to by H2 before it is bound. */
-    private static final Set<Integer> CONVERTIBLE_TYPES = Set.of(-7, 16, -6, 5, 4, -5, 7, 6, 8,
-            2, 3, 91, 92, 93, 1, 12, -1);
+    /** Types whose values have a one-byte status (or null marker) in a row. */
+    private static final Set<Integer> BYTE_STATUS = Set.of(-7, 16, -6, 5, 4, -5, 7, 6, 8, 2, 3,
+            91, 92, 93, 2100);
+    /** Types that a parameter sent as a string is converted to by H2 when it is bound. */
+    private static final Set<Integer> CONVERTIBLE = Set.of(-7, 16, -6, 5, 4, -5, 7, 6, 8, 2, 3,
+            91, 92, 93, 1, 12, -1);
     private static final Object UNCHANGED = new Object();
 
     private final Map<String, String> users = new HashMap<>();
@@ -100,7 +73,7 @@ public final class CloudSqlStandIn {
         final int protocolVersion;
         final Connection conn;
         volatile long lastUsed = System.nanoTime();
-        final AtomicInteger nextExecution = new AtomicInteger();
+        final AtomicInteger lastExecution = new AtomicInteger();
         final Map<Integer, Execution> executions = new ConcurrentHashMap<>();
         final Map<Integer, Statement> running = new ConcurrentHashMap<>();
         final Map<String, Object[]> lastParams = new ConcurrentHashMap<>();
@@ -118,12 +91,8 @@ public final class CloudSqlStandIn {
         Statement stmt;
         ResultSet rs;
         Column[] cols;
-        int fetchSize;
-        int maxRows;
-        int rowsSent;
-        int seq;
+        int fetchSize, maxRows, rowsSent, seq, lastStream;
         boolean onRow;
-        int nextStream;
         final Map<Integer, StreamValue> streams = new ConcurrentHashMap<>();
         final Map<Integer, ByteArrayOutputStream> uploads = new ConcurrentHashMap<>();
 
@@ -132,43 +101,31 @@ public final class CloudSqlStandIn {
         }
     }
 
-    /** A value sent as a stream; starts maps each part's sequence id to its first byte. */
+    /** A value sent as a stream; starts maps the sequence id of each part to its first byte. */
     private record StreamValue(byte[] data, boolean chars, Map<Integer, Integer> starts) {
     }
 
-    private record Column(int type, int precision, int scale, String typeName, boolean signed,
-            int length, boolean autoIncrement, boolean caseSensitive, boolean currency,
-            boolean searchable, int nullable, String name, String label, String schema,
-            String table, String catalog) {
+    /** What the rows of a result need to know of a column. */
+    private record Column(int type, int precision, int length) {
     }
 
     private CloudSqlStandIn(String[] args) {
-        for (int i = 0; i < args.length; i++) {
+        for (int i = 0; i < args.length; i += 2) {
             String option = args[i];
             if (i + 1 == args.length) {
                 throw new IllegalArgumentException("missing value for " + option + "\n" + USAGE);
             }
-            String value = args[++i];
+            String value = args[i + 1];
             switch (option) {
                 case "--port" -> port = Integer.parseInt(value);
-                case "--user" -> {
-                    int colon = value.indexOf(':');
-                    if (colon < 0) {
-                        throw new IllegalArgumentException("--user needs name:password");
-                    }
-                    users.put(value.substring(0, colon), value.substring(colon + 1));
-                }
+                case "--user" -> users.put(value.substring(0, colon(value, false)),
+                        value.substring(value.indexOf(':') + 1));
                 case "--max-protocol" -> maxProtocol = Integer.parseInt(value);
-                case "--tls" -> {
-                    if (value.lastIndexOf(':') < 0) {
-                        throw new IllegalArgumentException("--tls needs KEYSTORE:PASSWORD");
-                    }
-                    tls = value;
-                }
+                case "--tls" -> tls = value;
                 case "--delay" -> delayMillis = Long.parseLong(value);
                 case "--idle" -> idleNanos = TimeUnit.SECONDS.toNanos(Long.parseLong(value));
                 case "--send-limit" -> sendLimit = Integer.parseInt(value);
-                case "--part-size" -> partSize = Integer.parseInt(value);
+                case "--part-size" -> partSize = Math.max(1, Integer.parseInt(value));
                 case "--char-inline" -> charInline = Integer.parseInt(value);
                 case "--binary-inline" -> binaryInline = Integer.parseInt(value);
                 default -> throw new IllegalArgumentException("unknown option " + option + "\n" + USAGE);
@@ -179,51 +136,49 @@ public final class CloudSqlStandIn {
         }
     }
 
+    private static int colon(String value, boolean last) {
+        int colon = last ? value.lastIndexOf(':') : value.indexOf(':');
+        if (colon < 0) {
+            throw new IllegalArgumentException("expected a colon in " + value + "\n" + USAGE);
+        }
+        return colon;
+    }
+
     public static void main(String[] args) throws Exception {
-        CloudSqlStandIn standIn = start(args);
-        System.out.println("listening on " + standIn.getPort());
+        System.out.println("listening on " + start(args).getPort());
         System.out.flush();
     }
 
-    /** Starts a stand-in with the command line options and returns it. */
+    /** Starts a stand-in with the given command line options and returns it. */
     public static CloudSqlStandIn start(String... args) throws Exception {
         CloudSqlStandIn standIn = new CloudSqlStandIn(args);
-        standIn.open();
-        return standIn;
-    }
-
-    private void open() throws Exception {
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
-        if (tls == null) {
-            server = HttpServer.create(address, 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), standIn.port);
+        if (standIn.tls == null) {
+            standIn.server = HttpServer.create(address, 0);
         } else {
-            int colon = tls.lastIndexOf(':');
-            char[] password = tls.substring(colon + 1).toCharArray();
-            KeyStore keyStore = KeyStore.getInstance(new File(tls.substring(0, colon)), password);
+            int colon = colon(standIn.tls, true);
+            char[] password = standIn.tls.substring(colon + 1).toCharArray();
+            KeyStore keyStore = KeyStore.getInstance(new File(standIn.tls.substring(0, colon)), password);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, password);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
             HttpsServer https = HttpsServer.create(address, 0);
             https.setHttpsConfigurator(new HttpsConfigurator(context));
-            server = https;
+            standIn.server = https;
         }
-        AtomicInteger threads = new AtomicInteger();
-        executor = Executors.newFixedThreadPool(16, r -> {
-            Thread t = new Thread(r, "standin-" + threads.incrementAndGet());
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        server.createContext(BASE, this::handle);
-        server.start();
+        standIn.executor = Executors.newFixedThreadPool(16);
+        standIn.server.setExecutor(standIn.executor);
+        standIn.server.createContext(BASE, standIn::handle);
+        standIn.server.start();
+        return standIn;
     }
 
     public int getPort() {
         return server.getAddress().getPort();
     }
 
-    /** Stops the server and closes every session; the in-memory databases stay. */
+    /** Stops the server and drops every session; the in-memory databases stay. */
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -232,9 +187,7 @@ public final class CloudSqlStandIn {
 
     /** Drops every session, as a restart of the service would. */
     public void forgetSessions() {
-        for (Session s : sessions.values()) {
-            closeSession(s);
-        }
+        sessions.values().forEach(this::closeSession);
     }
 
     /** What the stand-in received: one line per request and one per login. */
@@ -252,94 +205,83 @@ public final class CloudSqlStandIn {
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] reply;
-        Runnable after = null;
+        Statement toCancel = null;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try {
-            String uri = exchange.getRequestURI().toString();
-            StringBuilder line = new StringBuilder(exchange.getRequestMethod()).append(' ').append(uri);
             String hostId = exchange.getRequestHeaders().getFirst("X-DataDirect-OPAS-Hostid");
             String msgTs = exchange.getRequestHeaders().getFirst("MsgTS");
-            if (hostId != null) {
-                line.append(" X-DataDirect-OPAS-Hostid=").append(hostId);
-            }
-            if (msgTs != null) {
-                line.append(" MsgTS=").append(msgTs);
-            }
-            log(line.toString());
+            log(exchange.getRequestMethod() + " " + exchange.getRequestURI()
+                    + (hostId == null ? "" : " X-DataDirect-OPAS-Hostid=" + hostId)
+                    + (msgTs == null ? "" : " MsgTS=" + msgTs));
             byte[] body = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
             String op = path.startsWith(BASE) ? path.substring(BASE.length()) : path;
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
             StreamMessageWriter w = writer(buf);
-            try {
-                if (op.equals("login")) {
-                    login(body, w);
+            if (op.equals("login")) {
+                login(body, w);
+            } else {
+                if (delayMillis > 0) {
+                    Thread.sleep(delayMillis);
+                }
+                Session s = session(exchange.getRequestHeaders().getFirst("Authorization"));
+                if (s == null) {
+                    writeError(w, SESSION_GONE, "08S01", "The session is not valid or has ended",
+                            ORIGIN_SERVICE);
                 } else {
-                    if (delayMillis > 0) {
-                        Thread.sleep(delayMillis);
-                    }
-                    Session s = session(exchange.getRequestHeaders().getFirst("Authorization"));
-                    if (s == null) {
-                        writeError(w, SESSION_GONE, "08S01", "The session is not valid or has ended",
-                                ORIGIN_SERVICE);
-                    } else {
-                        switch (op) {
-                            case "logout" -> closeSession(s);
-                            case "execute" -> execute(s, number(query, "stmt_id"), body, w, buf);
-                            case "continue" -> next(s, query, w, buf);
-                            case "clear" -> clear(s, query);
-                            case "cancel" -> after = cancel(s, number(query, "stmt_id"));
-                            case "upload" -> upload(s, query, body, w);
-                            default -> writeError(w, 0, "HY000", "Unknown request " + op, ORIGIN_SERVICE);
-                        }
+                    switch (op) {
+                        case "logout" -> closeSession(s);
+                        case "execute" -> execute(s, number(query, "stmt_id"), body, w, buf);
+                        case "continue" -> next(s, query, w, buf);
+                        case "clear" -> clear(s, query);
+                        case "cancel" -> toCancel = s.running.get(number(query, "stmt_id"));
+                        case "upload" -> upload(s, query, body, w);
+                        default -> writeError(w, 0, "HY000", "Unknown request " + op, ORIGIN_SERVICE);
                     }
                 }
-            } catch (SQLException e) {
-                buf.reset();
-                writeError(w, e);
             }
             w.writeUnsignedByte(255);
-            w.finish();
-            reply = buf.toByteArray();
         } catch (Exception e) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            buf.reset();
             StreamMessageWriter w = writer(buf);
-            writeError(w, 0, "HY000", "Stand-in failed: " + e, ORIGIN_SERVICE);
+            if (e instanceof SQLException sqlException) {
+                writeError(w, sqlException);
+            } else {
+                writeError(w, 0, "HY000", "Stand-in failed: " + e, ORIGIN_SERVICE);
+            }
             w.writeUnsignedByte(255);
-            w.finish();
-            reply = buf.toByteArray();
         }
         try (exchange) {
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(200, reply.length);
+            exchange.sendResponseHeaders(200, buf.size());
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
+                buf.writeTo(out);
             }
         } catch (IOException e) {
             // the client went away
         }
-        if (after != null) {
-            after.run();
+        try {
+            if (toCancel != null) {
+                toCancel.cancel(); // after the reply, as /cancel asks
+            }
+        } catch (SQLException e) {
+            // it has ended already
         }
     }
 
     private static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    map.put(pair.substring(0, eq), pair.substring(eq + 1));
-                }
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
         return map;
     }
 
     private static int number(Map<String, String> query, String name) {
-        String value = query.get(name);
-        return value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
+        return Integer.parseInt(query.getOrDefault(name, "0"));
     }
 
     private static StreamMessageWriter writer(ByteArrayOutputStream buf) {
@@ -379,36 +321,40 @@ public final class CloudSqlStandIn {
         writeError(w, e.getErrorCode(), e.getSQLState(), e.getMessage(), ORIGIN_DATABASE);
     }
 
+    private static void closeQuietly(AutoCloseable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (Exception e) {
+            // nothing more to do with it
+        }
+    }
+
     // ---- sessions ----
 
     private void login(byte[] body, StreamMessageWriter w) throws IOException, SQLException {
         StreamMessageReader r = reader(body);
         r.readUnsignedByte();
         int protocolVersion = r.readInt();
-        String dataSource = r.readString();
-        String user = r.readString();
-        String password = r.readString();
-        String dataStoreUser = r.readString();
-        String dataStorePassword = r.readString();
-        String extended = r.readString();
-        String extra = r.readString();
-        String clientId = r.readString();
-        String timezone = r.readString();
+        String[] f = new String[LOGIN_FIELDS.length];
+        StringBuilder line = new StringBuilder("login protocolVersion=").append(protocolVersion);
+        for (int i = 0; i < f.length; i++) {
+            f[i] = r.readString();
+            line.append(' ').append(LOGIN_FIELDS[i]).append('=').append(f[i]);
+        }
         int flags = r.readInt();
-        log("login protocolVersion=" + protocolVersion + " dataSource=" + dataSource + " userId=" + user
-                + " password=" + password + " dataStoreUserId=" + dataStoreUser
-                + " dataStorePassword=" + dataStorePassword + " extendedProperties=" + extended
-                + " extra=" + extra + " clientId=" + clientId + " timezone=" + timezone + " flags=" + flags);
+        log(line.append(" flags=").append(flags).toString());
         if (protocolVersion > maxProtocol) {
             writeError(w, 0, "08001", "Unsupported Protocol version: supported versions up to "
                     + maxProtocol + ".", ORIGIN_SERVICE);
             return;
         }
-        if (user == null || password == null || !password.equals(users.get(user))) {
+        if (f[1] == null || f[2] == null || !f[2].equals(users.get(f[1]))) {
             writeError(w, 1, "28000", "Invalid user or password", ORIGIN_DATABASE);
             return;
         }
-        String database = dataSource == null || dataSource.isEmpty() ? "default" : dataSource;
+        String database = f[0] == null || f[0].isEmpty() ? "default" : f[0];
         Connection conn = DriverManager.getConnection("jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1");
         byte[] token = new byte[24];
         random.nextBytes(token);
@@ -443,14 +389,11 @@ public final class CloudSqlStandIn {
         }
     }
 
+    /** The session with this id, or null; sessions idle too long are dropped first. */
     private Session session(String id) {
         long now = System.nanoTime();
         if (idleNanos > 0) {
-            for (Session s : sessions.values()) {
-                if (now - s.lastUsed > idleNanos) {
-                    closeSession(s);
-                }
-            }
+            sessions.values().stream().filter(s -> now - s.lastUsed > idleNanos).forEach(this::closeSession);
         }
         Session s = id == null ? null : sessions.get(id);
         if (s != null) {
@@ -461,30 +404,16 @@ public final class CloudSqlStandIn {
 
     private void closeSession(Session s) {
         if (sessions.remove(s.id, s)) {
-            for (Execution x : s.executions.values()) {
-                closeResult(x);
-            }
+            s.executions.values().forEach(CloudSqlStandIn::closeResult);
             s.executions.clear();
-            try {
-                s.conn.close();
-            } catch (SQLException e) {
-                // already closed
-            }
+            closeQuietly(s.conn);
         }
     }
 
     private static void closeResult(Execution x) {
         synchronized (x) {
-            try {
-                if (x.rs != null) {
-                    x.rs.close();
-                }
-                if (x.stmt != null) {
-                    x.stmt.close();
-                }
-            } catch (SQLException e) {
-                // nothing more to do with it
-            }
+            closeQuietly(x.rs);
+            closeQuietly(x.stmt);
             x.stmt = null;
             x.rs = null;
         }
@@ -496,77 +425,71 @@ public final class CloudSqlStandIn {
             throws IOException, SQLException {
         StreamMessageReader r = reader(body);
         int message = r.readUnsignedByte();
-        switch (message) {
-            case 13 -> {
-                int maxRows = r.readInt();
-                int flag = r.readByte();
-                int fetchSize = r.readInt();
-                String sql = r.readString();
-                run(s, stmtId, s.conn.createStatement(), sql, maxRows, flag == 1, fetchSize, w, buf);
-            }
-            case 48 -> {
-                int maxRows = r.readInt();
-                int flag = r.readByte();
-                int fetchSize = r.readInt();
-                String sql = r.readString();
-                int[][] params = descriptions(r);
-                PreparedStatement ps = s.conn.prepareStatement(sql);
-                try {
-                    bindSet(s, sql, r, ps, params);
-                } catch (SQLException | IOException | RuntimeException e) {
-                    ps.close();
-                    throw e;
-                }
-                run(s, stmtId, ps, null, maxRows, flag == 1, fetchSize, w, buf);
-            }
-            case 49 -> describe(s, r.readString(), w);
-            case 52 -> batch(s, stmtId, r, w);
-            default -> catalog(s, message, r, w, buf);
+        if (message == 13 || message == 48) {
+            int maxRows = r.readInt();
+            boolean all = r.readByte() == 1;
+            int fetchSize = r.readInt();
+            run(s, stmtId, r.readString(), message == 48 ? r : null, maxRows, all, fetchSize, w, buf);
+        } else if (message == 49) {
+            describe(s, r.readString(), w);
+        } else if (message == 52) {
+            batch(s, stmtId, r, w);
+        } else {
+            catalog(s, message, r, w, buf);
         }
     }
 
-    /** Runs st (sql == null: a prepared statement) and writes its update count or first part of rows. */
-    private void run(Session s, int stmtId, Statement st, String sql, int maxRows, boolean all,
-            int fetchSize, StreamMessageWriter w, ByteArrayOutputStream buf) throws IOException {
+    /**
+     * Runs sql, as a prepared statement when its parameters are to be read from params, and writes
+     * its update count or the first part of its rows.
+     */
+    private void run(Session s, int stmtId, String sql, StreamMessageReader params, int maxRows, boolean all,
+            int fetchSize, StreamMessageWriter w, ByteArrayOutputStream buf) throws IOException, SQLException {
+        Statement st = params == null ? s.conn.createStatement() : s.conn.prepareStatement(sql);
         ResultSet rs;
-        Column[] cols;
         try {
+            if (params != null) {
+                bindSet(s, sql, params, (PreparedStatement) st, descriptions(params));
+            }
             if (maxRows > 0) {
                 st.setMaxRows(maxRows);
             }
             s.running.put(stmtId, st);
-            boolean query = sql == null ? ((PreparedStatement) st).execute() : st.execute(sql);
-            if (!query) {
-                int count = st.getUpdateCount();
-                st.close();
+            if (!(params == null ? st.execute(sql) : ((PreparedStatement) st).execute())) {
                 w.writeUnsignedByte(11);
-                w.writeInt(count);
+                w.writeInt(st.getUpdateCount());
+                st.close();
                 return;
             }
             rs = st.getResultSet();
-            cols = columns(rs.getMetaData());
-        } catch (SQLException e) {
-            try {
-                st.close();
-            } catch (SQLException ignored) {
-                // the error that counts is e
-            }
-            writeError(w, e);
-            return;
+        } catch (SQLException | IOException | RuntimeException e) {
+            closeQuietly(st);
+            throw e;
         } finally {
             s.running.remove(stmtId, st);
         }
-        Execution x = new Execution(s.nextExecution.incrementAndGet());
-        x.stmt = st;
-        x.rs = rs;
-        x.cols = cols;
-        x.fetchSize = fetchSize;
-        x.maxRows = maxRows;
-        w.writeUnsignedByte(all ? 51 : 10);
-        writeColumns(w, cols);
-        writeRows(s, x, w, buf, all);
+        result(s, st, rs, all ? 51 : 10, maxRows, fetchSize, w, buf);
     }
 
+    /** Writes the column block after token, then all rows (token 10 without a statement, or 51) or a part. */
+    private void result(Session s, Statement st, ResultSet rs, int token, int maxRows, int fetchSize,
+            StreamMessageWriter w, ByteArrayOutputStream buf) throws IOException, SQLException {
+        Execution x = new Execution(s.lastExecution.incrementAndGet());
+        x.stmt = st;
+        x.rs = rs;
+        x.maxRows = maxRows;
+        x.fetchSize = fetchSize;
+        try {
+            w.writeUnsignedByte(token);
+            x.cols = columns(rs.getMetaData(), w);
+        } catch (SQLException e) {
+            closeResult(x);
+            throw e;
+        }
+        writeRows(s, x, w, buf, token == 51 || st == null);
+    }
+
+    /** Reads parameter descriptions; returns {sqlType, mode} for each. */
     private static int[][] descriptions(StreamMessageReader r) throws IOException {
         int[][] params = new int[r.readInt()][];
         for (int i = 0; i < params.length; i++) {
@@ -585,8 +508,7 @@ public final class CloudSqlStandIn {
                 (k, old) -> old != null && old.length == params.length ? old : new Object[params.length]);
         for (int i = 0; i < params.length; i++) {
             int type = params[i][0];
-            int mode = params[i][1];
-            if (mode != 1 && mode != 2) {
+            if (params[i][1] != 1 && params[i][1] != 2) {
                 continue;
             }
             Object value = readParam(s, r, type);
@@ -595,66 +517,56 @@ public final class CloudSqlStandIn {
             } else {
                 last[i] = value;
             }
-            bind(ps, i + 1, type, value);
+            if (value instanceof String v && CONVERTIBLE.contains(type)) {
+                ps.setObject(i + 1, v, type);
+            } else {
+                ps.setObject(i + 1, value);
+            }
         }
     }
 
     private Object readParam(Session s, StreamMessageReader r, int type) throws IOException {
-        switch (type) {
-            case 5, -6, 92, 93, 2100 -> {
-                int tag = r.readByte();
-                if (tag == -1) {
-                    return null;
-                } else if (tag == -3) {
-                    return UNCHANGED;
-                } else if ((type == 5 || type == -6) && tag == 2) {
-                    return r.readShort();
-                } else if (type == 92 && tag == 3) {
-                    return LocalTime.of(r.readByte(), r.readByte(), r.readByte());
-                } else if (type == 93 && (tag == 7 || tag == 11)) {
-                    int year = r.readShort();
-                    int month = r.readByte();
-                    int day = r.readByte();
-                    int hour = r.readByte();
-                    int minute = r.readByte();
-                    int second = r.readByte();
-                    return LocalDateTime.of(year, month, day, hour, minute, second, tag == 11 ? r.readInt() : 0);
-                } else if (type == 2100 && (tag == 8 || tag == 12)) {
-                    long millis = r.readLong();
-                    Instant instant = tag == 8 ? Instant.ofEpochMilli(millis)
-                            : Instant.ofEpochSecond(Math.floorDiv(millis, 1000), r.readInt());
-                    return OffsetDateTime.ofInstant(instant, ZoneOffset.UTC);
-                }
-                throw new IOException("Unexpected value tag " + tag + " for parameter type " + type);
+        if (type == 5 || type == -6 || type == 92 || type == 93 || type == 2100) {
+            int tag = r.readByte();
+            if (tag == -1 || tag == -3) {
+                return tag == -1 ? null : UNCHANGED;
+            } else if ((type == 5 || type == -6) && tag == 2) {
+                return r.readShort();
+            } else if (type == 92 && tag == 3) {
+                return LocalTime.of(r.readByte(), r.readByte(), r.readByte());
+            } else if (type == 93 && (tag == 7 || tag == 11)) {
+                int year = r.readShort();
+                LocalDateTime t = LocalDateTime.of(year, r.readByte(), r.readByte(), r.readByte(),
+                        r.readByte(), r.readByte());
+                return tag == 11 ? t.withNano(r.readInt()) : t;
+            } else if (type == 2100 && (tag == 8 || tag == 12)) {
+                long millis = r.readLong();
+                Instant instant = tag == 8 ? Instant.ofEpochMilli(millis)
+                        : Instant.ofEpochSecond(Math.floorDiv(millis, 1000), r.readInt());
+                return OffsetDateTime.ofInstant(instant, ZoneOffset.UTC);
             }
-            default -> {
-                boolean binary = type == -2 || type == -3 || type == -4 || type == 2004;
-                boolean longChars = type == -1 || type == 2005 || type == 2011;
-                int n = r.readCompressedInt();
-                byte[] data;
-                if (n == -1) {
-                    return null;
-                } else if (n == -3) {
-                    return UNCHANGED;
-                } else if (n == -4 && (binary || longChars)) {
-                    if (r.readUnsignedByte() != 12) {
-                        throw new IOException("Expected an upload id");
-                    }
-                    ExecutionStreamId id = new ExecutionStreamId();
-                    id.read(r);
-                    r.readCompressedLong();
-                    data = upload(s, id.executionId, id.streamId);
-                } else if (n >= 0) {
-                    data = bytes(r, n);
-                } else {
-                    throw new IOException("Unexpected value length " + n + " for parameter type " + type);
-                }
-                return binary ? data : new String(data, StandardCharsets.UTF_8);
-            }
+            throw new IOException("Unexpected value tag " + tag + " for parameter type " + type);
         }
+        boolean binary = type == -2 || type == -3 || type == -4 || type == 2004;
+        boolean longChars = type == -1 || type == 2005 || type == 2011;
+        int n = r.readCompressedInt();
+        byte[] data;
+        if (n == -1 || n == -3) {
+            return n == -1 ? null : UNCHANGED;
+        } else if (n == -4 && (binary || longChars) && r.readUnsignedByte() == 12) {
+            ExecutionStreamId id = new ExecutionStreamId();
+            id.read(r);
+            r.readCompressedLong();
+            data = uploaded(s, id.executionId, id.streamId);
+        } else if (n >= 0) {
+            data = bytes(r, n);
+        } else {
+            throw new IOException("Unexpected value length " + n + " for parameter type " + type);
+        }
+        return binary ? data : new String(data, StandardCharsets.UTF_8);
     }
 
-    private static byte[] upload(Session s, int exec, int stream) throws IOException {
+    private static byte[] uploaded(Session s, int exec, int stream) throws IOException {
         Execution x = s.executions.get(exec);
         ByteArrayOutputStream upload = x == null ? null : x.uploads.get(stream);
         if (upload == null) {
@@ -665,51 +577,25 @@ public final class CloudSqlStandIn {
         }
     }
 
-    private static void bind(PreparedStatement ps, int index, int type, Object value) throws SQLException {
-        if (value == null) {
-            ps.setNull(index, Types.NULL);
-        } else if (value instanceof Short v) {
-            ps.setShort(index, v);
-        } else if (value instanceof byte[] v) {
-            ps.setBytes(index, v);
-        } else if (value instanceof String v && CONVERTIBLE_TYPES.contains(type)) {
-            ps.setObject(index, v, type);
-        } else if (value instanceof String v) {
-            ps.setString(index, v);
-        } else {
-            ps.setObject(index, value);
-        }
-    }
-
     private void describe(Session s, String sql, StreamMessageWriter w) throws IOException, SQLException {
         try (PreparedStatement ps = s.conn.prepareStatement(sql)) {
             ParameterMetaData pm = ps.getParameterMetaData();
-            int count = pm.getParameterCount();
-            ByteArrayOutputStream params = new ByteArrayOutputStream();
-            StreamMessageWriter pw = writer(params);
-            pw.writeInt(count);
-            for (int i = 1; i <= count; i++) {
-                int h2Type = pm.getParameterType(i);
-                int type = h2Type == Types.NULL ? Types.VARCHAR : type(h2Type);
-                int precision = pm.getPrecision(i);
-                pw.writeInt(type);
-                pw.writeInt(precision);
-                pw.writeInt(pm.getScale(i));
-                pw.writeByte((byte) pm.getParameterMode(i));
-                pw.writeString(h2Type == Types.NULL ? "VARCHAR" : pm.getParameterTypeName(i));
-                pw.writeBoolean(pm.isSigned(i));
-                pw.writeInt(precision);
+            w.writeUnsignedByte(50);
+            w.writeInt(pm.getParameterCount());
+            for (int i = 1; i <= pm.getParameterCount(); i++) {
+                boolean unknown = pm.getParameterType(i) == Types.NULL;
+                w.writeInt(unknown ? Types.VARCHAR : type(pm.getParameterType(i)));
+                w.writeInt(pm.getPrecision(i));
+                w.writeInt(pm.getScale(i));
+                w.writeByte((byte) pm.getParameterMode(i));
+                w.writeString(unknown ? "VARCHAR" : pm.getParameterTypeName(i));
+                w.writeBoolean(pm.isSigned(i));
+                w.writeInt(pm.getPrecision(i));
             }
             ResultSetMetaData md = ps.getMetaData();
-            Column[] cols = md == null ? null : columns(md);
-            w.writeUnsignedByte(50);
-            byte[] b = params.toByteArray();
-            w.writeBytes(b, 0, b.length);
-            if (cols == null) {
-                w.writeUnsignedByte(8);
-            } else {
-                w.writeUnsignedByte(10);
-                writeColumns(w, cols);
+            w.writeUnsignedByte(md == null ? 8 : 10);
+            if (md != null) {
+                columns(md, w);
             }
         }
     }
@@ -723,7 +609,7 @@ public final class CloudSqlStandIn {
                 if (token == 12) {
                     ExecutionStreamId id = new ExecutionStreamId();
                     id.read(r);
-                    r = reader(upload(s, id.executionId, 0));
+                    r = reader(uploaded(s, id.executionId, 0));
                 } else if (token == 53) {
                     bindSet(s, sql, r, ps, params);
                     ps.addBatch();
@@ -747,12 +633,11 @@ public final class CloudSqlStandIn {
     }
 
     private static void writeCounts(StreamMessageWriter w, int[] counts) throws IOException {
+        counts = counts == null ? new int[0] : counts;
         w.writeUnsignedByte(55);
-        w.writeInt(counts == null ? 0 : counts.length);
-        if (counts != null) {
-            for (int count : counts) {
-                w.writeInt(count);
-            }
+        w.writeInt(counts.length);
+        for (int count : counts) {
+            w.writeInt(count);
         }
     }
 
@@ -788,26 +673,12 @@ public final class CloudSqlStandIn {
             case 27 -> md.getFunctionColumns(r.readString(), r.readString(), r.readString(), r.readString());
             default -> throw new IOException("Unknown message " + message);
         };
-        Execution x = new Execution(s.nextExecution.incrementAndGet());
-        x.stmt = rs.getStatement();
-        x.rs = rs;
-        try {
-            x.cols = columns(rs.getMetaData());
-        } catch (SQLException e) {
-            closeResult(x);
-            throw e;
-        }
-        w.writeUnsignedByte(10);
-        writeColumns(w, x.cols);
-        writeRows(s, x, w, buf, true);
+        result(s, null, rs, 10, 0, 0, w, buf);
     }
 
     private static String[] strings(StreamMessageReader r) throws IOException {
         int n = r.readCompressedInt();
-        if (n < 0) {
-            return null;
-        }
-        String[] values = new String[n];
+        String[] values = n < 0 ? null : new String[n];
         for (int i = 0; i < n; i++) {
             values[i] = r.readString();
         }
@@ -816,10 +687,7 @@ public final class CloudSqlStandIn {
 
     private static int[] ints(StreamMessageReader r) throws IOException {
         int n = r.readCompressedInt();
-        if (n < 0) {
-            return null;
-        }
-        int[] values = new int[n];
+        int[] values = n < 0 ? null : new int[n];
         for (int i = 0; i < n; i++) {
             values[i] = r.readInt();
         }
@@ -830,46 +698,36 @@ public final class CloudSqlStandIn {
 
     /** The type sent for an H2 type: TIMESTAMP WITH TIME ZONE is 2100, unknown ones are VARCHAR. */
     private static int type(int h2Type) {
-        if (h2Type == Types.TIMESTAMP_WITH_TIMEZONE) {
-            return 2100;
-        }
-        return KNOWN_TYPES.contains(h2Type) ? h2Type : Types.VARCHAR;
+        return h2Type == Types.TIMESTAMP_WITH_TIMEZONE ? 2100 : KNOWN_TYPES.contains(h2Type) ? h2Type : Types.VARCHAR;
     }
 
-    private static Column[] columns(ResultSetMetaData md) throws SQLException {
+    /** Writes the column block (after its token) and returns what the rows need. */
+    private static Column[] columns(ResultSetMetaData md, StreamMessageWriter w) throws SQLException, IOException {
         Column[] cols = new Column[md.getColumnCount()];
-        for (int i = 1; i <= cols.length; i++) {
-            int precision = md.getPrecision(i);
-            cols[i - 1] = new Column(type(md.getColumnType(i)), precision, md.getScale(i),
-                    md.getColumnTypeName(i), md.isSigned(i), Math.max(precision, md.getColumnDisplaySize(i)),
-                    md.isAutoIncrement(i), md.isCaseSensitive(i), md.isCurrency(i), md.isSearchable(i),
-                    md.isNullable(i), md.getColumnName(i), md.getColumnLabel(i), md.getSchemaName(i),
-                    md.getTableName(i), md.getCatalogName(i));
-        }
-        return cols;
-    }
-
-    private static void writeColumns(StreamMessageWriter w, Column[] cols) throws IOException {
         w.writeInt(cols.length);
-        for (Column c : cols) {
+        for (int i = 1; i <= cols.length; i++) {
+            Column c = new Column(type(md.getColumnType(i)), md.getPrecision(i),
+                    Math.max(md.getPrecision(i), md.getColumnDisplaySize(i)));
+            cols[i - 1] = c;
             w.writeInt(c.type);
             w.writeInt(c.precision);
-            w.writeInt(c.scale);
+            w.writeInt(md.getScale(i));
             w.writeByte((byte) 1);
-            w.writeString(c.typeName);
-            w.writeBoolean(c.signed);
+            w.writeString(md.getColumnTypeName(i));
+            w.writeBoolean(md.isSigned(i));
             w.writeInt(c.length);
-            w.writeBoolean(c.autoIncrement);
-            w.writeBoolean(c.caseSensitive);
-            w.writeBoolean(c.currency);
-            w.writeBoolean(c.searchable);
-            w.writeByte((byte) c.nullable);
-            w.writeString(c.name);
-            w.writeString(c.label);
-            w.writeString(c.schema);
-            w.writeString(c.table);
-            w.writeString(c.catalog);
+            w.writeBoolean(md.isAutoIncrement(i));
+            w.writeBoolean(md.isCaseSensitive(i));
+            w.writeBoolean(md.isCurrency(i));
+            w.writeBoolean(md.isSearchable(i));
+            w.writeByte((byte) md.isNullable(i));
+            w.writeString(md.getColumnName(i));
+            w.writeString(md.getColumnLabel(i));
+            w.writeString(md.getSchemaName(i));
+            w.writeString(md.getTableName(i));
+            w.writeString(md.getCatalogName(i));
         }
+        return cols;
     }
 
     /**
@@ -879,8 +737,7 @@ public final class CloudSqlStandIn {
     private void writeRows(Session s, Execution x, StreamMessageWriter w, ByteArrayOutputStream buf,
             boolean all) throws IOException {
         synchronized (x) {
-            int rows = 0;
-            while (true) {
+            for (int rows = 0; ; rows++) {
                 boolean more;
                 try {
                     more = x.rs != null && (x.maxRows <= 0 || x.rowsSent < x.maxRows)
@@ -903,14 +760,20 @@ public final class CloudSqlStandIn {
                 w.writeUnsignedByte(7);
                 x.onRow = false;
                 x.rowsSent++;
-                rows++;
                 for (int i = 0; i < x.cols.length; i++) {
                     Column c = x.cols[i];
                     Object value;
                     try {
                         value = read(x.rs, i + 1, c, s.protocolVersion);
                     } catch (SQLException e) {
-                        writeFailed(w, c, e);
+                        if (BYTE_STATUS.contains(c.type)) {
+                            w.writeByte((byte) -2);
+                        } else if (inlineBinary(c)) {
+                            w.writeInt(-2);
+                        } else {
+                            w.writeCompressedInt(-2);
+                        }
+                        writeError(w, e);
                         finish(s, x);
                         return;
                     }
@@ -928,6 +791,10 @@ public final class CloudSqlStandIn {
         } else {
             s.executions.put(x.id, x);
         }
+    }
+
+    private boolean inlineBinary(Column c) {
+        return (c.type == -2 || c.type == -3) && c.precision <= binaryInline;
     }
 
     private static Object read(ResultSet rs, int i, Column c, int protocolVersion) throws SQLException {
@@ -949,111 +816,46 @@ public final class CloudSqlStandIn {
         if (rs.wasNull()) {
             return null;
         }
-        if (value instanceof BigDecimal d) {
-            int scaleBytes = protocolVersion > 8 ? 2 : 1;
-            int limit = protocolVersion > 8 ? Short.MAX_VALUE : Byte.MAX_VALUE;
-            if (Math.abs(d.scale()) > limit || d.unscaledValue().toByteArray().length + scaleBytes > 127) {
-                throw new SQLException("Numeric value out of the range the protocol can carry", "22003");
-            }
+        if (value instanceof BigDecimal d && (Math.abs(d.scale()) > (protocolVersion > 8 ? Short.MAX_VALUE : 127)
+                || d.unscaledValue().toByteArray().length + (protocolVersion > 8 ? 2 : 1) > 127)) {
+            throw new SQLException("Numeric value out of the range the protocol can carry", "22003");
         }
         return value;
     }
 
-    /** Writes status -2 in the width of the column's status, then the error. */
-    private void writeFailed(StreamMessageWriter w, Column c, SQLException e) throws IOException {
-        switch (c.type) {
-            case -7, 16, -6, 5, 4, -5, 7, 6, 8, 2, 3, 91, 92, 93, 2100 -> w.writeByte((byte) -2);
-            case -2, -3 -> {
-                if (c.precision <= binaryInline) {
-                    w.writeInt(-2);
-                } else {
-                    w.writeCompressedInt(-2);
-                }
-            }
-            default -> w.writeCompressedInt(-2);
-        }
-        writeError(w, e);
-    }
-
     private void writeValue(StreamMessageWriter w, Execution x, Column c, Object value, int protocolVersion)
             throws IOException {
-        switch (c.type) {
-            case -7, 16 -> w.writeByte((byte) (value == null ? -1 : (Boolean) value ? 1 : 0));
-            case -6, 5, 4, -5, 7, 6, 8, 91, 92, 93, 2100 -> {
-                if (value == null) {
-                    w.writeByte((byte) -1);
-                } else {
-                    writeFixed(w, c.type, value);
-                }
+        if (BYTE_STATUS.contains(c.type) && value == null) {
+            w.writeByte((byte) -1);
+        } else if (value instanceof Boolean b) {
+            w.writeByte((byte) (b ? 1 : 0));
+        } else if (value instanceof BigDecimal d) {
+            byte[] unscaled = d.unscaledValue().toByteArray();
+            if (protocolVersion > 8) {
+                w.writeByte((byte) (2 + unscaled.length));
+                w.writeShort((short) d.scale());
+            } else {
+                w.writeByte((byte) (1 + unscaled.length));
+                w.writeByte((byte) d.scale());
             }
-            case 2, 3 -> {
-                if (value == null) {
-                    w.writeByte((byte) -1);
-                } else {
-                    BigDecimal d = (BigDecimal) value;
-                    byte[] unscaled = d.unscaledValue().toByteArray();
-                    if (protocolVersion > 8) {
-                        w.writeByte((byte) (2 + unscaled.length));
-                        w.writeShort((short) d.scale());
-                    } else {
-                        w.writeByte((byte) (1 + unscaled.length));
-                        w.writeByte((byte) d.scale());
-                    }
-                    w.writeBytes(unscaled, 0, unscaled.length);
-                }
-            }
-            case -2, -3, -4, 2004 -> {
-                byte[] b = (byte[]) value;
-                if ((c.type == -2 || c.type == -3) && c.precision <= binaryInline) {
-                    w.writeInt(b == null ? -1 : b.length);
-                    if (b != null) {
-                        w.writeBytes(b, 0, b.length);
-                    }
-                } else {
-                    writeLong(w, x, b, b != null && b.length > binaryInline, false);
-                }
-            }
-            default -> {
-                byte[] b = value == null ? null : ((String) value).getBytes(StandardCharsets.UTF_8);
-                writeLong(w, x, b, b != null && c.length > charInline && b.length > charInline, true);
-            }
-        }
-    }
-
-    private static void writeFixed(StreamMessageWriter w, int type, Object value) throws IOException {
-        if (type == 91) {
-            LocalDate d = (LocalDate) value;
+            w.writeBytes(unscaled, 0, unscaled.length);
+        } else if (value instanceof LocalDate d) {
             w.writeByte((byte) 4);
-            w.writeUnsignedByte(d.getYear() >> 8);
-            w.writeUnsignedByte(d.getYear());
-            w.writeByte((byte) d.getMonthValue());
-            w.writeByte((byte) d.getDayOfMonth());
-        } else if (type == 92) {
-            LocalTime t = (LocalTime) value;
+            writeDate(w, d);
+        } else if (value instanceof LocalTime t) {
             w.writeByte((byte) 7);
-            w.writeByte((byte) t.getHour());
-            w.writeByte((byte) t.getMinute());
-            w.writeByte((byte) t.getSecond());
-            w.writeInt(t.getNano());
-        } else if (type == 93) {
-            LocalDateTime t = (LocalDateTime) value;
+            writeTime(w, t);
+        } else if (value instanceof LocalDateTime t) {
             w.writeByte((byte) 11);
-            w.writeUnsignedByte(t.getYear() >> 8);
-            w.writeUnsignedByte(t.getYear());
-            w.writeByte((byte) t.getMonthValue());
-            w.writeByte((byte) t.getDayOfMonth());
-            w.writeByte((byte) t.getHour());
-            w.writeByte((byte) t.getMinute());
-            w.writeByte((byte) t.getSecond());
-            w.writeInt(t.getNano());
-        } else if (type == 2100) {
-            Instant instant = ((OffsetDateTime) value).toInstant();
+            writeDate(w, t.toLocalDate());
+            writeTime(w, t.toLocalTime());
+        } else if (value instanceof OffsetDateTime t) {
             w.writeByte((byte) 12);
-            w.writeLong(instant.toEpochMilli());
-            w.writeInt(instant.getNano());
-        } else {
+            w.writeLong(t.toInstant().toEpochMilli());
+            w.writeInt(t.getNano());
+        } else if (BYTE_STATUS.contains(c.type)) {
             w.writeByte((byte) 0);
-            switch (type) {
+            switch (c.type) {
                 case -6 -> w.writeUnsignedByte((Integer) value);
                 case 5 -> w.writeShort((Short) value);
                 case 4 -> w.writeInt((Integer) value);
@@ -1061,19 +863,43 @@ public final class CloudSqlStandIn {
                 case 7 -> w.writeFloat((Float) value);
                 default -> w.writeDouble((Double) value);
             }
+        } else if (inlineBinary(c)) {
+            byte[] b = (byte[]) value;
+            w.writeInt(b == null ? -1 : b.length);
+            if (b != null) {
+                w.writeBytes(b, 0, b.length);
+            }
+        } else if (c.type == -2 || c.type == -3 || c.type == -4 || c.type == 2004) {
+            byte[] b = (byte[]) value;
+            writeLong(w, x, b, b != null && b.length > binaryInline, false);
+        } else {
+            byte[] b = value == null ? null : ((String) value).getBytes(StandardCharsets.UTF_8);
+            writeLong(w, x, b, b != null && c.length > charInline && b.length > charInline, true);
         }
     }
 
-    /** Writes a value with a cint length, or as a stream to be fetched with /continue. */
+    private static void writeDate(StreamMessageWriter w, LocalDate d) throws IOException {
+        w.writeUnsignedByte(d.getYear() >> 8);
+        w.writeUnsignedByte(d.getYear());
+        w.writeByte((byte) d.getMonthValue());
+        w.writeByte((byte) d.getDayOfMonth());
+    }
+
+    private static void writeTime(StreamMessageWriter w, LocalTime t) throws IOException {
+        w.writeByte((byte) t.getHour());
+        w.writeByte((byte) t.getMinute());
+        w.writeByte((byte) t.getSecond());
+        w.writeInt(t.getNano());
+    }
+
+    /** Writes a value with a cint length, or as a stream that the driver fetches with /continue. */
     private static void writeLong(StreamMessageWriter w, Execution x, byte[] b, boolean stream, boolean chars)
             throws IOException {
         if (b == null) {
             w.writeCompressedInt(-1);
         } else if (stream) {
-            int streamId = ++x.nextStream;
-            Map<Integer, Integer> starts = new ConcurrentHashMap<>();
-            starts.put(0, 0);
-            x.streams.put(streamId, new StreamValue(b, chars, starts));
+            int streamId = ++x.lastStream;
+            x.streams.put(streamId, new StreamValue(b, chars, new ConcurrentHashMap<>(Map.of(0, 0))));
             w.writeCompressedInt(-4);
             writeId(w, x.id, streamId, 0);
             w.writeCompressedLong(b.length);
@@ -1096,58 +922,45 @@ public final class CloudSqlStandIn {
         if (x == null || (streamId != 0 && start == null)) {
             writeError(w, 0, "HY000", "No such result or stream: " + exec + "/" + streamId + "/" + seq,
                     ORIGIN_SERVICE);
-        } else if (streamId == 0) {
+            return;
+        }
+        if (streamId == 0) {
             writeRows(s, x, w, buf, false);
-        } else {
-            byte[] data = v.data;
-            int end = (int) Math.min(data.length, (long) start + Math.max(1, partSize));
-            if (v.chars) {
-                while (end > start && end < data.length && (data[end] & 0xC0) == 0x80) {
-                    end--;
-                }
-                if (end == start) {
+            return;
+        }
+        byte[] data = v.data;
+        int end = (int) Math.min(data.length, (long) start + partSize);
+        if (v.chars) {
+            // a character part never ends before a UTF-8 continuation byte
+            while (end > start && end < data.length && (data[end] & 0xC0) == 0x80) {
+                end--;
+            }
+            if (end == start) {
+                do {
                     end++;
-                    while (end < data.length && (data[end] & 0xC0) == 0x80) {
-                        end++;
-                    }
-                }
+                } while (end < data.length && (data[end] & 0xC0) == 0x80);
             }
-            w.writeCompressedInt(end - start);
-            w.writeBytes(data, start, end - start);
-            if (end == data.length) {
-                w.writeCompressedInt(0);
-            } else {
-                v.starts.put(seq + 1, end);
-                w.writeCompressedInt(-4);
-                writeId(w, exec, streamId, seq + 1);
-            }
+        }
+        w.writeCompressedInt(end - start);
+        w.writeBytes(data, start, end - start);
+        if (end == data.length) {
+            w.writeCompressedInt(0);
+        } else {
+            v.starts.put(seq + 1, end);
+            w.writeCompressedInt(-4);
+            writeId(w, exec, streamId, seq + 1);
         }
     }
 
     private void clear(Session s, Map<String, String> query) {
-        int exec = number(query, "exec_id");
         int streamId = number(query, "stream_id");
-        Execution x = s.executions.get(exec);
-        if (x == null) {
-            return;
-        }
-        if (streamId > 0) {
+        Execution x = s.executions.get(number(query, "exec_id"));
+        if (x != null && streamId > 0) {
             x.streams.remove(streamId);
-        } else {
-            s.executions.remove(exec, x);
+        } else if (x != null) {
+            s.executions.remove(x.id, x);
             closeResult(x);
         }
-    }
-
-    private Runnable cancel(Session s, int stmtId) {
-        Statement st = s.running.get(stmtId);
-        return st == null ? null : () -> {
-            try {
-                st.cancel();
-            } catch (SQLException e) {
-                // it has ended already
-            }
-        };
     }
 
     private void upload(Session s, Map<String, String> query, byte[] body, StreamMessageWriter w)
@@ -1155,13 +968,8 @@ public final class CloudSqlStandIn {
         int exec = number(query, "exec_id");
         int streamId = number(query, "stream_id");
         int seq = number(query, "seq_id");
-        Execution x;
-        if (exec == 0) {
-            x = new Execution(s.nextExecution.incrementAndGet());
-            s.executions.put(x.id, x);
-        } else {
-            x = s.executions.computeIfAbsent(exec, Execution::new);
-        }
+        Execution x = s.executions.computeIfAbsent(exec == 0 ? s.lastExecution.incrementAndGet() : exec,
+                Execution::new);
         ByteArrayOutputStream upload = x.uploads.computeIfAbsent(streamId, k -> new ByteArrayOutputStream());
         synchronized (upload) {
             if (streamId == 0) {

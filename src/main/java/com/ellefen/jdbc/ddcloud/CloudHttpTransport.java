@@ -185,7 +185,8 @@ class CloudHttpTransport
 						retries++;
 						continue;
 				} else {
-					throw connection.toSqlException(e, false);
+					// Without a session this is the login, whose timeouts are reported as HYT01.
+					throw connection.toSqlException(e, connection.sessionId == null);
 				}
 			}
 		}
