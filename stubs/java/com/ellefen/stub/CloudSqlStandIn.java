@@ -55,6 +55,7 @@ public final class CloudSqlStandIn {
     private int maxProtocol = 9;
     private String tls;
     private long delayMillis;
+    private long waitMillis = 1000;
     private long idleNanos;
     private int sendLimit = 65536;
     private int partSize = 65536;
@@ -67,6 +68,7 @@ public final class CloudSqlStandIn {
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     private ExecutorService executor;
+    private final ExecutorService statements = Executors.newCachedThreadPool();
 
     private static final class Session {
         final String id;
@@ -91,8 +93,10 @@ public final class CloudSqlStandIn {
         Statement stmt;
         ResultSet rs;
         Column[] cols;
-        int fetchSize, maxRows, rowsSent, seq, lastStream;
-        boolean onRow;
+        int fetchSize, maxRows, rowsSent, seq, lastStream, stmtId;
+        boolean onRow, all;
+        /** The statement's outcome (true: it has rows) while it runs. */
+        Future<Boolean> pending;
         final Map<Integer, StreamValue> streams = new ConcurrentHashMap<>();
         final Map<Integer, ByteArrayOutputStream> uploads = new ConcurrentHashMap<>();
 
@@ -123,6 +127,7 @@ public final class CloudSqlStandIn {
                 case "--max-protocol" -> maxProtocol = Integer.parseInt(value);
                 case "--tls" -> tls = value;
                 case "--delay" -> delayMillis = Long.parseLong(value);
+                case "--wait" -> waitMillis = Long.parseLong(value);
                 case "--idle" -> idleNanos = TimeUnit.SECONDS.toNanos(Long.parseLong(value));
                 case "--send-limit" -> sendLimit = Integer.parseInt(value);
                 case "--part-size" -> partSize = Math.max(1, Integer.parseInt(value));
@@ -183,6 +188,7 @@ public final class CloudSqlStandIn {
         server.stop(0);
         executor.shutdownNow();
         forgetSessions();
+        statements.shutdownNow();
     }
 
     /** Drops every session, as a restart of the service would. */
@@ -350,19 +356,7 @@ public final class CloudSqlStandIn {
                     + maxProtocol + ".", ORIGIN_SERVICE);
             return;
         }
-        if (f[1] == null || f[2] == null || !f[2].equals(users.get(f[1]))) {
-            writeError(w, 1, "28000", "Invalid user or password", ORIGIN_DATABASE);
-            return;
-        }
-        String database = f[0] == null || f[0].isEmpty() ? "default" : f[0];
-        Connection conn = DriverManager.getConnection("jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1");
-        byte[] token = new byte[24];
-        random.nextBytes(token);
-        Session s = new Session(Base64.getUrlEncoder().withoutPadding().encodeToString(token),
-                protocolVersion, conn);
-        sessions.put(s.id, s);
-        w.writeUnsignedByte(1);
-        w.writeString(s.id);
+        // The descriptor comes first, so that a login error already carries its origin name.
         w.writeUnsignedByte(3);
         int[] ints = new int[38];
         ints[29] = partSize;
@@ -387,6 +381,19 @@ public final class CloudSqlStandIn {
             w.writeInt(1);
             w.writeInt(1);
         }
+        if (f[1] == null || f[2] == null || !f[2].equals(users.get(f[1]))) {
+            writeError(w, 1, "28000", "Invalid user or password", ORIGIN_DATABASE);
+            return;
+        }
+        String database = f[0] == null || f[0].isEmpty() ? "default" : f[0];
+        Connection conn = DriverManager.getConnection("jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1");
+        byte[] token = new byte[24];
+        random.nextBytes(token);
+        Session s = new Session(Base64.getUrlEncoder().withoutPadding().encodeToString(token),
+                protocolVersion, conn);
+        sessions.put(s.id, s);
+        w.writeUnsignedByte(1);
+        w.writeString(s.id);
     }
 
     /** The session with this id, or null; sessions idle too long are dropped first. */
@@ -446,7 +453,6 @@ public final class CloudSqlStandIn {
     private void run(Session s, int stmtId, String sql, StreamMessageReader params, int maxRows, boolean all,
             int fetchSize, StreamMessageWriter w, ByteArrayOutputStream buf) throws IOException, SQLException {
         Statement st = params == null ? s.conn.createStatement() : s.conn.prepareStatement(sql);
-        ResultSet rs;
         try {
             if (params != null) {
                 bindSet(s, sql, params, (PreparedStatement) st, descriptions(params));
@@ -454,21 +460,62 @@ public final class CloudSqlStandIn {
             if (maxRows > 0) {
                 st.setMaxRows(maxRows);
             }
-            s.running.put(stmtId, st);
-            if (!(params == null ? st.execute(sql) : ((PreparedStatement) st).execute())) {
-                w.writeUnsignedByte(11);
-                w.writeInt(st.getUpdateCount());
-                st.close();
-                return;
-            }
-            rs = st.getResultSet();
         } catch (SQLException | IOException | RuntimeException e) {
             closeQuietly(st);
             throw e;
-        } finally {
-            s.running.remove(stmtId, st);
         }
-        result(s, st, rs, all ? 51 : 10, maxRows, fetchSize, w, buf);
+        Execution x = new Execution(s.lastExecution.incrementAndGet());
+        x.stmt = st;
+        x.stmtId = stmtId;
+        x.maxRows = maxRows;
+        x.fetchSize = fetchSize;
+        x.all = all;
+        s.running.put(stmtId, st);
+        x.pending = statements.submit(() -> params == null ? st.execute(sql) : ((PreparedStatement) st).execute());
+        answer(s, x, w, buf);
+    }
+
+    /**
+     * Writes the outcome of x's statement once it has ended, or, while it runs longer than --wait,
+     * 12 and an id under which /continue asks again.
+     */
+    private void answer(Session s, Execution x, StreamMessageWriter w, ByteArrayOutputStream buf)
+            throws IOException, SQLException {
+        try {
+            x.pending.get(waitMillis, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            s.executions.put(x.id, x);
+            writeId(w, x.id, 0, ++x.seq);
+            return;
+        } catch (InterruptedException | ExecutionException e) {
+            // the outcome is read below
+        }
+        s.running.remove(x.stmtId, x.stmt);
+        s.executions.remove(x.id, x);
+        boolean hasRows;
+        try {
+            hasRows = x.pending.get();
+        } catch (InterruptedException | ExecutionException e) {
+            closeResult(x);
+            throw e.getCause() instanceof SQLException cause ? cause : new SQLException(e);
+        }
+        if (x.maxRows > 0) {
+            // The service tells the client of the row limit it applies.
+            w.writeUnsignedByte(6);
+            w.writeInt(0);
+            w.writeInt(0);
+            w.writeInt(0);
+            w.writeInt(0);
+            w.writeString("01000");
+            w.writeString("Rows are limited to " + x.maxRows);
+        }
+        if (!hasRows) {
+            w.writeUnsignedByte(11);
+            w.writeInt(x.stmt.getUpdateCount());
+            closeResult(x);
+            return;
+        }
+        result(s, x.stmt, x.stmt.getResultSet(), x.all ? 51 : 10, x.maxRows, x.fetchSize, w, buf);
     }
 
     /** Writes the column block after token, then all rows (token 10 without a statement, or 51) or a part. */
@@ -912,11 +959,15 @@ public final class CloudSqlStandIn {
     // ---- /continue, /clear, /cancel, /upload ----
 
     private void next(Session s, Map<String, String> query, StreamMessageWriter w, ByteArrayOutputStream buf)
-            throws IOException {
+            throws IOException, SQLException {
         int exec = number(query, "exec_id");
         int streamId = number(query, "stream_id");
         int seq = number(query, "seq_id");
         Execution x = s.executions.get(exec);
+        if (x != null && x.pending != null) {
+            answer(s, x, w, buf);
+            return;
+        }
         StreamValue v = x == null || streamId == 0 ? null : x.streams.get(streamId);
         Integer start = v == null ? null : v.starts.get(seq);
         if (x == null || (streamId != 0 && start == null)) {
@@ -959,6 +1010,13 @@ public final class CloudSqlStandIn {
             x.streams.remove(streamId);
         } else if (x != null) {
             s.executions.remove(x.id, x);
+            if (x.pending != null) {
+                try {
+                    x.stmt.cancel();
+                } catch (SQLException e) {
+                    // it has ended already
+                }
+            }
             closeResult(x);
         }
     }

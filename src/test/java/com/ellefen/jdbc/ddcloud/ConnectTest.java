@@ -48,7 +48,7 @@ public class ConnectTest extends StandInTestBase {
     public void wrongPasswordFailsWithTheServiceError() {
         SQLException ex = failConnect(url(standIn, "demo"), "wrong");
         assertEquals("28000", ex.getSQLState());
-        assertTrue(ex.getMessage(), ex.getMessage().contains("password"));
+        assertTrue(ex.getMessage(), ex.getMessage().contains("[H2]Invalid user or password"));
     }
 
     @Test

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import com.ellefen.stub.CloudSqlStandIn;
+
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -201,6 +204,63 @@ public class QueryTest extends StandInTestBase {
                 assertTrue(ex.getMessage(), ex.getMessage().contains("[H2]") && ex.getMessage().contains("SELEC 1"));
             }
             assertEquals(2, st.executeUpdate("UPDATE ALLTYPES SET V = V WHERE ID < 3"));
+        }
+    }
+
+    @Test
+    public void errorsAndWarningsDuringTheRowsReachTheApplication() throws Exception {
+        try (Statement st = connection.createStatement()) {
+            st.execute("SET LAZY_QUERY_EXECUTION TRUE");
+            ResultSet rs = st.executeQuery("SELECT 10 / (X - 3) FROM SYSTEM_RANGE(1, 5)");
+            assertTrue(rs.next());
+            assertEquals(-5, rs.getInt(1));
+            assertTrue(rs.next());
+            try {
+                rs.next();
+                fail("divided by zero");
+            } catch (SQLException ex) {
+                assertEquals("22012", ex.getSQLState());
+            }
+            assertFalse(rs.next());
+            st.execute("SET LAZY_QUERY_EXECUTION FALSE");
+        }
+        try (Statement st = connection.createStatement()) {
+            connection.clearWarnings();
+            st.setMaxRows(3);
+            try (ResultSet rs = st.executeQuery("SELECT X FROM SYSTEM_RANGE(1, 10)")) {
+                int rows = 0;
+                while (rs.next()) {
+                    rows++;
+                }
+                assertEquals(3, rows);
+            }
+            assertEquals("01000", st.getWarnings().getSQLState());
+            assertTrue(st.getWarnings().getMessage(), st.getWarnings().getMessage().contains("Rows are limited to 3"));
+            assertEquals(st.getWarnings(), connection.getWarnings());
+        }
+    }
+
+    @Test
+    public void queriesRunningPastTheirTimeoutAreCleared() throws Exception {
+        CloudSqlStandIn polled = CloudSqlStandIn.start("--port", "0", "--user", "demo:secret", "--wait", "200");
+        try (Connection c = DriverManager.getConnection(url(polled, "timeout"), "demo", "secret");
+                Statement st = c.createStatement()) {
+            st.setQueryTimeout(1);
+            long clears = polled.log().stream().filter(line -> line.contains("/clear")).count();
+            try {
+                st.executeQuery("SELECT COUNT(*) FROM SYSTEM_RANGE(1, 1000000000) A, SYSTEM_RANGE(1, 100) B");
+                fail("no timeout");
+            } catch (SQLException ex) {
+                assertEquals(6085, ex.getErrorCode());
+                assertEquals("HYT00", ex.getSQLState());
+            }
+            assertEquals(clears + 1, polled.log().stream().filter(line -> line.contains("/clear")).count());
+            st.setQueryTimeout(0);
+            try (ResultSet rs = st.executeQuery("SELECT 1")) {
+                assertTrue(rs.next());
+            }
+        } finally {
+            polled.stop();
         }
     }
 }
