@@ -19,19 +19,9 @@ public class ErrorMessage extends Message
     super(typeId);
   }
 
-  @Override
-  public void write(MessageWriter writer) throws IOException
-  {
-    // Order is errorCode, sqlState, message, originCode, row, column, and read mirrors it.
-    writer.writeUnsignedByte(this.typeId);
-    writer.writeInt(this.errorCode);
-    writer.writeString(this.sqlState);
-    writer.writeString(this.message);
-    writer.writeInt(this.originCode);
-    writer.writeInt(this.row);
-    writer.writeInt(this.column);
-  }
-
+  /**
+   * Order is errorCode, sqlState, message, originCode, row, column.
+   */
   @Override
   public void read(MessageReader reader) throws IOException
   {
@@ -69,19 +59,9 @@ public class ErrorMessage extends Message
     return errorCode;
   }
 
-  public void setErrorCode(int errorCode)
-  {
-    this.errorCode = errorCode;
-  }
-
   public String getSqlState()
   {
     return sqlState;
-  }
-
-  public void setSqlState(String sqlState)
-  {
-    this.sqlState = sqlState;
   }
 
   public String getMessage()
@@ -89,19 +69,9 @@ public class ErrorMessage extends Message
     return message;
   }
 
-  public void setMessage(String message)
-  {
-    this.message = message;
-  }
-
   public int getOriginCode()
   {
     return originCode;
-  }
-
-  public void setOriginCode(int originCode)
-  {
-    this.originCode = originCode;
   }
 
   public int getRow()
@@ -109,18 +79,9 @@ public class ErrorMessage extends Message
     return row;
   }
 
-  public void setRow(int row)
-  {
-    this.row = row;
-  }
-
   public int getColumn()
   {
     return column;
   }
 
-  public void setColumn(int column)
-  {
-    this.column = column;
-  }
 }

@@ -42,22 +42,6 @@ public class LoginMessage extends Message
     writer.writeInt(this.flags);
   }
 
-  @Override
-  public void read(MessageReader reader) throws IOException
-  {
-    this.protocolVersion = reader.readInt();
-    this.dataSource = reader.readString();
-    this.userId = reader.readString();
-    this.password = reader.readString();
-    this.dataStoreUserId = reader.readString();
-    this.dataStorePassword = reader.readString();
-    this.optionalString = reader.readString();
-    this.extra = reader.readString();
-    this.clientId = reader.readString();
-    this.timezone = reader.readString();
-    this.flags = reader.readInt();
-  }
-
   public void setProtocolVersion(int protocolVersion)
   {
     this.protocolVersion = protocolVersion;

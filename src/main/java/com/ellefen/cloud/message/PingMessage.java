@@ -16,6 +16,11 @@ public class PingMessage extends Message
     super(42);
   }
 
+  protected PingMessage(int typeId)
+  {
+    super(typeId);
+  }
+
   @Override
   public void write(MessageWriter writer) throws IOException
   {
@@ -23,14 +28,6 @@ public class PingMessage extends Message
     writer.writeString(this.host);
     writer.writeString(this.user);
     writer.writeString(this.password);
-  }
-
-  @Override
-  public void read(MessageReader reader) throws IOException
-  {
-    this.host = reader.readString();
-    this.user = reader.readString();
-    this.password = reader.readString();
   }
 
   public void setHost(String host)

@@ -4,8 +4,7 @@ import java.io.IOException;
 
 /**
  * Message id 3, the server descriptor sent after login: counted lists of ints, strings and
- * booleans, then, only with extended info, a counted list of batch counts. A null list is written
- * as count 0.
+ * booleans, then, only with extended info, a counted list of batch counts.
  */
 public class ServerDescriptor extends Message
 {
@@ -27,29 +26,6 @@ public class ServerDescriptor extends Message
   }
 
   @Override
-  public void write(MessageWriter writer) throws IOException
-  {
-    writer.writeUnsignedByte(this.typeId);
-    writeInts(writer, this.ints);
-    final int stringCount = this.strings == null ? 0 : this.strings.length;
-    writer.writeCompressedInt(stringCount);
-    for (int i = 0; i < stringCount; i++)
-    {
-      writer.writeString(this.strings[i]);
-    }
-    final int booleanCount = this.booleans == null ? 0 : this.booleans.length;
-    writer.writeCompressedInt(booleanCount);
-    for (int i = 0; i < booleanCount; i++)
-    {
-      writer.writeBoolean(this.booleans[i]);
-    }
-    if (this.extendedInfo)
-    {
-      writeInts(writer, this.batchCounts);
-    }
-  }
-
-  @Override
   public void read(MessageReader reader) throws IOException
   {
     this.ints = readInts(reader);
@@ -66,26 +42,6 @@ public class ServerDescriptor extends Message
     }
     this.booleans = booleans;
     this.batchCounts = this.extendedInfo ? readInts(reader) : null;
-  }
-
-  public void setInts(int[] ints)
-  {
-    this.ints = ints;
-  }
-
-  public void setStrings(String[] strings)
-  {
-    this.strings = strings;
-  }
-
-  public void setBooleans(boolean[] booleans)
-  {
-    this.booleans = booleans;
-  }
-
-  public void setBatchCounts(int[] batchCounts)
-  {
-    this.batchCounts = batchCounts;
   }
 
   /**
@@ -122,16 +78,6 @@ public class ServerDescriptor extends Message
     return this.batchCounts;
   }
 
-  private static void writeInts(MessageWriter writer, int[] values) throws IOException
-  {
-    final int count = values == null ? 0 : values.length;
-    writer.writeCompressedInt(count);
-    for (int i = 0; i < count; i++)
-    {
-      writer.writeInt(values[i]);
-    }
-  }
-
   private static int[] readInts(MessageReader reader) throws IOException
   {
     final int[] values = new int[readCount(reader)];
@@ -144,11 +90,6 @@ public class ServerDescriptor extends Message
 
   private static int readCount(MessageReader reader) throws IOException
   {
-    final int count = reader.readCompressedInt();
-    if (count < 0)
-    {
-      throw new IOException("Invalid count " + count + " in server descriptor");
-    }
-    return count;
+    return reader.readCompressedInt();
   }
 }

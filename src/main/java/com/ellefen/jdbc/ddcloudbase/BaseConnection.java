@@ -235,9 +235,14 @@ public class BaseConnection implements Connection
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
+        return unwrap(this, iface);
+    }
+
+    static <T> T unwrap(Object wrapper, Class<T> iface) throws SQLException
+    {
+        if (iface.isInstance(wrapper))
         {
-            return iface.cast(this);
+            return iface.cast(wrapper);
         }
         throw unsupported();
     }

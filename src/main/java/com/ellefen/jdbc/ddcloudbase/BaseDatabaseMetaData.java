@@ -410,11 +410,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
-        {
-            return iface.cast(this);
-        }
-        throw unsupported();
+        return BaseConnection.unwrap(this, iface);
     }
 
     @Override
@@ -423,146 +419,141 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
         return iface.isInstance(this);
     }
 
-    static java.sql.SQLFeatureNotSupportedException unsupported()
-    {
-        return BaseConnection.unsupported();
-    }
-
     // Methods no job of the driver reaches.
-    public boolean allProceduresAreCallable() throws SQLException { throw unsupported(); }
-    public boolean allTablesAreSelectable() throws SQLException { throw unsupported(); }
-    public boolean nullsAreSortedHigh() throws SQLException { throw unsupported(); }
-    public boolean nullsAreSortedLow() throws SQLException { throw unsupported(); }
-    public boolean nullsAreSortedAtStart() throws SQLException { throw unsupported(); }
-    public boolean nullsAreSortedAtEnd() throws SQLException { throw unsupported(); }
-    public String getDatabaseProductName() throws SQLException { throw unsupported(); }
-    public String getDatabaseProductVersion() throws SQLException { throw unsupported(); }
-    public boolean usesLocalFiles() throws SQLException { throw unsupported(); }
-    public boolean usesLocalFilePerTable() throws SQLException { throw unsupported(); }
-    public boolean supportsMixedCaseIdentifiers() throws SQLException { throw unsupported(); }
-    public boolean storesUpperCaseIdentifiers() throws SQLException { throw unsupported(); }
-    public boolean storesLowerCaseIdentifiers() throws SQLException { throw unsupported(); }
-    public boolean storesMixedCaseIdentifiers() throws SQLException { throw unsupported(); }
-    public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException { throw unsupported(); }
-    public boolean storesUpperCaseQuotedIdentifiers() throws SQLException { throw unsupported(); }
-    public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { throw unsupported(); }
-    public boolean storesMixedCaseQuotedIdentifiers() throws SQLException { throw unsupported(); }
-    public String getIdentifierQuoteString() throws SQLException { throw unsupported(); }
-    public String getSQLKeywords() throws SQLException { throw unsupported(); }
-    public String getNumericFunctions() throws SQLException { throw unsupported(); }
-    public String getStringFunctions() throws SQLException { throw unsupported(); }
-    public String getSystemFunctions() throws SQLException { throw unsupported(); }
-    public String getTimeDateFunctions() throws SQLException { throw unsupported(); }
-    public String getSearchStringEscape() throws SQLException { throw unsupported(); }
-    public String getExtraNameCharacters() throws SQLException { throw unsupported(); }
-    public boolean supportsAlterTableWithAddColumn() throws SQLException { throw unsupported(); }
-    public boolean supportsAlterTableWithDropColumn() throws SQLException { throw unsupported(); }
-    public boolean supportsColumnAliasing() throws SQLException { throw unsupported(); }
-    public boolean nullPlusNonNullIsNull() throws SQLException { throw unsupported(); }
-    public boolean supportsConvert() throws SQLException { throw unsupported(); }
-    public boolean supportsConvert(int p1, int p2) throws SQLException { throw unsupported(); }
-    public boolean supportsTableCorrelationNames() throws SQLException { throw unsupported(); }
-    public boolean supportsDifferentTableCorrelationNames() throws SQLException { throw unsupported(); }
-    public boolean supportsExpressionsInOrderBy() throws SQLException { throw unsupported(); }
-    public boolean supportsOrderByUnrelated() throws SQLException { throw unsupported(); }
-    public boolean supportsGroupBy() throws SQLException { throw unsupported(); }
-    public boolean supportsGroupByUnrelated() throws SQLException { throw unsupported(); }
-    public boolean supportsGroupByBeyondSelect() throws SQLException { throw unsupported(); }
-    public boolean supportsLikeEscapeClause() throws SQLException { throw unsupported(); }
-    public boolean supportsMultipleResultSets() throws SQLException { throw unsupported(); }
-    public boolean supportsMultipleTransactions() throws SQLException { throw unsupported(); }
-    public boolean supportsNonNullableColumns() throws SQLException { throw unsupported(); }
-    public boolean supportsMinimumSQLGrammar() throws SQLException { throw unsupported(); }
-    public boolean supportsCoreSQLGrammar() throws SQLException { throw unsupported(); }
-    public boolean supportsExtendedSQLGrammar() throws SQLException { throw unsupported(); }
-    public boolean supportsANSI92EntryLevelSQL() throws SQLException { throw unsupported(); }
-    public boolean supportsANSI92IntermediateSQL() throws SQLException { throw unsupported(); }
-    public boolean supportsANSI92FullSQL() throws SQLException { throw unsupported(); }
-    public boolean supportsIntegrityEnhancementFacility() throws SQLException { throw unsupported(); }
-    public boolean supportsOuterJoins() throws SQLException { throw unsupported(); }
-    public boolean supportsFullOuterJoins() throws SQLException { throw unsupported(); }
-    public boolean supportsLimitedOuterJoins() throws SQLException { throw unsupported(); }
-    public String getSchemaTerm() throws SQLException { throw unsupported(); }
-    public String getProcedureTerm() throws SQLException { throw unsupported(); }
-    public String getCatalogTerm() throws SQLException { throw unsupported(); }
-    public boolean isCatalogAtStart() throws SQLException { throw unsupported(); }
-    public boolean supportsSchemasInDataManipulation() throws SQLException { throw unsupported(); }
-    public boolean supportsSchemasInProcedureCalls() throws SQLException { throw unsupported(); }
-    public boolean supportsSchemasInTableDefinitions() throws SQLException { throw unsupported(); }
-    public boolean supportsSchemasInIndexDefinitions() throws SQLException { throw unsupported(); }
-    public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException { throw unsupported(); }
-    public boolean supportsCatalogsInProcedureCalls() throws SQLException { throw unsupported(); }
-    public boolean supportsCatalogsInTableDefinitions() throws SQLException { throw unsupported(); }
-    public boolean supportsCatalogsInIndexDefinitions() throws SQLException { throw unsupported(); }
-    public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { throw unsupported(); }
-    public boolean supportsPositionedDelete() throws SQLException { throw unsupported(); }
-    public boolean supportsPositionedUpdate() throws SQLException { throw unsupported(); }
-    public boolean supportsSelectForUpdate() throws SQLException { throw unsupported(); }
-    public boolean supportsStoredProcedures() throws SQLException { throw unsupported(); }
-    public boolean supportsSubqueriesInComparisons() throws SQLException { throw unsupported(); }
-    public boolean supportsSubqueriesInExists() throws SQLException { throw unsupported(); }
-    public boolean supportsSubqueriesInIns() throws SQLException { throw unsupported(); }
-    public boolean supportsSubqueriesInQuantifieds() throws SQLException { throw unsupported(); }
-    public boolean supportsCorrelatedSubqueries() throws SQLException { throw unsupported(); }
-    public boolean supportsUnion() throws SQLException { throw unsupported(); }
-    public boolean supportsUnionAll() throws SQLException { throw unsupported(); }
-    public boolean supportsOpenCursorsAcrossCommit() throws SQLException { throw unsupported(); }
-    public boolean supportsOpenCursorsAcrossRollback() throws SQLException { throw unsupported(); }
-    public boolean supportsOpenStatementsAcrossCommit() throws SQLException { throw unsupported(); }
-    public boolean supportsOpenStatementsAcrossRollback() throws SQLException { throw unsupported(); }
-    public int getMaxBinaryLiteralLength() throws SQLException { throw unsupported(); }
-    public int getMaxCharLiteralLength() throws SQLException { throw unsupported(); }
-    public int getMaxColumnsInGroupBy() throws SQLException { throw unsupported(); }
-    public int getMaxColumnsInIndex() throws SQLException { throw unsupported(); }
-    public int getMaxColumnsInOrderBy() throws SQLException { throw unsupported(); }
-    public int getMaxColumnsInSelect() throws SQLException { throw unsupported(); }
-    public int getMaxColumnsInTable() throws SQLException { throw unsupported(); }
-    public int getMaxConnections() throws SQLException { throw unsupported(); }
-    public int getMaxCursorNameLength() throws SQLException { throw unsupported(); }
-    public int getMaxIndexLength() throws SQLException { throw unsupported(); }
-    public int getMaxSchemaNameLength() throws SQLException { throw unsupported(); }
-    public int getMaxProcedureNameLength() throws SQLException { throw unsupported(); }
-    public int getMaxCatalogNameLength() throws SQLException { throw unsupported(); }
-    public int getMaxRowSize() throws SQLException { throw unsupported(); }
-    public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { throw unsupported(); }
-    public int getMaxStatementLength() throws SQLException { throw unsupported(); }
-    public int getMaxStatements() throws SQLException { throw unsupported(); }
-    public int getMaxTablesInSelect() throws SQLException { throw unsupported(); }
-    public int getMaxUserNameLength() throws SQLException { throw unsupported(); }
-    public int getDefaultTransactionIsolation() throws SQLException { throw unsupported(); }
-    public boolean supportsTransactions() throws SQLException { throw unsupported(); }
-    public boolean supportsTransactionIsolationLevel(int p1) throws SQLException { throw unsupported(); }
-    public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { throw unsupported(); }
-    public boolean supportsDataManipulationTransactionsOnly() throws SQLException { throw unsupported(); }
-    public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw unsupported(); }
-    public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw unsupported(); }
-    public boolean ownUpdatesAreVisible(int p1) throws SQLException { throw unsupported(); }
-    public boolean ownDeletesAreVisible(int p1) throws SQLException { throw unsupported(); }
-    public boolean ownInsertsAreVisible(int p1) throws SQLException { throw unsupported(); }
-    public boolean othersUpdatesAreVisible(int p1) throws SQLException { throw unsupported(); }
-    public boolean othersDeletesAreVisible(int p1) throws SQLException { throw unsupported(); }
-    public boolean othersInsertsAreVisible(int p1) throws SQLException { throw unsupported(); }
-    public boolean updatesAreDetected(int p1) throws SQLException { throw unsupported(); }
-    public boolean deletesAreDetected(int p1) throws SQLException { throw unsupported(); }
-    public boolean insertsAreDetected(int p1) throws SQLException { throw unsupported(); }
-    public boolean supportsBatchUpdates() throws SQLException { throw unsupported(); }
-    public boolean supportsSavepoints() throws SQLException { throw unsupported(); }
-    public boolean supportsNamedParameters() throws SQLException { throw unsupported(); }
-    public boolean supportsMultipleOpenResults() throws SQLException { throw unsupported(); }
-    public boolean supportsGetGeneratedKeys() throws SQLException { throw unsupported(); }
-    public boolean supportsResultSetHoldability(int p1) throws SQLException { throw unsupported(); }
-    public int getResultSetHoldability() throws SQLException { throw unsupported(); }
-    public int getDatabaseMajorVersion() throws SQLException { throw unsupported(); }
-    public int getDatabaseMinorVersion() throws SQLException { throw unsupported(); }
-    public int getJDBCMajorVersion() throws SQLException { throw unsupported(); }
-    public int getJDBCMinorVersion() throws SQLException { throw unsupported(); }
-    public int getSQLStateType() throws SQLException { throw unsupported(); }
-    public boolean locatorsUpdateCopy() throws SQLException { throw unsupported(); }
-    public boolean supportsStatementPooling() throws SQLException { throw unsupported(); }
-    public RowIdLifetime getRowIdLifetime() throws SQLException { throw unsupported(); }
-    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { throw unsupported(); }
-    public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw unsupported(); }
-    public ResultSet getClientInfoProperties() throws SQLException { throw unsupported(); }
-    public ResultSet getPseudoColumns(String p1, String p2, String p3, String p4) throws SQLException { throw unsupported(); }
-    public boolean generatedKeyAlwaysReturned() throws SQLException { throw unsupported(); }
+    public boolean allProceduresAreCallable() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean allTablesAreSelectable() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean nullsAreSortedHigh() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean nullsAreSortedLow() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean nullsAreSortedAtStart() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean nullsAreSortedAtEnd() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getDatabaseProductName() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getDatabaseProductVersion() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean usesLocalFiles() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean usesLocalFilePerTable() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsMixedCaseIdentifiers() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean storesUpperCaseIdentifiers() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean storesLowerCaseIdentifiers() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean storesMixedCaseIdentifiers() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean storesUpperCaseQuotedIdentifiers() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean storesMixedCaseQuotedIdentifiers() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getIdentifierQuoteString() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getSQLKeywords() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getNumericFunctions() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getStringFunctions() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getSystemFunctions() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getTimeDateFunctions() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getSearchStringEscape() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getExtraNameCharacters() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsAlterTableWithAddColumn() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsAlterTableWithDropColumn() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsColumnAliasing() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean nullPlusNonNullIsNull() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsConvert() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsConvert(int p1, int p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsTableCorrelationNames() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsDifferentTableCorrelationNames() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsExpressionsInOrderBy() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsOrderByUnrelated() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsGroupBy() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsGroupByUnrelated() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsGroupByBeyondSelect() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsLikeEscapeClause() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsMultipleResultSets() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsMultipleTransactions() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsNonNullableColumns() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsMinimumSQLGrammar() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsCoreSQLGrammar() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsExtendedSQLGrammar() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsANSI92EntryLevelSQL() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsANSI92IntermediateSQL() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsANSI92FullSQL() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsIntegrityEnhancementFacility() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsOuterJoins() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsFullOuterJoins() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsLimitedOuterJoins() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getSchemaTerm() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getProcedureTerm() throws SQLException { throw BaseConnection.unsupported(); }
+    public String getCatalogTerm() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean isCatalogAtStart() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsSchemasInDataManipulation() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsSchemasInProcedureCalls() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsSchemasInTableDefinitions() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsSchemasInIndexDefinitions() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsCatalogsInProcedureCalls() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsCatalogsInTableDefinitions() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsCatalogsInIndexDefinitions() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsPositionedDelete() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsPositionedUpdate() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsSelectForUpdate() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsStoredProcedures() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsSubqueriesInComparisons() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsSubqueriesInExists() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsSubqueriesInIns() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsSubqueriesInQuantifieds() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsCorrelatedSubqueries() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsUnion() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsUnionAll() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsOpenCursorsAcrossCommit() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsOpenCursorsAcrossRollback() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsOpenStatementsAcrossCommit() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsOpenStatementsAcrossRollback() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxBinaryLiteralLength() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxCharLiteralLength() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxColumnsInGroupBy() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxColumnsInIndex() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxColumnsInOrderBy() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxColumnsInSelect() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxColumnsInTable() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxConnections() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxCursorNameLength() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxIndexLength() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxSchemaNameLength() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxProcedureNameLength() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxCatalogNameLength() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxRowSize() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxStatementLength() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxStatements() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxTablesInSelect() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getMaxUserNameLength() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getDefaultTransactionIsolation() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsTransactions() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsTransactionIsolationLevel(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsDataManipulationTransactionsOnly() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean ownUpdatesAreVisible(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean ownDeletesAreVisible(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean ownInsertsAreVisible(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean othersUpdatesAreVisible(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean othersDeletesAreVisible(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean othersInsertsAreVisible(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean updatesAreDetected(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean deletesAreDetected(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean insertsAreDetected(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsBatchUpdates() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsSavepoints() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsNamedParameters() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsMultipleOpenResults() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsGetGeneratedKeys() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsResultSetHoldability(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public int getResultSetHoldability() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getDatabaseMajorVersion() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getDatabaseMinorVersion() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getJDBCMajorVersion() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getJDBCMinorVersion() throws SQLException { throw BaseConnection.unsupported(); }
+    public int getSQLStateType() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean locatorsUpdateCopy() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsStatementPooling() throws SQLException { throw BaseConnection.unsupported(); }
+    public RowIdLifetime getRowIdLifetime() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw BaseConnection.unsupported(); }
+    public ResultSet getClientInfoProperties() throws SQLException { throw BaseConnection.unsupported(); }
+    public ResultSet getPseudoColumns(String p1, String p2, String p3, String p4) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean generatedKeyAlwaysReturned() throws SQLException { throw BaseConnection.unsupported(); }
 }

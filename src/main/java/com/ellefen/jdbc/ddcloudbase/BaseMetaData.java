@@ -174,11 +174,7 @@ public class BaseMetaData implements ResultSetMetaData, ParameterMetaData
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
-        {
-            return iface.cast(this);
-        }
-        throw unsupported();
+        return BaseConnection.unwrap(this, iface);
     }
 
     @Override
@@ -187,12 +183,7 @@ public class BaseMetaData implements ResultSetMetaData, ParameterMetaData
         return iface.isInstance(this);
     }
 
-    static java.sql.SQLFeatureNotSupportedException unsupported()
-    {
-        return BaseConnection.unsupported();
-    }
-
     // Methods no job of the driver reaches.
-    public String getColumnClassName(int p1) throws SQLException { throw unsupported(); }
-    public String getParameterClassName(int p1) throws SQLException { throw unsupported(); }
+    public String getColumnClassName(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public String getParameterClassName(int p1) throws SQLException { throw BaseConnection.unsupported(); }
 }

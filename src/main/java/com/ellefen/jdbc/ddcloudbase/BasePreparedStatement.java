@@ -277,27 +277,27 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     }
 
     // Methods no job of the driver reaches.
-    public void setAsciiStream(int p1, InputStream p2, int p3) throws SQLException { throw unsupported(); }
-    public void setUnicodeStream(int p1, InputStream p2, int p3) throws SQLException { throw unsupported(); }
-    public void setRef(int p1, Ref p2) throws SQLException { throw unsupported(); }
-    public void setBlob(int p1, Blob p2) throws SQLException { throw unsupported(); }
-    public void setClob(int p1, Clob p2) throws SQLException { throw unsupported(); }
-    public void setArray(int p1, Array p2) throws SQLException { throw unsupported(); }
-    public void setNull(int p1, int p2, String p3) throws SQLException { throw unsupported(); }
-    public void setURL(int p1, URL p2) throws SQLException { throw unsupported(); }
-    public void setRowId(int p1, RowId p2) throws SQLException { throw unsupported(); }
-    public void setNString(int p1, String p2) throws SQLException { throw unsupported(); }
-    public void setNCharacterStream(int p1, Reader p2, long p3) throws SQLException { throw unsupported(); }
-    public void setNClob(int p1, NClob p2) throws SQLException { throw unsupported(); }
-    public void setClob(int p1, Reader p2, long p3) throws SQLException { throw unsupported(); }
-    public void setBlob(int p1, InputStream p2, long p3) throws SQLException { throw unsupported(); }
-    public void setNClob(int p1, Reader p2, long p3) throws SQLException { throw unsupported(); }
-    public void setSQLXML(int p1, SQLXML p2) throws SQLException { throw unsupported(); }
-    public void setObject(int p1, Object p2, int p3, int p4) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(int p1, InputStream p2, long p3) throws SQLException { throw unsupported(); }
-    public void setAsciiStream(int p1, InputStream p2) throws SQLException { throw unsupported(); }
-    public void setNCharacterStream(int p1, Reader p2) throws SQLException { throw unsupported(); }
-    public void setClob(int p1, Reader p2) throws SQLException { throw unsupported(); }
-    public void setBlob(int p1, InputStream p2) throws SQLException { throw unsupported(); }
-    public void setNClob(int p1, Reader p2) throws SQLException { throw unsupported(); }
+    public void setAsciiStream(int p1, InputStream p2, int p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setUnicodeStream(int p1, InputStream p2, int p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setRef(int p1, Ref p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setBlob(int p1, Blob p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setClob(int p1, Clob p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setArray(int p1, Array p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setNull(int p1, int p2, String p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setURL(int p1, URL p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setRowId(int p1, RowId p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setNString(int p1, String p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setNCharacterStream(int p1, Reader p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setNClob(int p1, NClob p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setClob(int p1, Reader p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setBlob(int p1, InputStream p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setNClob(int p1, Reader p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setSQLXML(int p1, SQLXML p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setObject(int p1, Object p2, int p3, int p4) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setAsciiStream(int p1, InputStream p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setAsciiStream(int p1, InputStream p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setNCharacterStream(int p1, Reader p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setClob(int p1, Reader p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setBlob(int p1, InputStream p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setNClob(int p1, Reader p2) throws SQLException { throw BaseConnection.unsupported(); }
 }

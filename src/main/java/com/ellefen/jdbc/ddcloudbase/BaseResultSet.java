@@ -482,11 +482,7 @@ public class BaseResultSet implements ResultSet
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
-        {
-            return iface.cast(this);
-        }
-        throw unsupported();
+        return BaseConnection.unwrap(this, iface);
     }
 
     @Override
@@ -495,141 +491,136 @@ public class BaseResultSet implements ResultSet
         return iface.isInstance(this);
     }
 
-    static java.sql.SQLFeatureNotSupportedException unsupported()
-    {
-        return BaseConnection.unsupported();
-    }
-
     // Methods no job of the driver reaches.
-    public BigDecimal getBigDecimal(int p1, int p2) throws SQLException { throw unsupported(); }
-    public InputStream getAsciiStream(int p1) throws SQLException { throw unsupported(); }
-    public InputStream getUnicodeStream(int p1) throws SQLException { throw unsupported(); }
-    public BigDecimal getBigDecimal(String p1, int p2) throws SQLException { throw unsupported(); }
-    public InputStream getAsciiStream(String p1) throws SQLException { throw unsupported(); }
-    public InputStream getUnicodeStream(String p1) throws SQLException { throw unsupported(); }
-    public InputStream getBinaryStream(String p1) throws SQLException { throw unsupported(); }
-    public String getCursorName() throws SQLException { throw unsupported(); }
-    public Reader getCharacterStream(String p1) throws SQLException { throw unsupported(); }
-    public void setFetchDirection(int p1) throws SQLException { throw unsupported(); }
-    public int getFetchDirection() throws SQLException { throw unsupported(); }
-    public boolean rowUpdated() throws SQLException { throw unsupported(); }
-    public boolean rowInserted() throws SQLException { throw unsupported(); }
-    public boolean rowDeleted() throws SQLException { throw unsupported(); }
-    public void updateNull(int p1) throws SQLException { throw unsupported(); }
-    public void updateBoolean(int p1, boolean p2) throws SQLException { throw unsupported(); }
-    public void updateByte(int p1, byte p2) throws SQLException { throw unsupported(); }
-    public void updateShort(int p1, short p2) throws SQLException { throw unsupported(); }
-    public void updateInt(int p1, int p2) throws SQLException { throw unsupported(); }
-    public void updateLong(int p1, long p2) throws SQLException { throw unsupported(); }
-    public void updateFloat(int p1, float p2) throws SQLException { throw unsupported(); }
-    public void updateDouble(int p1, double p2) throws SQLException { throw unsupported(); }
-    public void updateBigDecimal(int p1, BigDecimal p2) throws SQLException { throw unsupported(); }
-    public void updateString(int p1, String p2) throws SQLException { throw unsupported(); }
-    public void updateBytes(int p1, byte[] p2) throws SQLException { throw unsupported(); }
-    public void updateDate(int p1, Date p2) throws SQLException { throw unsupported(); }
-    public void updateTime(int p1, Time p2) throws SQLException { throw unsupported(); }
-    public void updateTimestamp(int p1, Timestamp p2) throws SQLException { throw unsupported(); }
-    public void updateAsciiStream(int p1, InputStream p2, int p3) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(int p1, InputStream p2, int p3) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(int p1, Reader p2, int p3) throws SQLException { throw unsupported(); }
-    public void updateObject(int p1, Object p2, int p3) throws SQLException { throw unsupported(); }
-    public void updateObject(int p1, Object p2) throws SQLException { throw unsupported(); }
-    public void updateNull(String p1) throws SQLException { throw unsupported(); }
-    public void updateBoolean(String p1, boolean p2) throws SQLException { throw unsupported(); }
-    public void updateByte(String p1, byte p2) throws SQLException { throw unsupported(); }
-    public void updateShort(String p1, short p2) throws SQLException { throw unsupported(); }
-    public void updateInt(String p1, int p2) throws SQLException { throw unsupported(); }
-    public void updateLong(String p1, long p2) throws SQLException { throw unsupported(); }
-    public void updateFloat(String p1, float p2) throws SQLException { throw unsupported(); }
-    public void updateDouble(String p1, double p2) throws SQLException { throw unsupported(); }
-    public void updateBigDecimal(String p1, BigDecimal p2) throws SQLException { throw unsupported(); }
-    public void updateString(String p1, String p2) throws SQLException { throw unsupported(); }
-    public void updateBytes(String p1, byte[] p2) throws SQLException { throw unsupported(); }
-    public void updateDate(String p1, Date p2) throws SQLException { throw unsupported(); }
-    public void updateTime(String p1, Time p2) throws SQLException { throw unsupported(); }
-    public void updateTimestamp(String p1, Timestamp p2) throws SQLException { throw unsupported(); }
-    public void updateAsciiStream(String p1, InputStream p2, int p3) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(String p1, InputStream p2, int p3) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(String p1, Reader p2, int p3) throws SQLException { throw unsupported(); }
-    public void updateObject(String p1, Object p2, int p3) throws SQLException { throw unsupported(); }
-    public void updateObject(String p1, Object p2) throws SQLException { throw unsupported(); }
-    public void insertRow() throws SQLException { throw unsupported(); }
-    public void updateRow() throws SQLException { throw unsupported(); }
-    public void deleteRow() throws SQLException { throw unsupported(); }
-    public void refreshRow() throws SQLException { throw unsupported(); }
-    public void cancelRowUpdates() throws SQLException { throw unsupported(); }
-    public void moveToInsertRow() throws SQLException { throw unsupported(); }
-    public void moveToCurrentRow() throws SQLException { throw unsupported(); }
-    public Object getObject(int p1, Map<String, Class<?>> p2) throws SQLException { throw unsupported(); }
-    public Ref getRef(int p1) throws SQLException { throw unsupported(); }
-    public Blob getBlob(int p1) throws SQLException { throw unsupported(); }
-    public Clob getClob(int p1) throws SQLException { throw unsupported(); }
-    public Array getArray(int p1) throws SQLException { throw unsupported(); }
-    public Object getObject(String p1, Map<String, Class<?>> p2) throws SQLException { throw unsupported(); }
-    public Ref getRef(String p1) throws SQLException { throw unsupported(); }
-    public Blob getBlob(String p1) throws SQLException { throw unsupported(); }
-    public Clob getClob(String p1) throws SQLException { throw unsupported(); }
-    public Array getArray(String p1) throws SQLException { throw unsupported(); }
-    public Date getDate(String p1, Calendar p2) throws SQLException { throw unsupported(); }
-    public Time getTime(String p1, Calendar p2) throws SQLException { throw unsupported(); }
-    public Timestamp getTimestamp(String p1, Calendar p2) throws SQLException { throw unsupported(); }
-    public URL getURL(int p1) throws SQLException { throw unsupported(); }
-    public URL getURL(String p1) throws SQLException { throw unsupported(); }
-    public void updateRef(int p1, Ref p2) throws SQLException { throw unsupported(); }
-    public void updateRef(String p1, Ref p2) throws SQLException { throw unsupported(); }
-    public void updateBlob(int p1, Blob p2) throws SQLException { throw unsupported(); }
-    public void updateBlob(String p1, Blob p2) throws SQLException { throw unsupported(); }
-    public void updateClob(int p1, Clob p2) throws SQLException { throw unsupported(); }
-    public void updateClob(String p1, Clob p2) throws SQLException { throw unsupported(); }
-    public void updateArray(int p1, Array p2) throws SQLException { throw unsupported(); }
-    public void updateArray(String p1, Array p2) throws SQLException { throw unsupported(); }
-    public RowId getRowId(int p1) throws SQLException { throw unsupported(); }
-    public RowId getRowId(String p1) throws SQLException { throw unsupported(); }
-    public void updateRowId(int p1, RowId p2) throws SQLException { throw unsupported(); }
-    public void updateRowId(String p1, RowId p2) throws SQLException { throw unsupported(); }
-    public int getHoldability() throws SQLException { throw unsupported(); }
-    public void updateNString(int p1, String p2) throws SQLException { throw unsupported(); }
-    public void updateNString(String p1, String p2) throws SQLException { throw unsupported(); }
-    public void updateNClob(int p1, NClob p2) throws SQLException { throw unsupported(); }
-    public void updateNClob(String p1, NClob p2) throws SQLException { throw unsupported(); }
-    public NClob getNClob(int p1) throws SQLException { throw unsupported(); }
-    public NClob getNClob(String p1) throws SQLException { throw unsupported(); }
-    public SQLXML getSQLXML(int p1) throws SQLException { throw unsupported(); }
-    public SQLXML getSQLXML(String p1) throws SQLException { throw unsupported(); }
-    public void updateSQLXML(int p1, SQLXML p2) throws SQLException { throw unsupported(); }
-    public void updateSQLXML(String p1, SQLXML p2) throws SQLException { throw unsupported(); }
-    public String getNString(int p1) throws SQLException { throw unsupported(); }
-    public String getNString(String p1) throws SQLException { throw unsupported(); }
-    public Reader getNCharacterStream(int p1) throws SQLException { throw unsupported(); }
-    public Reader getNCharacterStream(String p1) throws SQLException { throw unsupported(); }
-    public void updateNCharacterStream(int p1, Reader p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateNCharacterStream(String p1, Reader p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateAsciiStream(int p1, InputStream p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(int p1, InputStream p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(int p1, Reader p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateAsciiStream(String p1, InputStream p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(String p1, InputStream p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(String p1, Reader p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateBlob(int p1, InputStream p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateBlob(String p1, InputStream p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateClob(int p1, Reader p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateClob(String p1, Reader p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateNClob(int p1, Reader p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateNClob(String p1, Reader p2, long p3) throws SQLException { throw unsupported(); }
-    public void updateNCharacterStream(int p1, Reader p2) throws SQLException { throw unsupported(); }
-    public void updateNCharacterStream(String p1, Reader p2) throws SQLException { throw unsupported(); }
-    public void updateAsciiStream(int p1, InputStream p2) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(int p1, InputStream p2) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(int p1, Reader p2) throws SQLException { throw unsupported(); }
-    public void updateAsciiStream(String p1, InputStream p2) throws SQLException { throw unsupported(); }
-    public void updateBinaryStream(String p1, InputStream p2) throws SQLException { throw unsupported(); }
-    public void updateCharacterStream(String p1, Reader p2) throws SQLException { throw unsupported(); }
-    public void updateBlob(int p1, InputStream p2) throws SQLException { throw unsupported(); }
-    public void updateBlob(String p1, InputStream p2) throws SQLException { throw unsupported(); }
-    public void updateClob(int p1, Reader p2) throws SQLException { throw unsupported(); }
-    public void updateClob(String p1, Reader p2) throws SQLException { throw unsupported(); }
-    public void updateNClob(int p1, Reader p2) throws SQLException { throw unsupported(); }
-    public void updateNClob(String p1, Reader p2) throws SQLException { throw unsupported(); }
-    public <T> T getObject(int p1, Class<T> p2) throws SQLException { throw unsupported(); }
-    public <T> T getObject(String p1, Class<T> p2) throws SQLException { throw unsupported(); }
+    public BigDecimal getBigDecimal(int p1, int p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public InputStream getAsciiStream(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public InputStream getUnicodeStream(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public BigDecimal getBigDecimal(String p1, int p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public InputStream getAsciiStream(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public InputStream getUnicodeStream(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public InputStream getBinaryStream(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public String getCursorName() throws SQLException { throw BaseConnection.unsupported(); }
+    public Reader getCharacterStream(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setFetchDirection(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public int getFetchDirection() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean rowUpdated() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean rowInserted() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean rowDeleted() throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNull(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBoolean(int p1, boolean p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateByte(int p1, byte p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateShort(int p1, short p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateInt(int p1, int p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateLong(int p1, long p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateFloat(int p1, float p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateDouble(int p1, double p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBigDecimal(int p1, BigDecimal p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateString(int p1, String p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBytes(int p1, byte[] p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateDate(int p1, Date p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateTime(int p1, Time p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateTimestamp(int p1, Timestamp p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateAsciiStream(int p1, InputStream p2, int p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBinaryStream(int p1, InputStream p2, int p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateCharacterStream(int p1, Reader p2, int p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateObject(int p1, Object p2, int p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateObject(int p1, Object p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNull(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBoolean(String p1, boolean p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateByte(String p1, byte p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateShort(String p1, short p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateInt(String p1, int p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateLong(String p1, long p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateFloat(String p1, float p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateDouble(String p1, double p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBigDecimal(String p1, BigDecimal p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateString(String p1, String p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBytes(String p1, byte[] p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateDate(String p1, Date p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateTime(String p1, Time p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateTimestamp(String p1, Timestamp p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateAsciiStream(String p1, InputStream p2, int p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBinaryStream(String p1, InputStream p2, int p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateCharacterStream(String p1, Reader p2, int p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateObject(String p1, Object p2, int p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateObject(String p1, Object p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void insertRow() throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateRow() throws SQLException { throw BaseConnection.unsupported(); }
+    public void deleteRow() throws SQLException { throw BaseConnection.unsupported(); }
+    public void refreshRow() throws SQLException { throw BaseConnection.unsupported(); }
+    public void cancelRowUpdates() throws SQLException { throw BaseConnection.unsupported(); }
+    public void moveToInsertRow() throws SQLException { throw BaseConnection.unsupported(); }
+    public void moveToCurrentRow() throws SQLException { throw BaseConnection.unsupported(); }
+    public Object getObject(int p1, Map<String, Class<?>> p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public Ref getRef(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public Blob getBlob(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public Clob getClob(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public Array getArray(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public Object getObject(String p1, Map<String, Class<?>> p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public Ref getRef(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public Blob getBlob(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public Clob getClob(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public Array getArray(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public Date getDate(String p1, Calendar p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public Time getTime(String p1, Calendar p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public Timestamp getTimestamp(String p1, Calendar p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public URL getURL(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public URL getURL(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateRef(int p1, Ref p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateRef(String p1, Ref p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBlob(int p1, Blob p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBlob(String p1, Blob p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateClob(int p1, Clob p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateClob(String p1, Clob p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateArray(int p1, Array p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateArray(String p1, Array p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public RowId getRowId(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public RowId getRowId(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateRowId(int p1, RowId p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateRowId(String p1, RowId p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public int getHoldability() throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNString(int p1, String p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNString(String p1, String p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNClob(int p1, NClob p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNClob(String p1, NClob p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public NClob getNClob(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public NClob getNClob(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public SQLXML getSQLXML(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public SQLXML getSQLXML(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateSQLXML(int p1, SQLXML p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateSQLXML(String p1, SQLXML p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public String getNString(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public String getNString(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public Reader getNCharacterStream(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public Reader getNCharacterStream(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNCharacterStream(int p1, Reader p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNCharacterStream(String p1, Reader p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateAsciiStream(int p1, InputStream p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBinaryStream(int p1, InputStream p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateCharacterStream(int p1, Reader p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateAsciiStream(String p1, InputStream p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBinaryStream(String p1, InputStream p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateCharacterStream(String p1, Reader p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBlob(int p1, InputStream p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBlob(String p1, InputStream p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateClob(int p1, Reader p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateClob(String p1, Reader p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNClob(int p1, Reader p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNClob(String p1, Reader p2, long p3) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNCharacterStream(int p1, Reader p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNCharacterStream(String p1, Reader p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateAsciiStream(int p1, InputStream p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBinaryStream(int p1, InputStream p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateCharacterStream(int p1, Reader p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateAsciiStream(String p1, InputStream p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBinaryStream(String p1, InputStream p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateCharacterStream(String p1, Reader p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBlob(int p1, InputStream p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateBlob(String p1, InputStream p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateClob(int p1, Reader p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateClob(String p1, Reader p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNClob(int p1, Reader p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public void updateNClob(String p1, Reader p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public <T> T getObject(int p1, Class<T> p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public <T> T getObject(String p1, Class<T> p2) throws SQLException { throw BaseConnection.unsupported(); }
 }

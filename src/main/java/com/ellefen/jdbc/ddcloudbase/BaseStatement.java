@@ -242,11 +242,7 @@ public class BaseStatement implements Statement
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException
     {
-        if (iface.isInstance(this))
-        {
-            return iface.cast(this);
-        }
-        throw unsupported();
+        return BaseConnection.unwrap(this, iface);
     }
 
     @Override
@@ -255,28 +251,23 @@ public class BaseStatement implements Statement
         return iface.isInstance(this);
     }
 
-    static java.sql.SQLFeatureNotSupportedException unsupported()
-    {
-        return BaseConnection.unsupported();
-    }
-
     // Methods no job of the driver reaches.
-    public int getMaxFieldSize() throws SQLException { throw unsupported(); }
-    public void setMaxFieldSize(int p1) throws SQLException { throw unsupported(); }
-    public void setEscapeProcessing(boolean p1) throws SQLException { throw unsupported(); }
-    public void setCursorName(String p1) throws SQLException { throw unsupported(); }
-    public void setFetchDirection(int p1) throws SQLException { throw unsupported(); }
-    public boolean getMoreResults(int p1) throws SQLException { throw unsupported(); }
-    public ResultSet getGeneratedKeys() throws SQLException { throw unsupported(); }
-    public int executeUpdate(String p1, int p2) throws SQLException { throw unsupported(); }
-    public int executeUpdate(String p1, int[] p2) throws SQLException { throw unsupported(); }
-    public int executeUpdate(String p1, String[] p2) throws SQLException { throw unsupported(); }
-    public boolean execute(String p1, int p2) throws SQLException { throw unsupported(); }
-    public boolean execute(String p1, int[] p2) throws SQLException { throw unsupported(); }
-    public boolean execute(String p1, String[] p2) throws SQLException { throw unsupported(); }
-    public int getResultSetHoldability() throws SQLException { throw unsupported(); }
-    public void setPoolable(boolean p1) throws SQLException { throw unsupported(); }
-    public boolean isPoolable() throws SQLException { throw unsupported(); }
-    public void closeOnCompletion() throws SQLException { throw unsupported(); }
-    public boolean isCloseOnCompletion() throws SQLException { throw unsupported(); }
+    public int getMaxFieldSize() throws SQLException { throw BaseConnection.unsupported(); }
+    public void setMaxFieldSize(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setEscapeProcessing(boolean p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setCursorName(String p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public void setFetchDirection(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean getMoreResults(int p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public ResultSet getGeneratedKeys() throws SQLException { throw BaseConnection.unsupported(); }
+    public int executeUpdate(String p1, int p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public int executeUpdate(String p1, int[] p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public int executeUpdate(String p1, String[] p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean execute(String p1, int p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean execute(String p1, int[] p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean execute(String p1, String[] p2) throws SQLException { throw BaseConnection.unsupported(); }
+    public int getResultSetHoldability() throws SQLException { throw BaseConnection.unsupported(); }
+    public void setPoolable(boolean p1) throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean isPoolable() throws SQLException { throw BaseConnection.unsupported(); }
+    public void closeOnCompletion() throws SQLException { throw BaseConnection.unsupported(); }
+    public boolean isCloseOnCompletion() throws SQLException { throw BaseConnection.unsupported(); }
 }

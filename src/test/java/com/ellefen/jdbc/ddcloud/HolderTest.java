@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ellefen.cloud.message.ErrorMessage;
 import com.ellefen.cloud.message.StreamMessageReader;
 import com.ellefen.cloud.message.StreamMessageWriter;
 import com.ellefen.ddcloudutil.DefaultStorageFactory;
@@ -62,12 +61,13 @@ public class HolderTest extends StandInTestBase {
 
     /** Status -2, the error record's type byte and the record, then the end of the reply. */
     private static void error(StreamMessageWriter w) throws IOException {
-        ErrorMessage error = new ErrorMessage(5);
-        error.setErrorCode(22012);
-        error.setSqlState("22012");
-        error.setMessage("Division by zero");
-        error.setOriginCode(4);
-        error.write(w);
+        w.writeUnsignedByte(5);
+        w.writeInt(22012);
+        w.writeString("22012");
+        w.writeString("Division by zero");
+        w.writeInt(4);
+        w.writeInt(0);
+        w.writeInt(0);
         w.writeUnsignedByte(255);
     }
 
