@@ -1,3 +1,4 @@
+// A stand-in for the cloud SQL service, for the tests and for trying the driver: it is not the service.
 package com.ellefen.stub;
 
 import com.ellefen.cloud.message.ExecutionStreamId;
@@ -20,19 +21,19 @@ import javax.net.ssl.*;
 /**
  * A stand-in for the cloud SQL service, written for this project's tests and manual runs; it is
  * not the service. It is a small loopback HTTP (or HTTPS) server that speaks the driver's wire
- * protocol (PROTOCOL.md) and hands every statement to an embedded H2 database: each session has
+ * protocol and hands every statement to an embedded H2 database: each session has
  * its own auto-commit H2 connection to {@code jdbc:h2:mem:<dataSource>;DB_CLOSE_DELAY=-1}, so
  * sessions of the same data source share one database.
  *
  * <p>Command line: {@code --port N --user name:password [--user ...] [--max-protocol N]
- * [--tls KEYSTORE:PASSWORD] [--delay MS] [--idle SECONDS] [--send-limit N] [--part-size N]
- * [--char-inline N] [--binary-inline N]}. Tests start it in-process with {@link #start}.
+ * [--tls KEYSTORE:PASSWORD] [--delay MS] [--wait MS] [--idle SECONDS] [--send-limit N]
+ * [--part-size N] [--char-inline N] [--binary-inline N]}. Tests start it in-process with {@link #start}.
  */
 public final class CloudSqlStandIn {
 
     private static final String BASE = "/cloudservice/CloudSql/";
     private static final String USAGE = "usage: --port N --user name:password [--user ...]"
-            + " [--max-protocol N] [--tls KEYSTORE:PASSWORD] [--delay MS] [--idle SECONDS]"
+            + " [--max-protocol N] [--tls KEYSTORE:PASSWORD] [--delay MS] [--wait MS] [--idle SECONDS]"
             + " [--send-limit N] [--part-size N] [--char-inline N] [--binary-inline N]";
     private static final int SESSION_GONE = 222206013;
     private static final int ORIGIN_DATABASE = 2;
