@@ -157,6 +157,8 @@ public final class CloudSqlStandIn {
 
     /** Starts a stand-in with the given command line options and returns it. */
     public static CloudSqlStandIn start(String... args) throws Exception {
+        // Replies go out without waiting for the client's acknowledgement of their headers.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         CloudSqlStandIn standIn = new CloudSqlStandIn(args);
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), standIn.port);
         if (standIn.tls == null) {
