@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ellefen.cloud.message.StreamMessageReader;
+import com.ellefen.ddcloudutil.DefaultStorageFactory;
 import com.ellefen.stub.CloudSqlStandIn;
 
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -29,9 +36,16 @@ public class ConnectTest extends StandInTestBase {
         }
         assertTrue(types.toString(), types.contains("INTEGER") && types.contains("CHARACTER VARYING"));
         assertEquals(9, impl(connection).protocolVersion);
+        String session = impl(connection).sessionId;
         connection.close();
         assertTrue(connection.isClosed());
-        assertTrue(standIn.log().stream().anyMatch(line -> line.contains("/logout")));
+        HttpResponse<byte[]> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://localhost:" + standIn.getPort() + "/cloudservice/CloudSql/logout"))
+                .header("Authorization", session).build(), HttpResponse.BodyHandlers.ofByteArray());
+        StreamMessageReader refusal = new StreamMessageReader(new DefaultStorageFactory());
+        refusal.setInput(new ByteArrayInputStream(reply.body()));
+        assertEquals(5, refusal.readUnsignedByte());
+        assertEquals(DDCloudImplConnection.ERR_PROXY_MISSING, refusal.readInt());
     }
 
     private static SQLException failConnect(String url, String password) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ellefen.jdbc.ddcloudbase.RequestParams;
 import com.ellefen.stub.CloudSqlStandIn;
@@ -117,6 +118,17 @@ public class MetadataTest extends StandInTestBase {
             assertEquals(18006, warning.getNextWarning().getErrorCode());
         } finally {
             restarted.stop();
+        }
+        CloudSqlStandIn forgetful = CloudSqlStandIn.start("--port", "0", "--user", "demo:secret", "--idle", "1",
+                "--delay", "1100");
+        try {
+            DriverManager.getConnection(url(forgetful, "failover"), "demo", "secret");
+            fail("connected");
+        } catch (SQLException ex) {
+            assertEquals(DDCloudImplConnection.ERR_PROXY_MISSING, ex.getErrorCode());
+            assertEquals(2, forgetful.log().stream().filter(line -> line.startsWith("login")).count());
+        } finally {
+            forgetful.stop();
         }
     }
 }
