@@ -85,6 +85,12 @@ public class HolderTest extends StandInTestBase {
 
     @Test
     public void byteStatusHolderReadsValueUnchangedNullAndError() throws Exception {
+        ShortValue unsigned = new ShortValue(base);
+        unsigned.writeValue(reading(w -> {
+            w.writeByte(0);
+            w.writeUnsignedByte(255);
+        }));
+        assertEquals(255, unsigned.getObject(null));
         ShortCodec holder = new ShortCodec(base);
         StatementExecutor executor = reading(w -> {
             w.writeByte(0);
