@@ -39,12 +39,12 @@ class StreamEncoder extends ValueEncoder {
                 Reader reader = value instanceof Reader ? (Reader) value
                         : new StringReader(data.getString(-1, ((DDCloudBaseConnection)connection).exceptions));
                 char[] buffer = new char[block];
-                int filled = reader.read(buffer, 0, block);
-                for (int n; filled >= 0 && filled < block && (n = reader.read(buffer, filled, block - filled)) > 0;) {
+                int filled = 0;
+                for (int n; filled < block && (n = reader.read(buffer, filled, block - filled)) != -1;) {
                     filled += n;
                 }
                 if (filled < block) {
-                    out.writeString(new String(buffer, 0, Math.max(filled, 0)));
+                    out.writeString(new String(buffer, 0, filled));
                     return;
                 }
                 upload = p_result.new ChunkedUploader().uploadReader(buffer, block, reader);

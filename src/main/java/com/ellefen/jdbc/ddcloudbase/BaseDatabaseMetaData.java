@@ -49,11 +49,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
      */
     private ResultSet request(int requestType, RequestParams params, String names) throws SQLException
     {
-        List<ColumnMetadata> columns = new ArrayList<>();
-        for (String name : names.split(","))
-        {
-            columns.add(column(name, 12));
-        }
+        List<ColumnMetadata> columns = columns(names);
         int defined = columns.size();
         AbstractCursor cursor = source().executeRequest(requestType, params, null, new ColumnSink()
         {
@@ -81,15 +77,22 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
         return column;
     }
 
+    /**
+     * The columns of the comma-separated names.
+     */
+    private static List<ColumnMetadata> columns(String names)
+    {
+        List<ColumnMetadata> columns = new ArrayList<>();
+        for (String name : names.split(","))
+        {
+            columns.add(column(name, 12));
+        }
+        return columns;
+    }
+
     private static ResultSet rows(String names, Object[][] rows)
     {
-        String[] split = names.split(",");
-        ColumnMetadata[] columns = new ColumnMetadata[split.length];
-        for (int i = 0; i < split.length; i++)
-        {
-            columns[i] = column(split[i], 12);
-        }
-        return new BaseResultSet(null, columns, null, rows);
+        return new BaseResultSet(null, columns(names).toArray(new ColumnMetadata[0]), null, rows);
     }
 
     @Override
