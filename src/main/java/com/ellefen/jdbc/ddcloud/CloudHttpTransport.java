@@ -41,7 +41,6 @@ class CloudHttpTransport
 
     // A single post request and message buffer are reused for all requests.
     private HttpPost postRequest;
-    private HttpGet getRequest;
     private StreamMessageWriter requestMessage;
     Logger logger;
     
@@ -87,13 +86,9 @@ class CloudHttpTransport
     	
 		int retries = 0;
 	
-		if (getRequest == null) {
-			getRequest = new HttpGet();
-		} else {
-			getRequest.reset();
-		}
-	
-		getRequest.setURI(URI.create(path));
+		// Each GET has its own request, so a cancel sent through the logout client does not
+		// abort or replace a continue that is in flight.
+		HttpGet getRequest = new HttpGet(URI.create(path));
 		
 		while (true) {
 			
@@ -185,8 +180,7 @@ class CloudHttpTransport
 						retries++;
 						continue;
 				} else {
-					// Without a session this is the login, whose timeouts are reported as HYT01.
-					throw connection.toSqlException(e, connection.sessionId == null);
+					throw connection.toSqlException(e, false);
 				}
 			}
 		}

@@ -105,8 +105,4 @@ class CloudResultSetFactory implements StatementHandler {
     public void cancel() throws SQLException {
         executor.sendClearOrCancel(false);
     }
-
-    public void close() throws SQLException {
-        executor.closeExecution();
-    }
 }

@@ -661,7 +661,7 @@ class StatementExecutor {
             }
 
             // The value holder doubles as the column's reader, so every holder chosen above must
-            // implement ColumnReader.
+            // implement ColumnCodec.
             column.reader = (ColumnCodec)column.value;
             this.columns[index] = column;
         }

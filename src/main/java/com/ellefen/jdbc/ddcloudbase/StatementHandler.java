@@ -45,9 +45,4 @@ public interface StatementHandler
     FieldValue[][] getRows();
 
     void cancel() throws SQLException;
-
-    /**
-     * Closes the last result.
-     */
-    void close() throws SQLException;
 }

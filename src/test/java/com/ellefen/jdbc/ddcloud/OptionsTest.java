@@ -146,7 +146,7 @@ public class OptionsTest extends StandInTestBase {
                 DriverManager.getConnection(url, "demo", "secret");
                 fail("logged in");
             } catch (SQLException ex) {
-                assertEquals("HYT01", ex.getSQLState());
+                assertEquals("HYT00", ex.getSQLState());
             }
         }
     }

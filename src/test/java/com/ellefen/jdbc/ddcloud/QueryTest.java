@@ -149,11 +149,16 @@ public class QueryTest extends StandInTestBase {
     }
 
     @Test
-    public void cancelStopsARunningQuery() throws Exception {
-        try (Statement st = connection.createStatement()) {
+    public void cancelStopsAQueryBeingPolled() throws Exception {
+        CloudSqlStandIn polled = CloudSqlStandIn.start("--port", "0", "--user", "demo:secret", "--wait", "200");
+        try (Connection c = DriverManager.getConnection(url(polled, "cancel"), "demo", "secret");
+                Statement st = c.createStatement()) {
+            st.setQueryTimeout(20); // a cancel that misses ends in HYT00, not a hang
             Thread canceller = new Thread(() -> {
                 try {
-                    Thread.sleep(500);
+                    while (polled.log().stream().noneMatch(line -> line.contains("/continue"))) {
+                        Thread.sleep(50);
+                    }
                     st.cancel();
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
@@ -161,13 +166,19 @@ public class QueryTest extends StandInTestBase {
             });
             canceller.start();
             try {
-                st.executeQuery("SELECT COUNT(*) FROM SYSTEM_RANGE(1, 1000000000) A, SYSTEM_RANGE(1, 100) B");
+                st.executeQuery("SELECT SUM(A.X * B.X) FROM SYSTEM_RANGE(1, 200000000) A, SYSTEM_RANGE(1, 50) B");
                 fail("not cancelled");
             } catch (SQLException ex) {
                 assertEquals("57014", ex.getSQLState());
             }
             canceller.join();
-            assertTrue(logged("/cancel?stmt_id=") > 0);
+            assertTrue(polled.log().stream().anyMatch(line -> line.contains("/cancel?stmt_id=")));
+            try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM SYSTEM_RANGE(1, 10)")) {
+                assertTrue(rs.next());
+                assertEquals(10, rs.getInt(1));
+            }
+        } finally {
+            polled.stop();
         }
     }
 
