@@ -1,6 +1,7 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
+import com.ellefen.jdbc.ddcloudbase.ConnectionPropertyList;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -40,8 +41,14 @@ public class DDCloudDriver implements Driver {
         return url != null && url.startsWith(URL_PREFIX);
     }
 
+    /**
+     * The properties a connection registers, with the values that url and info give; no login.
+     */
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
+        ConnectionPropertyList props = new ConnectionPropertyList();
+        new DDCloudImplConnection().addConnectionProperties(props);
+        props.fill(url, info);
+        return props.getPropertyInfo();
     }
 
     public int getMajorVersion() {

@@ -56,28 +56,7 @@ public class BaseConnection implements Connection
         implConnection.baseConnection = this;
         ConnectionPropertyList props = implConnection.connectionProperties;
         implConnection.addConnectionProperties(props);
-        String[] parts = url.substring(url.indexOf("//") + 2).split(";");
-        int colon = parts[0].lastIndexOf(':');
-        props.set("serverName", colon < 0 ? parts[0] : parts[0].substring(0, colon));
-        if (colon >= 0)
-        {
-            props.set("portNumber", parts[0].substring(colon + 1));
-        }
-        for (int i = 1; i < parts.length; i++)
-        {
-            int eq = parts[i].indexOf('=');
-            if (eq > 0)
-            {
-                props.set(parts[i].substring(0, eq).trim(), parts[i].substring(eq + 1));
-            }
-        }
-        if (info != null)
-        {
-            for (Map.Entry<Object, Object> e : info.entrySet())
-            {
-                props.set(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
-            }
-        }
+        props.fill(url, info);
         implConnection.applyConnectionProperties();
         implConnection.onOpen();
     }

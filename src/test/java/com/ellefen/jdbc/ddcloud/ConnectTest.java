@@ -15,9 +15,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.junit.Test;
@@ -92,5 +96,21 @@ public class ConnectTest extends StandInTestBase {
         } finally {
             old.stop();
         }
+    }
+
+    @Test
+    public void propertyInfoListsTheRegisteredPropertiesWithTheGivenValues() throws Exception {
+        String url = "jdbc:ellefen:ddcloud://localhost:1;databaseName=shop;wstimeout=5000";
+        Map<String, DriverPropertyInfo> byName = new HashMap<>();
+        for (DriverPropertyInfo info : DriverManager.getDriver(url).getPropertyInfo(url, new Properties())) {
+            byName.put(info.name, info);
+        }
+        assertEquals(17, byName.size());
+        assertEquals("shop", byName.get("databaseName").value);
+        assertEquals("Database Name", byName.get("databaseName").description);
+        assertEquals("5000", byName.get("wstimeout").value);
+        assertEquals(DDCloudImplConnection.TXN_MODE_NO_TRANSACTIONS, byName.get("transactionmode").value);
+        assertEquals(2, byName.get("transactionmode").choices.length);
+        assertTrue(byName.get("user").required);
     }
 }
