@@ -25,10 +25,10 @@ public abstract class BaseCharStreamValue extends BaseValue
         loaded = false;
     }
 
-    public long getLength(ExceptionFactory exceptions) throws SQLException
-    {
-        return isNull ? 0 : buffer.length();
-    }
+    /**
+     * The value as a whole number.
+     */
+    public abstract long getLength(ExceptionFactory exceptions) throws SQLException;
 
     protected long toLong(String text)
     {

@@ -65,7 +65,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
                 columns.add(extra);
             }
         });
-        return new BaseResultSet(null, columns.toArray(new ColumnMetadata[0]), cursor, null);
+        return new BaseResultSet(connection, null, columns.toArray(new ColumnMetadata[0]), cursor, null);
     }
 
     private static ColumnMetadata column(String name, int sqlType)
@@ -90,9 +90,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
         return columns;
     }
 
-    private static ResultSet rows(String names, Object[][] rows)
+    private ResultSet rows(String names, Object[][] rows)
     {
-        return new BaseResultSet(null, columns(names).toArray(new ColumnMetadata[0]), null, rows);
+        return new BaseResultSet(connection, null, columns(names).toArray(new ColumnMetadata[0]), null, rows);
     }
 
     @Override

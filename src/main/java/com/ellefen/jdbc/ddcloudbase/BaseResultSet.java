@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
@@ -23,6 +24,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * A read-only java.sql.ResultSet: forward over a cursor, or over rows held in memory, which it can
@@ -30,6 +32,7 @@ import java.util.Map;
  */
 public class BaseResultSet implements ResultSet
 {
+    private final BaseConnection connection;
     private final Statement statement;
     private final ColumnMetadata[] columns;
     private final AbstractCursor cursor;
@@ -42,15 +45,20 @@ public class BaseResultSet implements ResultSet
     private boolean wasNull;
     private boolean closed;
 
-    BaseResultSet(Statement statement, ColumnMetadata[] columns, AbstractCursor cursor, Object[][] rows)
+    BaseResultSet(BaseConnection connection, Statement statement, ColumnMetadata[] columns, AbstractCursor cursor,
+            Object[][] rows)
     {
+        this.connection = connection;
         this.statement = statement;
         this.columns = columns;
         this.cursor = cursor;
         this.rows = rows;
     }
 
-    private Object value(int column, Calendar calendar) throws SQLException
+    /**
+     * The row's element for the column, a column value holder or a plain Java value.
+     */
+    private Object holder(int column) throws SQLException
     {
         if (closed)
         {
@@ -65,6 +73,13 @@ public class BaseResultSet implements ResultSet
             throw new SQLException("[DDCloud]The result set is not on a row.", "24000");
         }
         Object value = rows != null ? rows[row][column - 1] : cursor.getValue(column, -1);
+        wasNull = value == null || value instanceof ColumnAccessor && ((ColumnAccessor) value).isNull();
+        return value;
+    }
+
+    private Object value(int column, Calendar calendar) throws SQLException
+    {
+        Object value = holder(column);
         if (value instanceof ColumnAccessor)
         {
             value = ((ColumnAccessor) value).getObject(calendar);
@@ -144,13 +159,14 @@ public class BaseResultSet implements ResultSet
     @Override
     public boolean getBoolean(int column) throws SQLException
     {
-        return FieldValue.toBoolean(value(column, null));
+        return FieldValue.toBoolean(value(column, null), exceptions());
     }
 
     private Number number(int column) throws SQLException
     {
         Object value = value(column, null);
-        return value == null ? Integer.valueOf(0) : value instanceof Number ? (Number) value : FieldValue.toNumber(value);
+        return value == null ? Integer.valueOf(0) : value instanceof Number ? (Number) value
+            : FieldValue.toNumber(value, exceptions());
     }
 
     @Override
@@ -171,10 +187,15 @@ public class BaseResultSet implements ResultSet
         return number(column).intValue();
     }
 
+    /**
+     * A long character value converts itself.
+     */
     @Override
     public long getLong(int column) throws SQLException
     {
-        return number(column).longValue();
+        Object holder = holder(column);
+        return holder instanceof BaseCharStreamValue ? ((BaseCharStreamValue) holder).getLength(exceptions())
+            : number(column).longValue();
     }
 
     @Override
@@ -195,7 +216,22 @@ public class BaseResultSet implements ResultSet
         Object value = value(column, null);
         return value == null || value instanceof BigDecimal ? (BigDecimal) value
             : value instanceof Long || value instanceof Integer ? BigDecimal.valueOf(((Number) value).longValue())
-            : new BigDecimal(FieldValue.toText(value).trim());
+            : FieldValue.toNumber(FieldValue.toText(value), exceptions());
+    }
+
+    /**
+     * A decimal value sets its own scale; any other is rounded half up.
+     */
+    @Override
+    public BigDecimal getBigDecimal(int column, int scale) throws SQLException
+    {
+        Object holder = holder(column);
+        if (holder instanceof BaseDecimalData)
+        {
+            return ((BaseDecimalData) holder).getBigDecimal(scale, exceptions());
+        }
+        BigDecimal value = getBigDecimal(column);
+        return value == null ? null : value.setScale(scale, RoundingMode.HALF_UP);
     }
 
     @Override
@@ -212,7 +248,7 @@ public class BaseResultSet implements ResultSet
         Object value = value(column, calendar);
         return value == null || value instanceof Date ? (Date) value
             : value instanceof java.util.Date ? new Date(((java.util.Date) value).getTime())
-            : Date.valueOf(value.toString().trim());
+            : dateTime(value, Date::valueOf);
     }
 
     @Override
@@ -221,7 +257,7 @@ public class BaseResultSet implements ResultSet
         Object value = value(column, calendar);
         return value == null || value instanceof Time ? (Time) value
             : value instanceof java.util.Date ? new Time(((java.util.Date) value).getTime())
-            : Time.valueOf(value.toString().trim());
+            : dateTime(value, Time::valueOf);
     }
 
     @Override
@@ -230,7 +266,27 @@ public class BaseResultSet implements ResultSet
         Object value = value(column, calendar);
         return value == null || value instanceof Timestamp ? (Timestamp) value
             : value instanceof java.util.Date ? new Timestamp(((java.util.Date) value).getTime())
-            : Timestamp.valueOf(value.toString().trim());
+            : dateTime(value, Timestamp::valueOf);
+    }
+
+    /**
+     * Text converted by valueOf; text that is not a date or time fails with 6025.
+     */
+    private <T> T dateTime(Object value, Function<String, T> valueOf) throws SQLException
+    {
+        try
+        {
+            return valueOf.apply(value.toString().trim());
+        }
+        catch (IllegalArgumentException ex)
+        {
+            throw exceptions().create(6025);
+        }
+    }
+
+    private ExceptionFactory exceptions()
+    {
+        return connection.getExceptions();
     }
 
     @Override
@@ -350,6 +406,42 @@ public class BaseResultSet implements ResultSet
     }
 
     @Override
+    public BigDecimal getBigDecimal(String label, int scale) throws SQLException
+    {
+        return getBigDecimal(findColumn(label), scale);
+    }
+
+    @Override
+    public InputStream getBinaryStream(String label) throws SQLException
+    {
+        return getBinaryStream(findColumn(label));
+    }
+
+    @Override
+    public Reader getCharacterStream(String label) throws SQLException
+    {
+        return getCharacterStream(findColumn(label));
+    }
+
+    @Override
+    public Date getDate(String label, Calendar calendar) throws SQLException
+    {
+        return getDate(findColumn(label), calendar);
+    }
+
+    @Override
+    public Time getTime(String label, Calendar calendar) throws SQLException
+    {
+        return getTime(findColumn(label), calendar);
+    }
+
+    @Override
+    public Timestamp getTimestamp(String label, Calendar calendar) throws SQLException
+    {
+        return getTimestamp(findColumn(label), calendar);
+    }
+
+    @Override
     public Statement getStatement() throws SQLException
     {
         return statement;
@@ -379,16 +471,19 @@ public class BaseResultSet implements ResultSet
         return fetchSize;
     }
 
+    /**
+     * Warnings reach the connection's chain, which this returns.
+     */
     @Override
     public SQLWarning getWarnings() throws SQLException
     {
-        return statement.getWarnings();
+        return connection.getWarnings();
     }
 
     @Override
     public void clearWarnings() throws SQLException
     {
-        statement.clearWarnings();
+        connection.clearWarnings();
     }
 
     private Object[][] scrollRows() throws SQLException
@@ -470,7 +565,7 @@ public class BaseResultSet implements ResultSet
     @Override
     public boolean isLast() throws SQLException
     {
-        return row == scrollRows().length - 1;
+        return row == scrollRows().length - 1 && rows.length > 0;
     }
 
     @Override
@@ -492,15 +587,11 @@ public class BaseResultSet implements ResultSet
     }
 
     // Methods no job of the driver reaches.
-    public BigDecimal getBigDecimal(int p1, int p2) throws SQLException { throw BaseConnection.unsupported(); }
     public InputStream getAsciiStream(int p1) throws SQLException { throw BaseConnection.unsupported(); }
     public InputStream getUnicodeStream(int p1) throws SQLException { throw BaseConnection.unsupported(); }
-    public BigDecimal getBigDecimal(String p1, int p2) throws SQLException { throw BaseConnection.unsupported(); }
     public InputStream getAsciiStream(String p1) throws SQLException { throw BaseConnection.unsupported(); }
     public InputStream getUnicodeStream(String p1) throws SQLException { throw BaseConnection.unsupported(); }
-    public InputStream getBinaryStream(String p1) throws SQLException { throw BaseConnection.unsupported(); }
     public String getCursorName() throws SQLException { throw BaseConnection.unsupported(); }
-    public Reader getCharacterStream(String p1) throws SQLException { throw BaseConnection.unsupported(); }
     public void setFetchDirection(int p1) throws SQLException { throw BaseConnection.unsupported(); }
     public int getFetchDirection() throws SQLException { throw BaseConnection.unsupported(); }
     public boolean rowUpdated() throws SQLException { throw BaseConnection.unsupported(); }
@@ -561,9 +652,6 @@ public class BaseResultSet implements ResultSet
     public Blob getBlob(String p1) throws SQLException { throw BaseConnection.unsupported(); }
     public Clob getClob(String p1) throws SQLException { throw BaseConnection.unsupported(); }
     public Array getArray(String p1) throws SQLException { throw BaseConnection.unsupported(); }
-    public Date getDate(String p1, Calendar p2) throws SQLException { throw BaseConnection.unsupported(); }
-    public Time getTime(String p1, Calendar p2) throws SQLException { throw BaseConnection.unsupported(); }
-    public Timestamp getTimestamp(String p1, Calendar p2) throws SQLException { throw BaseConnection.unsupported(); }
     public URL getURL(int p1) throws SQLException { throw BaseConnection.unsupported(); }
     public URL getURL(String p1) throws SQLException { throw BaseConnection.unsupported(); }
     public void updateRef(int p1, Ref p2) throws SQLException { throw BaseConnection.unsupported(); }

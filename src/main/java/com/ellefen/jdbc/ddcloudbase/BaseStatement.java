@@ -65,7 +65,7 @@ public class BaseStatement implements Statement
         FieldValue[][] rows = handler.getRows();
         if (hasCursor || rows != null)
         {
-            resultSet = new BaseResultSet(this, handler.getColumns(), hasCursor ? handler.getCursor() : null, rows);
+            resultSet = new BaseResultSet(connection, this, handler.getColumns(), hasCursor ? handler.getCursor() : null, rows);
             return true;
         }
         updateCount = handler.getUpdateCount();
@@ -163,11 +163,11 @@ public class BaseStatement implements Statement
     @Override
     public void close() throws SQLException
     {
-        if (!closed)
+        if (!closed && !connection.isClosed())
         {
             startExecution();
-            closed = true;
         }
+        closed = true;
     }
 
     @Override

@@ -27,19 +27,19 @@ public abstract class FieldValue implements ColumnAccessor, Cloneable
     @Override
     public Boolean getNumber(ExceptionFactory exceptions) throws SQLException
     {
-        return isNull ? null : toBoolean(getObject(null));
+        return isNull ? null : toBoolean(getObject(null), exceptions);
     }
 
     @Override
     public Short getText(ExceptionFactory exceptions) throws SQLException
     {
-        return isNull ? null : toNumber(getObject(null)).shortValue();
+        return isNull ? null : toNumber(getObject(null), exceptions).shortValue();
     }
 
     @Override
     public Integer getRawText(ExceptionFactory exceptions) throws SQLException
     {
-        return isNull ? null : toNumber(getObject(null)).intValue();
+        return isNull ? null : toNumber(getObject(null), exceptions).intValue();
     }
 
     /**
@@ -97,7 +97,7 @@ public abstract class FieldValue implements ColumnAccessor, Cloneable
         return value == null ? null : value.toString();
     }
 
-    static boolean toBoolean(Object value) throws SQLException
+    static boolean toBoolean(Object value, ExceptionFactory exceptions) throws SQLException
     {
         if (value instanceof Boolean)
         {
@@ -106,12 +106,15 @@ public abstract class FieldValue implements ColumnAccessor, Cloneable
         if (value instanceof String)
         {
             String s = ((String) value).trim();
-            return s.equalsIgnoreCase("true") || (!s.equalsIgnoreCase("false") && toNumber(s).signum() != 0);
+            return s.equalsIgnoreCase("true") || (!s.equalsIgnoreCase("false") && toNumber(s, exceptions).signum() != 0);
         }
-        return value != null && toNumber(value).signum() != 0;
+        return value != null && toNumber(value, exceptions).signum() != 0;
     }
 
-    static BigDecimal toNumber(Object value) throws SQLException
+    /**
+     * The value as a number; text that is not a number fails with 6024.
+     */
+    static BigDecimal toNumber(Object value, ExceptionFactory exceptions) throws SQLException
     {
         try
         {
@@ -131,7 +134,7 @@ public abstract class FieldValue implements ColumnAccessor, Cloneable
         }
         catch (RuntimeException ex)
         {
-            throw new SQLException("[DDCloud]Cannot convert " + value + " to a number.", "22018", ex);
+            throw exceptions.create(6024);
         }
     }
 }

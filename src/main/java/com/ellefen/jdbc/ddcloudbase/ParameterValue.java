@@ -74,7 +74,7 @@ public class ParameterValue
 
     public short getShort(ExceptionFactory exceptions) throws SQLException
     {
-        return value instanceof Number ? ((Number) value).shortValue() : FieldValue.toNumber(value).shortValue();
+        return value instanceof Number ? ((Number) value).shortValue() : FieldValue.toNumber(value, exceptions).shortValue();
     }
 
     public Time getTime(ExceptionFactory exceptions) throws SQLException

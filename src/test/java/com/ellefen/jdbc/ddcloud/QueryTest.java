@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.math.BigDecimal;
 import com.ellefen.stub.CloudSqlStandIn;
 
+import java.io.Reader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Date;
@@ -20,6 +21,8 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.Instant;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -180,6 +183,60 @@ public class QueryTest extends StandInTestBase {
         } finally {
             polled.stop();
         }
+    }
+
+    private interface Getter {
+        Object get() throws SQLException;
+    }
+
+    private static void assertFails(String state, Getter getter) {
+        try {
+            getter.get();
+            fail("converted");
+        } catch (SQLException ex) {
+            assertEquals(state, ex.getSQLState());
+        }
+    }
+
+    @Test
+    public void gettersByLabelWithScaleAndTheHoldersOwnConversions() throws Exception {
+        try (Statement st = connection.createStatement()) {
+            st.executeUpdate("CREATE TABLE G(ID INT, NAME VARCHAR(10), AMT DECIMAL(10,4), B VARBINARY(4), T TIME,"
+                    + " D DATE, TS TIMESTAMP, L CLOB)");
+            st.executeUpdate("INSERT INTO G VALUES(1, 'Lamp', 12.3456, X'0102', TIME '10:20:30', DATE '2022-03-04',"
+                    + " TIMESTAMP '2022-03-04 05:06:07', '  77 ')");
+            try (ResultSet rs = st.executeQuery("SELECT * FROM G")) {
+                assertTrue(rs.next());
+                Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                assertEquals(2, rs.getBinaryStream("B").readAllBytes()[1]);
+                Reader name = rs.getCharacterStream("NAME");
+                assertEquals('L', name.read());
+                assertEquals(Instant.parse("2022-03-04T00:00:00Z").toEpochMilli(), rs.getDate("D", utc).getTime());
+                assertEquals(37230000L, rs.getTime("T", utc).getTime());
+                assertEquals(Instant.parse("2022-03-04T05:06:07Z"), rs.getTimestamp("TS", utc).toInstant());
+                assertEquals(new BigDecimal("12.35"), rs.getBigDecimal("AMT", 2));
+                assertEquals(77L, rs.getLong("L"));
+                assertFails("22018", () -> rs.getInt("NAME"));
+                assertFails("22018", () -> rs.getBigDecimal("NAME"));
+                assertFails("22007", () -> rs.getDate("NAME"));
+            }
+        }
+    }
+
+    @Test
+    public void emptyResultsMetadataWarningsAndLateStatementClose() throws Exception {
+        try (Statement st = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                ResultSet rs = st.executeQuery("SELECT X FROM SYSTEM_RANGE(1, 0)")) {
+            assertFalse(rs.isLast());
+        }
+        Connection c = connect("query");
+        try (ResultSet tables = c.getMetaData().getTables(null, null, "%", null)) {
+            assertEquals(c.getWarnings(), tables.getWarnings());
+        }
+        Statement st = c.createStatement();
+        c.close();
+        st.close();
+        assertTrue(st.isClosed());
     }
 
     @Test
