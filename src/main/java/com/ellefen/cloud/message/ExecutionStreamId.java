@@ -34,6 +34,7 @@ public class ExecutionStreamId extends Message
     m.executionId = this.executionId;
     m.streamId = this.streamId;
     m.sequenceId = this.sequenceId;
+    m.extra = this.extra;
     return m;
   }
 

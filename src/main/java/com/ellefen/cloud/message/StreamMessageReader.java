@@ -47,10 +47,9 @@ public class StreamMessageReader implements MessageReader
   private static final long NEG_SEVEN_BYTE_MAX = 282578800148739L;
   private static final long NEG_EIGHT_BYTE_MAX = 72340172838076675L;
   /**
-   * The fixed payloads of Integer.MIN_VALUE (after prefix 0x0B) and Long.MIN_VALUE (after prefix
-   * 0x0F). No other value of the int form, or of the 9-byte long form, sets the top payload bit.
+   * The fixed payload of Long.MIN_VALUE (after prefix 0x0F). No other value of the 9-byte long form
+   * sets the top payload bit.
    */
-  private static final long INT_MIN_PAYLOAD = 0x80000000L;
   private static final long LONG_MIN_PAYLOAD = 0x8000000000000000L;
 
   public StreamMessageReader(final StorageFactory converter)
@@ -202,17 +201,12 @@ public class StreamMessageReader implements MessageReader
         return -((int) readUnsigned(3) + NEG_THREE_BYTE_MAX + 1);
       case 0x0B:
       {
-        final long payload = readUnsigned(4);
-        if (payload == INT_MIN_PAYLOAD)
+        final long value = -(readUnsigned(4) + NEG_FOUR_BYTE_MAX + 1);
+        if (value < Integer.MIN_VALUE)
         {
-          return Integer.MIN_VALUE;
+          throw notAnInt(value);
         }
-        final long magnitude = payload + NEG_FOUR_BYTE_MAX + 1;
-        if (magnitude > Integer.MAX_VALUE)
-        {
-          throw notAnInt(-magnitude);
-        }
-        return (int) -magnitude;
+        return (int) value;
       }
       default:
         // Prefixes 0x04..0x07 and 0x0C..0x0F only carry values outside the int range.
@@ -260,14 +254,7 @@ public class StreamMessageReader implements MessageReader
       case 0x0A:
         return -(readUnsigned(3) + NEG_THREE_BYTE_MAX + 1);
       case 0x0B:
-      {
-        final long payload = readUnsigned(4);
-        if (payload == INT_MIN_PAYLOAD)
-        {
-          return Integer.MIN_VALUE;
-        }
-        return -(payload + NEG_FOUR_BYTE_MAX + 1);
-      }
+        return -(readUnsigned(4) + NEG_FOUR_BYTE_MAX + 1);
       case 0x0C:
         return -(readUnsigned(5) + NEG_FIVE_BYTE_MAX + 1);
       case 0x0D:

@@ -505,16 +505,15 @@ public class StreamMessageWriter implements MessageWriter
       }
       else
       {
+        // Integer.MIN_VALUE: the subtraction wraps to the unsigned payload 2^31 - 16843012.
         final int vv = v - NEG_FOUR_BYTE_MAX - 1;
         final int hi = 0x0B;
-        final int mhi = 0x80;
 
-        // Fixed bytes for Integer.MIN_VALUE: prefix 0x0B, then 0x80 and three zero bytes.
         buffer[0] = (byte) hi;
-        buffer[1] = (byte) mhi;
-        buffer[2] = (byte) 0x00;
-        buffer[3] = (byte) 0x00;
-        buffer[4] = (byte) 0x00;
+        buffer[1] = (byte) (vv >> 24);
+        buffer[2] = (byte) (vv >> 16);
+        buffer[3] = (byte) (vv >> 8);
+        buffer[4] = (byte) vv;
         length = 5;
       }
     }

@@ -15,6 +15,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
+import org.apache.http.util.EntityUtils;
 import com.ellefen.jdbc.ddcloudbase.DDCloudBaseConnection;
 
 import java.io.IOException;
@@ -254,8 +255,9 @@ class CloudHttpTransport
 	        Header cthd = httpResponse.getFirstHeader(CONTENT_TYPE);
 	
 			// With no body or no Content-Type there is nothing to parse, so the status alone
-			// becomes the error, with SQLState 08S01.
+			// becomes the error, with SQLState 08S01; a body is drained so its connection is released.
 			if (responseEntity == null || cthd == null) {
+				EntityUtils.consumeQuietly(responseEntity);
 				int statusCode = statusLine.getStatusCode();
 				String statusText = statusLine.getReasonPhrase();
 				if (logger.isLoggable(Level.INFO)) {

@@ -220,12 +220,15 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		ResultRows rows = new ResultRows();
 		Message message = EmptyMessages.EMPTY_37;
 		StatementExecutor ce = new StatementExecutor(connection);
-		sendWithFailover(message, ce);
-		while (ce.nextRow()) {
-			ColumnAccessor col = ce.getColumn(1, -1).value;
-			rows.add(col.getNumber(-1, valueContext));
+		try {
+			sendWithFailover(message, ce);
+			while (ce.nextRow()) {
+				ColumnAccessor col = ce.getColumn(1, -1).value;
+				rows.add(col.getNumber(-1, valueContext));
+			}
+		} finally {
+			ce.closeExecution();
 		}
-		ce.closeExecution();
 		return rows;
 	}
 
@@ -247,91 +250,93 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 
 		Message msg = EmptyMessages.EMPTY_19;
 		StatementExecutor ce = new StatementExecutor(connection);
-		sendWithFailover(msg, ce);
-		while (ce.nextRow()) {
-			ColumnMetaData cmd = new ColumnMetaData();
-			// Columns 1, 4, 5, 6 and 13 are read without a null check. For the other columns, SQL
-			// NULL becomes a null field.
-			ResultColumn col1 = ce.getColumn(1, -1);
-			cmd.tableCatalog = col1.value.getNumber(-1, valueContext);
-			ResultColumn col2 = ce.getColumn(2, -1);
-			if (col2.value.isNull()) {
-				cmd.tableSchema = null;
-			} else {
-				cmd.tableSchema = col2.value.getText(valueContext);
+		try {
+			sendWithFailover(msg, ce);
+			while (ce.nextRow()) {
+				ColumnMetaData cmd = new ColumnMetaData();
+				// Columns 1, 4, 5, 6 and 13 are read without a null check. For the other columns, SQL
+				// NULL becomes a null field.
+				ResultColumn col1 = ce.getColumn(1, -1);
+				cmd.tableCatalog = col1.value.getNumber(-1, valueContext);
+				ResultColumn col2 = ce.getColumn(2, -1);
+				if (col2.value.isNull()) {
+					cmd.tableSchema = null;
+				} else {
+					cmd.tableSchema = col2.value.getText(valueContext);
+				}
+				ResultColumn col3 = ce.getColumn(3, -1);
+				if (col3.value.isNull()) {
+					cmd.tableName = null;
+				} else {
+					cmd.tableName = col3.value.getRawText(valueContext);
+				}
+				ResultColumn col4 = ce.getColumn(4, -1);
+				cmd.columnName = col4.value.getNumber(-1, valueContext);
+				ResultColumn col5 = ce.getColumn(5, -1);
+				cmd.dataType = col5.value.getNumber(-1, valueContext);
+				ResultColumn col6 = ce.getColumn(6, -1);
+				cmd.typeName = col6.value.getNumber(-1, valueContext);
+				ResultColumn col7 = ce.getColumn(7, -1);
+				if (col7.value.isNull()) {
+					cmd.columnSize = null;
+				} else {
+					cmd.columnSize = col7.value.getText(valueContext);
+				}
+				ResultColumn col8 = ce.getColumn(8, -1);
+				if (col8.value.isNull()) {
+					cmd.bufferLength = null;
+				} else {
+					cmd.bufferLength = col8.value.getNumber(valueContext);
+				}
+				ResultColumn col9 = ce.getColumn(9, -1);
+				if (col9.value.isNull()) {
+					cmd.decimalDigits = null;
+				} else {
+					cmd.decimalDigits = col9.value.getText(valueContext);
+				}
+				ResultColumn col10 = ce.getColumn(10, -1);
+				if (col10.value.isNull()) {
+					cmd.numPrecRadix = null;
+				} else {
+					cmd.numPrecRadix = col10.value.getNumber(valueContext);
+				}
+				ResultColumn col11 = ce.getColumn(11, -1);
+				if (col11.value.isNull()) {
+					cmd.nullable = null;
+				} else {
+					cmd.nullable = col11.value.getNumber(valueContext);
+				}
+				ResultColumn col12 = ce.getColumn(12, -1);
+				if (col12.value.isNull()) {
+					cmd.remarks = null;
+				} else {
+					cmd.remarks = col12.value.getNumber(valueContext);
+				}
+				ResultColumn col13 = ce.getColumn(13, -1);
+				cmd.columnDefault = col13.value.getNumber(-1, valueContext);
+				ResultColumn col14 = ce.getColumn(14, -1);
+				if (col14.value.isNull()) {
+					cmd.sqlDataType = null;
+				} else {
+					cmd.sqlDataType = col14.value.getText(valueContext);
+				}
+				ResultColumn col15 = ce.getColumn(15, -1);
+				if (col15.value.isNull()) {
+					cmd.sqlDatetimeSub = null;
+				} else {
+					cmd.sqlDatetimeSub = col15.value.getText(valueContext);
+				}
+				ResultColumn col18 = ce.getColumn(18, -1);
+				if (col18.value.isNull()) {
+					cmd.charOctetLength = null;
+				} else {
+					cmd.charOctetLength = col18.value.getRawText(valueContext);
+				}
+				list.add(cmd);
 			}
-			ResultColumn col3 = ce.getColumn(3, -1);
-			if (col3.value.isNull()) {
-				cmd.tableName = null;
-			} else {
-				cmd.tableName = col3.value.getRawText(valueContext);
-			}
-			ResultColumn col4 = ce.getColumn(4, -1);
-			cmd.columnName = col4.value.getNumber(-1, valueContext);
-			ResultColumn col5 = ce.getColumn(5, -1);
-			cmd.dataType = col5.value.getNumber(-1, valueContext);
-			ResultColumn col6 = ce.getColumn(6, -1);
-			cmd.typeName = col6.value.getNumber(-1, valueContext);
-			ResultColumn col7 = ce.getColumn(7, -1);
-			if (col7.value.isNull()) {
-				cmd.columnSize = null;
-			} else {
-				cmd.columnSize = col7.value.getText(valueContext);
-			}
-			ResultColumn col8 = ce.getColumn(8, -1);
-			if (col8.value.isNull()) {
-				cmd.bufferLength = null;
-			} else {
-				cmd.bufferLength = col8.value.getNumber(valueContext);
-			}
-			ResultColumn col9 = ce.getColumn(9, -1);
-			if (col9.value.isNull()) {
-				cmd.decimalDigits = null;
-			} else {
-				cmd.decimalDigits = col9.value.getText(valueContext);
-			}
-			ResultColumn col10 = ce.getColumn(10, -1);
-			if (col10.value.isNull()) {
-				cmd.numPrecRadix = null;
-			} else {
-				cmd.numPrecRadix = col10.value.getNumber(valueContext);
-			}
-			ResultColumn col11 = ce.getColumn(11, -1);
-			if (col11.value.isNull()) {
-				cmd.nullable = null;
-			} else {
-				cmd.nullable = col11.value.getNumber(valueContext);
-			}
-			ResultColumn col12 = ce.getColumn(12, -1);
-			if (col12.value.isNull()) {
-				cmd.remarks = null;
-			} else {
-				cmd.remarks = col12.value.getNumber(valueContext);
-			}
-			ResultColumn col13 = ce.getColumn(13, -1);
-			cmd.columnDefault = col13.value.getNumber(-1, valueContext);
-			ResultColumn col14 = ce.getColumn(14, -1);
-			if (col14.value.isNull()) {
-				cmd.sqlDataType = null;
-			} else {
-				cmd.sqlDataType = col14.value.getText(valueContext);
-			}
-			ResultColumn col15 = ce.getColumn(15, -1);
-			if (col15.value.isNull()) {
-				cmd.sqlDatetimeSub = null;
-			} else {
-				cmd.sqlDatetimeSub = col15.value.getText(valueContext);
-			}
-			ResultColumn col18 = ce.getColumn(18, -1);
-			if (col18.value.isNull()) {
-				cmd.charOctetLength = null;
-			} else {
-				cmd.charOctetLength = col18.value.getRawText(valueContext);
-			}
-			list.add(cmd);
+		} finally {
+			ce.closeExecution();
 		}
-		// The execution is closed only after every row has been read.
-		ce.closeExecution();
 		return list;
 	}
 

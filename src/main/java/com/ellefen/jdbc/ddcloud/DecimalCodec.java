@@ -43,9 +43,6 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
                 - (p_scale < 0 ? p_scale : 0)) * LOG2_10) / 8;
     }
 
-    /**
-     * precision also sizes the buffers cache, with one slot for each length from 1 to precision.
-     */
     final int precision;
     int defaultScale;
     
@@ -167,12 +164,12 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
     }
     
     /**
-     * Indexed by length - 1, so length must be between 1 and precision; the returned array is
+     * Indexed by length - 1, so length must be between 1 and the byte limit; the returned array is
      * shared and overwritten by the next call with the same length.
      */
     private final byte[] buffer(int length) {
         if (this.buffers == null) {
-            this.buffers = new byte[this.precision][];
+            this.buffers = new byte[this.bytes.length][];
         }
         byte[] buffer = this.buffers[length - 1];
         if (buffer == null) {

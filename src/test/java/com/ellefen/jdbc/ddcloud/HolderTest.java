@@ -160,6 +160,12 @@ public class HolderTest extends StandInTestBase {
                 w.writeBytes(new byte[] {0, 2, 0x04, (byte) 0xD2}, 0, 4);
             }));
             assertEquals(new BigDecimal("12.34"), decimal.getObject(null));
+            DecimalCodec unknownPrecision = new DecimalCodec(base, impl, DecimalCodec.byteLength(0, 0), 0, 0);
+            unknownPrecision.writeValue(reading(w -> {
+                w.writeByte(4);
+                w.writeBytes(new byte[] {0, 2, 0x04, (byte) 0xD2}, 0, 4);
+            }));
+            assertEquals(new BigDecimal("12.34"), unknownPrecision.getObject(null));
             impl.protocolVersion = 8;
             decimal.writeValue(reading(w -> {
                 w.writeByte(3);

@@ -28,6 +28,7 @@ import java.sql.Time;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -197,10 +198,18 @@ public class OptionsTest extends StandInTestBase {
     @Test
     public void requestsGoThroughTheProxy() throws Exception {
         AtomicInteger proxied = new AtomicInteger();
+        AtomicBoolean refuse = new AtomicBoolean();
         HttpClient forward = HttpClient.newHttpClient();
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
             proxied.incrementAndGet();
+            if (exchange.getRequestURI().getPath().endsWith("/continue") && refuse.getAndSet(false)) {
+                exchange.sendResponseHeaders(502, 11); // a body and no Content-Type
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write("Bad gateway".getBytes());
+                }
+                return;
+            }
             try {
                 HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(exchange.getRequestURI().toString()))
                         .method(exchange.getRequestMethod(),
@@ -226,6 +235,20 @@ public class OptionsTest extends StandInTestBase {
             c.getMetaData().getTables(null, null, "%", null).close();
             assertTrue(before >= 2);
             assertEquals(before + 1, proxied.get());
+            refuse.set(true);
+            try (Statement st = c.createStatement()) {
+                st.setFetchSize(50);
+                ResultSet rs = st.executeQuery("SELECT X FROM SYSTEM_RANGE(1, 1000)");
+                while (rs.next()) {
+                }
+                fail("the refused part was read");
+            } catch (SQLException ex) {
+                assertEquals("08S01", ex.getSQLState());
+            }
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT 41 + 1")) {
+                assertTrue(rs.next());
+                assertEquals(42, rs.getInt(1));
+            }
         } finally {
             proxy.stop(0);
         }
