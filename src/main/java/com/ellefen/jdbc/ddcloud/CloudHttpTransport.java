@@ -16,7 +16,6 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.util.EntityUtils;
-import com.ellefen.jdbc.ddcloudbase.DDCloudBaseConnection;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -220,7 +219,7 @@ class CloudHttpTransport
 					break;
 	
 				default:
-					throw ((DDCloudBaseConnection)connection).exceptions.create(18001);
+					throw connection.exceptions.create(18001);
 				}
 			}
 		} catch (IOException e) {
@@ -264,7 +263,7 @@ class CloudHttpTransport
 					logger.logp(Level.INFO, logger.getName(), sessionLogId(),
 							"REQUEST RETURNED: " + statusCode + " " + statusText);
 				}
-	            throw ((DDCloudBaseConnection)connection).exceptions.createException( 18002,
+	            throw connection.exceptions.createException( 18002,
 	            		new String[]{Integer.toString(statusCode), statusText}, "08S01");
 			}
 
@@ -288,7 +287,7 @@ class CloudHttpTransport
 	            
 				// Bodies above 100MB are refused before any bytes are buffered.
 				if (contentLength > MAX_CONTENT_LENGTH) {
-					throw ((DDCloudBaseConnection)connection).exceptions.create(18001);
+					throw connection.exceptions.create(18001);
 				}
 	
 				// Size the buffer for the announced content
@@ -312,13 +311,13 @@ class CloudHttpTransport
 	    		
 				int statusCode = statusLine.getStatusCode();
 				if (statusCode != 200) {
-					throw ((DDCloudBaseConnection)connection).exceptions.createException( 18002,
+					throw connection.exceptions.createException( 18002,
 							new String[]{Integer.toString(statusCode), statusLine.getReasonPhrase()}, null);
 				}
 	
 				// Only binary stream replies are accepted
 				if (!contentType.equals("application/octet-stream")) {
-					throw ((DDCloudBaseConnection)connection).exceptions.createException(18003, new String[] { contentType }, null);
+					throw connection.exceptions.createException(18003, new String[] { contentType }, null);
 				}
 	
 			} catch (IOException e) {

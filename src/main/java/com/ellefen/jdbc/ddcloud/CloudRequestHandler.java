@@ -28,7 +28,6 @@ import com.ellefen.jdbc.ddcloudbase.ColumnDescriptor;
 import com.ellefen.jdbc.ddcloudbase.ColumnMetaData;
 import com.ellefen.jdbc.ddcloudbase.ColumnMetaDataList;
 import com.ellefen.jdbc.ddcloudbase.ColumnSink;
-import com.ellefen.jdbc.ddcloudbase.DDCloudBaseConnection;
 import com.ellefen.jdbc.ddcloudbase.ExecutionContext;
 import com.ellefen.jdbc.ddcloudbase.RequestParams;
 import com.ellefen.jdbc.ddcloudbase.ResultRows;
@@ -478,7 +477,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 				// with 18006 can only be "1" here.
 				if (retryCnt > 0) {
 					String retries = "" + retryCnt;
-					((DDCloudBaseConnection) connection).warnings
+					connection.warnings
 							.report(18006, new String[] { retries });
 				}
 				return;
@@ -492,7 +491,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 					// differently. An exception from login itself propagates and ends the loop.
 					connection.login(errorCode == 222206026);
 					retryCnt++;
-					((DDCloudBaseConnection) connection).warnings
+					connection.warnings
 							.report(18007, null);
 				} else {
 					throw err;
@@ -511,7 +510,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		msg1.setHost((String) params.get(1));
 		msg1.setUser((String) params.get(2));
 		msg1.setPassword((String) params.get(3));
-		msg1.setOptions((String[]) ((String[]) params.get(4)));
+		msg1.setOptions((String[]) params.get(4));
 		return msg1;
 	}
 
@@ -722,7 +721,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		msg.setFirst((String) params.get(1));
 		msg.setSecond((String) params.get(2));
 		msg.setThird((String) params.get(3));
-		msg.setValues((int[]) ((int[]) params.get(4)));
+		msg.setValues((int[]) params.get(4));
 		return msg;
 	}
 }

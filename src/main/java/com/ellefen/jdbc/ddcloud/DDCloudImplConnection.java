@@ -19,7 +19,6 @@ import com.ellefen.ddcloudutil.DefaultStorageFactory;
 import com.ellefen.ddcloudutil.ResourceProperties;
 import com.ellefen.ddcloudutil.StorageFactory;
 import com.ellefen.ddcloudutil.UtilException;
-import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 import com.ellefen.jdbc.ddcloudbase.CloudBaseConnection;
 import com.ellefen.jdbc.ddcloudbase.ColumnAccessor;
 import com.ellefen.jdbc.ddcloudbase.ColumnDescription;
@@ -495,7 +494,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     	
     	// An absent or empty connectorID leaves connectorId null and skips the suffix below.
     	this.connectorId = getPropertyOrDefault(PROP_CONNECTOR_ID, 
-    			                                (String) null);
+    			                                null);
     	if (this.connectorId != null)
     	{
     		String opkey;
@@ -1215,7 +1214,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
      */
     private final String buildDriverVersion() 
     {
-		String tag = ((BaseConnection)super.baseConnection).driverTag.toLowerCase();
+		String tag = super.baseConnection.driverTag.toLowerCase();
 		String versionNumber = "";
 		
 		// A version part that cannot be read becomes -1. If everything fails, the version reads
@@ -1232,7 +1231,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
 			ResourceProperties appl = 
 				new ResourceProperties
 					(super.baseConnection.driver.getClass(), 
-					  ((BaseConnection)super.baseConnection).driverTag.toLowerCase()+".properties");
+					  super.baseConnection.driverTag.toLowerCase()+".properties");
 			buildID = appl.load().getProperty("buildid","??");
 		}
 		catch (Exception ex)

@@ -102,7 +102,7 @@ public class DateCodec extends BaseDateData implements ColumnCodec {
         // calls.
         if (p_calendar == null) {
             if (calendar == null)
-                calendar = ((DDCloudImplConnection) baseConnection.implConnection).getClientCalendar();
+                calendar = baseConnection.implConnection.getClientCalendar();
             p_calendar = calendar;
         }
         // clear() drops the previous time fields, so the result is midnight of this date in the
@@ -119,7 +119,7 @@ public class DateCodec extends BaseDateData implements ColumnCodec {
         // Calendar's zero-based month; e.g. 07 E8 03 0F decodes to year 2024, month 2 (March), day
         // 15.
         this.year = ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
-        this.month = ((int) bytes[2]) - 1;
-        this.day = (int) bytes[3];
+        this.month = bytes[2] - 1;
+        this.day = bytes[3];
     }
 }

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.cloud.message.MessageReader;
-import com.ellefen.jdbc.ddcloudbase.BaseBytesValue;
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 import com.ellefen.jdbc.ddcloudbase.BaseDateTimeValue;
 import com.ellefen.jdbc.ddcloudbase.BaseValue;
@@ -35,8 +34,8 @@ public class DateValue extends BaseDateTimeValue implements ColumnCodec
         this.minute = v.minute;
         this.second = v.second;
         this.nanos = v.nanos;
-        if (!(isNull = v.isNull) && (super.length = ((BaseBytesValue) v).length) > 0) {
-            System.arraycopy(((BaseBytesValue) v).bytes, 0, super.bytes, 0, ((BaseBytesValue) v).length);
+        if (!(isNull = v.isNull) && (super.length = v.length) > 0) {
+            System.arraycopy(v.bytes, 0, super.bytes, 0, v.length);
         }
     }
 

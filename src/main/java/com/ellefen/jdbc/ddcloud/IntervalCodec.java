@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.cloud.message.MessageWriter;
-import com.ellefen.jdbc.ddcloudbase.DDCloudBaseConnection;
 import com.ellefen.jdbc.ddcloudbase.DateTimeFields;
 import com.ellefen.jdbc.ddcloudbase.ParameterValue;
 
@@ -31,7 +30,7 @@ class IntervalCodec extends ValueEncoder {
                 resend = true;
             }
             else {
-                DateTimeFields interval = data.getDateTime(((DDCloudBaseConnection)connection).exceptions);
+                DateTimeFields interval = data.getDateTime(connection.exceptions);
                 long value = interval.getMillis();
                 // The nanosecond field is held as precision; it is compared along with the millis,
                 // so a change in either forces a full write.
@@ -58,7 +57,7 @@ class IntervalCodec extends ValueEncoder {
             }
         }
         catch (IOException e) {
-            throw ((DDCloudBaseConnection)connection).exceptions.wrap(e);
+            throw connection.exceptions.wrap(e);
         }
     }
 

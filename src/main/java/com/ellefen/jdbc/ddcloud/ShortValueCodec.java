@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.cloud.message.MessageWriter;
-import com.ellefen.jdbc.ddcloudbase.DDCloudBaseConnection;
 import com.ellefen.jdbc.ddcloudbase.ParameterValue;
 
 import java.io.IOException;
@@ -32,7 +31,7 @@ class ShortValueCodec extends ValueEncoder {
                 resend = true;
             }
             else {
-                short value = data.getShort(((DDCloudBaseConnection)connection).exceptions);
+                short value = data.getShort(connection.exceptions);
                 // The type byte and short are written only here, so the receiver keeps its last
                 // value on an unchanged marker.
                 if (resend || value != lastValue) {
@@ -47,7 +46,7 @@ class ShortValueCodec extends ValueEncoder {
             }
         }
         catch (IOException e) {
-            throw ((DDCloudBaseConnection)connection).exceptions.wrap(e);
+            throw connection.exceptions.wrap(e);
         }
     }
 }

@@ -8,9 +8,7 @@ import com.ellefen.cloud.message.MessageWriter;
 import com.ellefen.ddcloudutil.CharsetConverter;
 import com.ellefen.ddcloudutil.EncodingException;
 import com.ellefen.ddcloudutil.ObjectList;
-import com.ellefen.jdbc.ddcloudbase.ColumnMetadata;
 import com.ellefen.jdbc.ddcloudbase.ColumnSet;
-import com.ellefen.jdbc.ddcloudbase.DDCloudBaseConnection;
 import com.ellefen.jdbc.ddcloudbase.FieldDescription;
 import com.ellefen.jdbc.ddcloudbase.FieldValue;
 import com.ellefen.jdbc.ddcloudbase.ParameterSet;
@@ -78,7 +76,7 @@ class StatementExecutor {
                         this.response.readUnsignedByte();
                         break;
                     default:
-                        throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
+                        throw this.connection.exceptions.create(18001);
                 }
             }
 
@@ -151,7 +149,7 @@ class StatementExecutor {
                             this.response.readUnsignedByte();
                             break;
                         default:
-                            throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
+                            throw this.connection.exceptions.create(18001);
                     }
                 }
 
@@ -336,7 +334,7 @@ class StatementExecutor {
                         continue;
                     }
                     default:
-                        throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
+                        throw this.connection.exceptions.create(18001);
                 }
             }
 
@@ -415,7 +413,7 @@ class StatementExecutor {
                         token = this.response.readUnsignedByte();
                         continue;
                     default:
-                        throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
+                        throw this.connection.exceptions.create(18001);
                 }
             }
 
@@ -471,7 +469,7 @@ class StatementExecutor {
                         token = this.response.readUnsignedByte();
                         continue;
                     default:
-                        throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
+                        throw this.connection.exceptions.create(18001);
                 }
             }
 
@@ -507,7 +505,7 @@ class StatementExecutor {
                         token = this.readResponse();
                         continue;
                     default:
-                        throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
+                        throw this.connection.exceptions.create(18001);
                 }
             }
 
@@ -529,7 +527,7 @@ class StatementExecutor {
             column.accessMode = reader.readByte();
             column.typeName = reader.readString();
             column.signed = reader.readBoolean();
-            ((ColumnMetadata) column).length = reader.readInt();
+            column.length = reader.readInt();
             column.autoIncrement = reader.readBoolean();
             column.caseSensitive = reader.readBoolean();
             column.currency = reader.readBoolean();
@@ -555,7 +553,7 @@ class StatementExecutor {
             int nullability = reader.readByte();
             column.notNullable = nullability == 0;
             column.nullable = nullability != 0;
-            ((ColumnMetadata) column).columnName = reader.readString();
+            column.columnName = reader.readString();
             column.columnLabel = reader.readString();
             column.schemaName = reader.readString();
             column.tableName = reader.readString();
@@ -565,20 +563,20 @@ class StatementExecutor {
             switch (column.sqlType) {
                 case -7:
                 case 16:
-                    column.value = new BooleanCodec(((DDCloudBaseConnection) this.connection).baseConnection);
+                    column.value = new BooleanCodec(this.connection.baseConnection);
                     column.internalType = 55;
                     break;
                 case -6:
                     if (column.signed) {
-                        column.value = new ByteCodec(((DDCloudBaseConnection) this.connection).baseConnection);
+                        column.value = new ByteCodec(this.connection.baseConnection);
                         column.internalType = 59;
                     } else {
-                        column.value = new ShortValue(((DDCloudBaseConnection) this.connection).baseConnection);
+                        column.value = new ShortValue(this.connection.baseConnection);
                         column.internalType = 61;
                     }
                     break;
                 case -5:
-                    column.value = new ShortCodec(((DDCloudBaseConnection) this.connection).baseConnection);
+                    column.value = new ShortCodec(this.connection.baseConnection);
                     column.internalType = 56;
                     break;
                 case -3:
@@ -586,13 +584,13 @@ class StatementExecutor {
                     // Binary columns wider than varbinaryLongThreshold fall through to the stream
                     // holder.
                     if (column.precision <= this.connection.varbinaryLongThreshold) {
-                        column.value = new IntegerCodec(((DDCloudBaseConnection) this.connection).baseConnection, column.precision);
+                        column.value = new IntegerCodec(this.connection.baseConnection, column.precision);
                         column.internalType = 156;
                         break;
                     }
                 case -4:
                 case 2004:
-                    column.value = new BinaryStreamValue(((DDCloudBaseConnection) this.connection).baseConnection, this.connection, this.connection.utilFactory);
+                    column.value = new BinaryStreamValue(this.connection.baseConnection, this.connection, this.connection.utilFactory);
                     column.internalType = 60;
                     break;
                 case 0:
@@ -600,8 +598,8 @@ class StatementExecutor {
                 case 12:
                     // Character columns longer than varcharLongThreshold fall through to the char
                     // stream holder.
-                    if (((ColumnMetadata) column).length <= this.connection.varcharLongThreshold) {
-                        column.value = new DecodedStringValue(((DDCloudBaseConnection) this.connection).baseConnection, ((ColumnMetadata) column).length, this
+                    if (column.length <= this.connection.varcharLongThreshold) {
+                        column.value = new DecodedStringValue(this.connection.baseConnection, column.length, this
                                 .connection.utilFactory);
                         column.internalType = 51;
                         break;
@@ -609,47 +607,47 @@ class StatementExecutor {
                 case -1:
                 case 2005:
                 case 2011:
-                    column.value = new CharStreamValue(((DDCloudBaseConnection) this.connection).baseConnection, this.connection, this
+                    column.value = new CharStreamValue(this.connection.baseConnection, this.connection, this
                             .connection.utilFactory);
                     column.internalType = 57;
                     break;
                 case 2:
                 case 3:
-                    column.value = new DecimalCodec(((DDCloudBaseConnection) this.connection).baseConnection, this.connection, DecimalCodec
+                    column.value = new DecimalCodec(this.connection.baseConnection, this.connection, DecimalCodec
                             .byteLength(column.precision, column.scale), column.precision, column.scale);
                     column.internalType = 155;
                     break;
                 case 4:
-                    column.value = new SmallIntCodec(((DDCloudBaseConnection) this.connection).baseConnection);
+                    column.value = new SmallIntCodec(this.connection.baseConnection);
                     column.internalType = 52;
                     break;
                 case 5:
-                    column.value = new ByteValue(((DDCloudBaseConnection) this.connection).baseConnection);
+                    column.value = new ByteValue(this.connection.baseConnection);
                     column.internalType = 54;
                     break;
                 case 6:
                 case 8:
-                    column.value = new FloatCodec(((DDCloudBaseConnection) this.connection).baseConnection);
+                    column.value = new FloatCodec(this.connection.baseConnection);
                     column.internalType = 53;
                     break;
                 case 7:
-                    column.value = new LongCodec(((DDCloudBaseConnection) this.connection).baseConnection);
+                    column.value = new LongCodec(this.connection.baseConnection);
                     column.internalType = 58;
                     break;
                 case 91:
-                    column.value = new DateCodec(((DDCloudBaseConnection) this.connection).baseConnection);
+                    column.value = new DateCodec(this.connection.baseConnection);
                     column.internalType = 153;
                     break;
                 case 92:
-                    column.value = new TimeValue(((DDCloudBaseConnection) this.connection).baseConnection);
+                    column.value = new TimeValue(this.connection.baseConnection);
                     column.internalType = 154;
                     break;
                 case 93:
-                    column.value = new DateValue(((DDCloudBaseConnection) this.connection).baseConnection, column.scale);
+                    column.value = new DateValue(this.connection.baseConnection, column.scale);
                     column.internalType = 151;
                     break;
                 case 2100:
-                    column.value = new TimestampValue(((DDCloudBaseConnection) this.connection).baseConnection, column.scale);
+                    column.value = new TimestampValue(this.connection.baseConnection, column.scale);
                     column.internalType = 152;
                     // The holder and internal type are chosen for 2100, but the column then
                     // reports sqlType 93.
@@ -657,7 +655,7 @@ class StatementExecutor {
                     break;
                 default:
                     // Any SQL type not listed fails the whole column read.
-                    throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
+                    throw this.connection.exceptions.create(18001);
             }
 
             // The value holder doubles as the column's reader, so every holder chosen above must
@@ -696,7 +694,7 @@ class StatementExecutor {
                         this.finished = true;
                         throw this.connection.readErrors(this.response, this);
                     } else {
-                        throw ((DDCloudBaseConnection) this.connection).exceptions.create(18001);
+                        throw this.connection.exceptions.create(18001);
                     }
                 } else {
                     this.finished = true;
@@ -723,7 +721,7 @@ class StatementExecutor {
         // reset() or the last nextRow() call.
         if (this.connection.queryTimeout > 0 && this.connection.queryTimeout * 1000 < System.currentTimeMillis() - this.lastActivityTime) {
             this.sendClearOrCancel(true);
-            throw ((DDCloudBaseConnection) this.connection).exceptions.create(6085);
+            throw this.connection.exceptions.create(6085);
         } else {
             this.response = this.channel.sendContinue(streamId);
             return this.response.readUnsignedByte();
@@ -853,7 +851,7 @@ class StatementExecutor {
             ++StatementExecutor.this.chunkSeq;
             sent.streamId = StatementExecutor.this.chunkSeq;
             ExecutionStreamId first = null;
-            long total = (long)initialLength;
+            long total = initialLength;
 
             try {
                 MessageWriter writer = this.channel.prepareRequest();
@@ -889,7 +887,7 @@ class StatementExecutor {
                         writer.writeBytes(buffer, 0, filled);
                     }
 
-                    total += (long)filled;
+                    total += filled;
                     // A short fill means the source is exhausted. Example: initialLength 4096 and
                     // 10000 more bytes give fills of 4096, 4096 and 1808, and total is 14096. If
                     // the length is an exact multiple, one more pass with filled 0 ends the
@@ -918,7 +916,7 @@ class StatementExecutor {
             sent.streamId = StatementExecutor.this.chunkSeq;
             ExecutionStreamId first = null;
             CharsetConverter converter = StatementExecutor.this.connection.utilFactory;
-            long total = (long)initialLength;
+            long total = initialLength;
 
             try {
                 MessageWriter writer = this.channel.prepareRequest();
@@ -958,7 +956,7 @@ class StatementExecutor {
                     }
 
                     // total counts chars read, not encoded bytes.
-                    total += (long)filled;
+                    total += filled;
                     if (filled != bufferLength) {
                         writer.writeInt(0);
                         this.sendChunk(received, sent, 0);
@@ -972,7 +970,7 @@ class StatementExecutor {
             } catch (IOException ex) {
                 throw StatementExecutor.this.connection.toSqlException(ex, false);
             } catch (EncodingException ex) {
-                throw ((DDCloudBaseConnection) StatementExecutor.this.connection).exceptions.wrap(ex);
+                throw StatementExecutor.this.connection.exceptions.wrap(ex);
             }
         }
 
@@ -991,7 +989,7 @@ class StatementExecutor {
                 for(int token = reader.readUnsignedByte(); token != 255; token = reader.readUnsignedByte()) {
                     switch (token) {
                         case 5:
-                            throw StatementExecutor.this.connection.readErrors(reader, (StatementExecutor)null);
+                            throw StatementExecutor.this.connection.readErrors(reader, null);
                         case 6:
                             StatementExecutor.this.connection.handleServerMessage(reader);
                             break;
@@ -1010,7 +1008,7 @@ class StatementExecutor {
                             }
                             break;
                         default:
-                            throw ((DDCloudBaseConnection) StatementExecutor.this.connection).exceptions.create(18001);
+                            throw StatementExecutor.this.connection.exceptions.create(18001);
                     }
                 }
 

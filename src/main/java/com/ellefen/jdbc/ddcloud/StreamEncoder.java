@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.cloud.message.MessageWriter;
-import com.ellefen.jdbc.ddcloudbase.DDCloudBaseConnection;
 import com.ellefen.jdbc.ddcloudbase.ParameterValue;
 
 import java.io.ByteArrayInputStream;
@@ -37,7 +36,7 @@ class StreamEncoder extends ValueEncoder {
             StatementExecutor.UploadResult upload;
             if (characters) {
                 Reader reader = value instanceof Reader ? (Reader) value
-                        : new StringReader(data.getString(-1, ((DDCloudBaseConnection)connection).exceptions));
+                        : new StringReader(data.getString(-1, connection.exceptions));
                 char[] buffer = new char[block];
                 int filled = 0;
                 for (int n; filled < block && (n = reader.read(buffer, filled, block - filled)) != -1;) {
@@ -52,7 +51,7 @@ class StreamEncoder extends ValueEncoder {
             else {
                 InputStream stream = value instanceof InputStream ? (InputStream) value
                         : new ByteArrayInputStream(value instanceof byte[] ? (byte[]) value
-                                : data.getString(-1, ((DDCloudBaseConnection)connection).exceptions)
+                                : data.getString(-1, connection.exceptions)
                                         .getBytes(StandardCharsets.UTF_8));
                 byte[] buffer = new byte[block];
                 int filled = stream.readNBytes(buffer, 0, block);
@@ -69,7 +68,7 @@ class StreamEncoder extends ValueEncoder {
             out.writeCompressedLong(upload.rowCount);
         }
         catch (IOException e) {
-            throw ((DDCloudBaseConnection)connection).exceptions.wrap(e);
+            throw connection.exceptions.wrap(e);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.cloud.message.MessageWriter;
-import com.ellefen.jdbc.ddcloudbase.DDCloudBaseConnection;
 import com.ellefen.jdbc.ddcloudbase.ParameterValue;
 
 import java.io.IOException;
@@ -30,7 +29,7 @@ class StringColumnCodec extends ValueEncoder {
                 resend = true;
             }
             else {
-                String value = data.getString(-1, ((DDCloudBaseConnection)connection).exceptions);
+                String value = data.getString(-1, connection.exceptions);
                 // The length check comes first so strings of different sizes skip the full equals.
                 if (resend || value.length() != lastString.length()
                         || !value.equals(lastString)) {
@@ -44,7 +43,7 @@ class StringColumnCodec extends ValueEncoder {
             }
         }
         catch (IOException e) {
-            throw ((DDCloudBaseConnection)connection).exceptions.wrap(e);
+            throw connection.exceptions.wrap(e);
         }
     }
 

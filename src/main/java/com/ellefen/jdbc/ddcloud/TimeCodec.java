@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.cloud.message.MessageWriter;
-import com.ellefen.jdbc.ddcloudbase.DDCloudBaseConnection;
 import com.ellefen.jdbc.ddcloudbase.ParameterValue;
 
 import java.io.IOException;
@@ -33,7 +32,7 @@ class TimeCodec extends ValueEncoder {
                 resend = true;
             }
             else {
-                Time value = data.getTime(((DDCloudBaseConnection)connection).exceptions);
+                Time value = data.getTime(connection.exceptions);
                 Calendar clientCalendar = connection.getClientCalendar();
                 TimeZone timeZone = clientCalendar.getTimeZone();
                 // The zone is compared too, because the same instant gives different wall-clock
@@ -56,7 +55,7 @@ class TimeCodec extends ValueEncoder {
             }
         }
         catch (IOException e) {
-            throw ((DDCloudBaseConnection)connection).exceptions.wrap(e);
+            throw connection.exceptions.wrap(e);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.cloud.message.MessageReader;
-import com.ellefen.jdbc.ddcloudbase.BaseBytesValue;
 import com.ellefen.jdbc.ddcloudbase.BaseConnection;
 import com.ellefen.jdbc.ddcloudbase.BaseTimeValue;
 import com.ellefen.jdbc.ddcloudbase.BaseValue;
@@ -29,8 +28,8 @@ public class TimeValue extends BaseTimeValue implements ColumnCodec
         this.hour = v.hour;
         this.minute = v.minute;
         this.second = v.second;
-        if (!(isNull = v.isNull) && (super.length = ((BaseBytesValue) v).length) > 0) {
-            System.arraycopy(((BaseBytesValue) v).bytes, 0, super.bytes, 0, ((BaseBytesValue) v).length);
+        if (!(isNull = v.isNull) && (super.length = v.length) > 0) {
+            System.arraycopy(v.bytes, 0, super.bytes, 0, v.length);
         }
     }
 
@@ -102,8 +101,8 @@ public class TimeValue extends BaseTimeValue implements ColumnCodec
         Calendar cal;
         if (calendar == null) {
             if (this.calendar == null) {
-                this.calendar = ((DDCloudImplConnection) this.connection
-                        .implConnection).getClientCalendar();
+                this.calendar = this.connection
+                        .implConnection.getClientCalendar();
             }
             cal = this.calendar;
         }

@@ -1,7 +1,6 @@
 package com.ellefen.jdbc.ddcloud;
 
 import com.ellefen.cloud.message.MessageWriter;
-import com.ellefen.jdbc.ddcloudbase.DDCloudBaseConnection;
 import com.ellefen.jdbc.ddcloudbase.DateTimeFields;
 import com.ellefen.jdbc.ddcloudbase.ParameterValue;
 
@@ -34,7 +33,7 @@ class TimestampCodec extends ValueEncoder {
                 resend = true;
             }
             else {
-                DateTimeFields timestamp = data.getDateTime(((DDCloudBaseConnection)connection).exceptions);
+                DateTimeFields timestamp = data.getDateTime(connection.exceptions);
                 // The year, month, day, hour, minute and second fields are held in sign,
                 // precision, scale, length, offsetHours and offsetMinutes, and go on the wire in
                 // that order.
@@ -84,7 +83,7 @@ class TimestampCodec extends ValueEncoder {
             }
         }
         catch (IOException e) {
-            throw ((DDCloudBaseConnection)connection).exceptions.wrap(e);
+            throw connection.exceptions.wrap(e);
         }
     }
 }
