@@ -22,7 +22,7 @@ public class BinaryStreamValue extends BaseBinaryStreamValue implements ColumnCo
     public BinaryStreamValue(final BaseConnection connection, final DDCloudImplConnection cloudConnection,
             final CharsetConverter reader)
     {
-        super(connection, 60);
+        super(connection, ColumnCodec.LONG_BINARY_CODE);
         this.reader = reader;
         this.inlineThreshold = cloudConnection.messageFactory
                 .getValueC(34);

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public class ByteCodec extends BaseByteData implements ColumnCodec {
     
     ByteCodec(BaseConnection p_connection) {
-        super(p_connection, ColumnCodec.LONG_CODE);
+        super(p_connection, ColumnCodec.TINYINT_CODE);
     }
 
     public void writeValue(StatementExecutor p_result)

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 public class ByteValue extends BaseSmallIntValue implements ColumnCodec
 {
     public ByteValue(final BaseConnection connection) {
-        super(connection, 54);
+        super(connection, ColumnCodec.SMALLINT_CODE);
     }
 
     public void writeValue(final StatementExecutor execution) throws SQLException

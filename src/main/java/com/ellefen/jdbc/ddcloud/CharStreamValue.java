@@ -22,7 +22,7 @@ public class CharStreamValue extends BaseCharStreamValue implements ColumnCodec
     public CharStreamValue(final BaseConnection connection, final DDCloudImplConnection cloudConnection,
             final CharsetConverter decoder)
     {
-        super(connection, 57);
+        super(connection, ColumnCodec.LONG_STRING_CODE);
         this.decoder = decoder;
         this.inlineThreshold = cloudConnection.messageFactory
                 .getValueC(33);

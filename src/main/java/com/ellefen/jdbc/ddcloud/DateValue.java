@@ -22,11 +22,11 @@ public class DateValue extends BaseDateTimeValue implements ColumnCodec
     private int nanos;
 
     public DateValue(final BaseConnection cnct, final int typeCode) {
-        super(cnct, 151, typeCode, LENGTH);
+        super(cnct, ColumnCodec.TIMESTAMP_CODE, typeCode, LENGTH);
     }
 
     public DateValue(final DateValue v) {
-        super(v.connection, 151, v.typeCode, LENGTH);
+        super(v.connection, ColumnCodec.TIMESTAMP_CODE, v.typeCode, LENGTH);
         this.year = v.year;
         this.month = v.month;
         this.day = v.day;

@@ -16,7 +16,7 @@ public class DecodedStringValue extends BaseCharValue implements ColumnCodec
     protected DecodedStringValue(final BaseConnection connection, final int maxLength,
             final CharsetConverter decoder)
     {
-        super(connection, 51, maxLength);
+        super(connection, ColumnCodec.STRING_CODE, maxLength);
         this.decoder = decoder;
     }
 

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 class FloatCodec extends BaseFloatData implements ColumnCodec {
     
     FloatCodec(BaseConnection p_connection) {
-        super(p_connection, ColumnCodec.ARRAY_CODE);
+        super(p_connection, ColumnCodec.DOUBLE_CODE);
     }
 
     public void writeValue(StatementExecutor p_result)

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public class IntegerCodec extends BaseIntegerData implements ColumnCodec {
     
     IntegerCodec(BaseConnection p_connection, int p_bufferLength) {
-        super(p_connection, ColumnCodec.INTEGER_CODE, p_bufferLength);
+        super(p_connection, ColumnCodec.BINARY_CODE, p_bufferLength);
     }
 
     public void writeValue(StatementExecutor p_result)

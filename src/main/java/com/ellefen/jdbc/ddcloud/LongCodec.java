@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public class LongCodec extends BaseLongData implements ColumnCodec {
     
     LongCodec(BaseConnection p_connection) {
-        super(p_connection, ColumnCodec.DOUBLE_CODE);
+        super(p_connection, ColumnCodec.REAL_CODE);
     }
 
     public void writeValue(StatementExecutor p_result)

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public class ShortCodec extends BaseShortData implements ColumnCodec {
     
     ShortCodec(BaseConnection p_connection) {
-        super(p_connection, ColumnCodec.BYTE_CODE);
+        super(p_connection, ColumnCodec.BIGINT_CODE);
     }
 
     public void writeValue(StatementExecutor p_result)

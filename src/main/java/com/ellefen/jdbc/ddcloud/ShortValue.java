@@ -10,7 +10,7 @@ import java.sql.SQLException;
 public class ShortValue extends BaseSmallIntValue implements ColumnCodec
 {
     public ShortValue(final BaseConnection cnct) {
-        super(cnct, 61);
+        super(cnct, ColumnCodec.UNSIGNED_TINYINT_CODE);
     }
 
     public void writeValue(final StatementExecutor execution)

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public class SmallIntCodec extends BaseSmallIntData implements ColumnCodec {
     
     SmallIntCodec(BaseConnection p_connection) {
-        super(p_connection, ColumnCodec.TIME_CODE);
+        super(p_connection, ColumnCodec.INTEGER_CODE);
     }
 
     public void writeValue(StatementExecutor p_result)

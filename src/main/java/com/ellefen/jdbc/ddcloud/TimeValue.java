@@ -20,11 +20,11 @@ public class TimeValue extends BaseTimeValue implements ColumnCodec
     private Calendar calendar;
 
     TimeValue(final BaseConnection cnct) {
-        super(cnct, 154, 0, LENGTH, false);
+        super(cnct, ColumnCodec.TIME_CODE, 0, LENGTH, false);
     }
 
     public TimeValue(final TimeValue v) {
-        super(v.connection, 154, 0, LENGTH, false);
+        super(v.connection, ColumnCodec.TIME_CODE, 0, LENGTH, false);
         this.hour = v.hour;
         this.minute = v.minute;
         this.second = v.second;

@@ -18,11 +18,11 @@ public class TimestampValue extends BaseDateTimeValue implements ColumnCodec
     private int nanos;
 
     public TimestampValue(final BaseConnection cnct, final int typeCode) {
-        super(cnct, 152, typeCode, LENGTH);
+        super(cnct, ColumnCodec.TIMESTAMP_MILLIS_CODE, typeCode, LENGTH);
     }
 
     public TimestampValue(final TimestampValue v) {
-        super(v.connection, 152, v.typeCode, LENGTH);
+        super(v.connection, ColumnCodec.TIMESTAMP_MILLIS_CODE, v.typeCode, LENGTH);
         this.millis = v.millis;
         this.nanos = v.nanos;
         if (!(isNull = v.isNull) && (super.length = v.length) > 0) {
