@@ -242,7 +242,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 
 	/**
 	 * Builds one ColumnMetaData per row of the EMPTY_19 reply. Columns 16 and 17 are skipped, and
-	 * column 18 supplies charOctetLength.
+	 * column 18 supplies numPrecRadix.
 	 */
 	public ColumnMetaDataList describeColumns() throws SQLException {
 		ColumnMetaDataList list = new ColumnMetaDataList();
@@ -256,80 +256,80 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 				// Columns 1, 4, 5, 6 and 13 are read without a null check. For the other columns, SQL
 				// NULL becomes a null field.
 				ResultColumn col1 = ce.getColumn(1, -1);
-				cmd.tableCatalog = col1.value.getNumber(-1, valueContext);
+				cmd.typeName = col1.value.getNumber(-1, valueContext);
 				ResultColumn col2 = ce.getColumn(2, -1);
 				if (col2.value.isNull()) {
-					cmd.tableSchema = null;
+					cmd.dataType = null;
 				} else {
-					cmd.tableSchema = col2.value.getText(valueContext);
+					cmd.dataType = col2.value.getText(valueContext);
 				}
 				ResultColumn col3 = ce.getColumn(3, -1);
 				if (col3.value.isNull()) {
-					cmd.tableName = null;
+					cmd.precision = null;
 				} else {
-					cmd.tableName = col3.value.getRawText(valueContext);
+					cmd.precision = col3.value.getRawText(valueContext);
 				}
 				ResultColumn col4 = ce.getColumn(4, -1);
-				cmd.columnName = col4.value.getNumber(-1, valueContext);
+				cmd.literalPrefix = col4.value.getNumber(-1, valueContext);
 				ResultColumn col5 = ce.getColumn(5, -1);
-				cmd.dataType = col5.value.getNumber(-1, valueContext);
+				cmd.literalSuffix = col5.value.getNumber(-1, valueContext);
 				ResultColumn col6 = ce.getColumn(6, -1);
-				cmd.typeName = col6.value.getNumber(-1, valueContext);
+				cmd.createParams = col6.value.getNumber(-1, valueContext);
 				ResultColumn col7 = ce.getColumn(7, -1);
 				if (col7.value.isNull()) {
-					cmd.columnSize = null;
+					cmd.nullable = null;
 				} else {
-					cmd.columnSize = col7.value.getText(valueContext);
+					cmd.nullable = col7.value.getText(valueContext);
 				}
 				ResultColumn col8 = ce.getColumn(8, -1);
 				if (col8.value.isNull()) {
-					cmd.bufferLength = null;
+					cmd.caseSensitive = null;
 				} else {
-					cmd.bufferLength = col8.value.getNumber(valueContext);
+					cmd.caseSensitive = col8.value.getNumber(valueContext);
 				}
 				ResultColumn col9 = ce.getColumn(9, -1);
 				if (col9.value.isNull()) {
-					cmd.decimalDigits = null;
+					cmd.searchable = null;
 				} else {
-					cmd.decimalDigits = col9.value.getText(valueContext);
+					cmd.searchable = col9.value.getText(valueContext);
 				}
 				ResultColumn col10 = ce.getColumn(10, -1);
 				if (col10.value.isNull()) {
-					cmd.numPrecRadix = null;
+					cmd.unsignedAttribute = null;
 				} else {
-					cmd.numPrecRadix = col10.value.getNumber(valueContext);
+					cmd.unsignedAttribute = col10.value.getNumber(valueContext);
 				}
 				ResultColumn col11 = ce.getColumn(11, -1);
 				if (col11.value.isNull()) {
-					cmd.nullable = null;
+					cmd.fixedPrecScale = null;
 				} else {
-					cmd.nullable = col11.value.getNumber(valueContext);
+					cmd.fixedPrecScale = col11.value.getNumber(valueContext);
 				}
 				ResultColumn col12 = ce.getColumn(12, -1);
 				if (col12.value.isNull()) {
-					cmd.remarks = null;
+					cmd.autoIncrement = null;
 				} else {
-					cmd.remarks = col12.value.getNumber(valueContext);
+					cmd.autoIncrement = col12.value.getNumber(valueContext);
 				}
 				ResultColumn col13 = ce.getColumn(13, -1);
-				cmd.columnDefault = col13.value.getNumber(-1, valueContext);
+				cmd.localTypeName = col13.value.getNumber(-1, valueContext);
 				ResultColumn col14 = ce.getColumn(14, -1);
 				if (col14.value.isNull()) {
-					cmd.sqlDataType = null;
+					cmd.minimumScale = null;
 				} else {
-					cmd.sqlDataType = col14.value.getText(valueContext);
+					cmd.minimumScale = col14.value.getText(valueContext);
 				}
 				ResultColumn col15 = ce.getColumn(15, -1);
 				if (col15.value.isNull()) {
-					cmd.sqlDatetimeSub = null;
+					cmd.maximumScale = null;
 				} else {
-					cmd.sqlDatetimeSub = col15.value.getText(valueContext);
+					cmd.maximumScale = col15.value.getText(valueContext);
 				}
 				ResultColumn col18 = ce.getColumn(18, -1);
 				if (col18.value.isNull()) {
-					cmd.charOctetLength = null;
+					cmd.numPrecRadix = null;
 				} else {
-					cmd.charOctetLength = col18.value.getRawText(valueContext);
+					cmd.numPrecRadix = col18.value.getRawText(valueContext);
 				}
 				list.add(cmd);
 			}

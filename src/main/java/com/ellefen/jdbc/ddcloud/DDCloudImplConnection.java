@@ -702,15 +702,15 @@ public class DDCloudImplConnection extends CloudBaseConnection
     			// Indexes are stored one-based. For example, a type at index 0 maps to 1. A
     			// duplicate name or code keeps the last entry seen.
     			this.columnTypeByName.
-    				put(d.tableCatalog, (short) (d.index.shortValue()+1));
+    				put(d.typeName, (short) (d.index.shortValue()+1));
     			this.columnTypeByCode.
-					put(d.tableSchema, (short) (d.index.shortValue()+1));
+					put(d.dataType, (short) (d.index.shortValue()+1));
     			
     			// The codes -6, 5 and 4 are the java.sql.Types values TINYINT, SMALLINT and
     			// INTEGER. Only the autoIncrement attribute of these three types feeds the flags.
-    			if (d.tableSchema.shortValue() == -6)
+    			if (d.dataType.shortValue() == -6)
     			{
-    				if (d.remarks)
+    				if (d.autoIncrement)
     				{
     					minus6HasFlag = true;
     				}
@@ -720,17 +720,17 @@ public class DDCloudImplConnection extends CloudBaseConnection
     				}
     			}
     			else
-    			if (d.tableSchema.shortValue() == 5)
+    			if (d.dataType.shortValue() == 5)
     			{
-    				if (d.remarks)
+    				if (d.autoIncrement)
     				{
     					this.hasLargeFlag = true;
     				}
     			}
     			else
-    			if (d.tableSchema.shortValue() == 4)
+    			if (d.dataType.shortValue() == 4)
     			{
-    				if (d.remarks)
+    				if (d.autoIncrement)
     				{
     					this.hasRowFlag = true;
     				}
