@@ -141,21 +141,21 @@ public class CharStreamValue extends BaseCharStreamValue implements ColumnCodec
     }
 
     @Override
-    public long getLength(final ExceptionFactory calendar)
+    public long getLong(final ExceptionFactory exceptions)
             throws SQLException {
         if (this.isNull) {
             return 0L;
         }
         else {
             try {
-                return this.toLong(this.getNumber(-1, calendar)
+                return this.toLong(this.getString(-1, exceptions)
                         .trim());
             } catch (Exception ex) {
                 if (ex instanceof SQLException) {
                     throw (SQLException) ex;
                 }
                 else {
-                    throw calendar.create(6024);
+                    throw exceptions.create(6024);
                 }
             }
         }

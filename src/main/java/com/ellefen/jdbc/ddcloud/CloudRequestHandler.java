@@ -215,7 +215,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 
 	@Override
 	protected ResultRows fetchRows() throws SQLException {
-		// Collects column 1 of each row of the EMPTY_37 reply as a number, in row order.
+		// Collects column 1 of each row of the EMPTY_37 reply as text, in row order.
 		ResultRows rows = new ResultRows();
 		Message message = EmptyMessages.EMPTY_37;
 		StatementExecutor ce = new StatementExecutor(connection);
@@ -223,7 +223,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 			sendWithFailover(message, ce);
 			while (ce.nextRow()) {
 				ColumnAccessor col = ce.getColumn(1, -1).value;
-				rows.add(col.getNumber(-1, valueContext));
+				rows.add(col.getString(-1, exceptions));
 			}
 		} finally {
 			ce.closeExecution();
@@ -256,80 +256,80 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 				// Columns 1, 4, 5, 6 and 13 are read without a null check. For the other columns, SQL
 				// NULL becomes a null field.
 				ResultColumn col1 = ce.getColumn(1, -1);
-				cmd.typeName = col1.value.getNumber(-1, valueContext);
+				cmd.typeName = col1.value.getString(-1, exceptions);
 				ResultColumn col2 = ce.getColumn(2, -1);
 				if (col2.value.isNull()) {
 					cmd.dataType = null;
 				} else {
-					cmd.dataType = col2.value.getText(valueContext);
+					cmd.dataType = col2.value.getShort(exceptions);
 				}
 				ResultColumn col3 = ce.getColumn(3, -1);
 				if (col3.value.isNull()) {
 					cmd.precision = null;
 				} else {
-					cmd.precision = col3.value.getRawText(valueContext);
+					cmd.precision = col3.value.getInt(exceptions);
 				}
 				ResultColumn col4 = ce.getColumn(4, -1);
-				cmd.literalPrefix = col4.value.getNumber(-1, valueContext);
+				cmd.literalPrefix = col4.value.getString(-1, exceptions);
 				ResultColumn col5 = ce.getColumn(5, -1);
-				cmd.literalSuffix = col5.value.getNumber(-1, valueContext);
+				cmd.literalSuffix = col5.value.getString(-1, exceptions);
 				ResultColumn col6 = ce.getColumn(6, -1);
-				cmd.createParams = col6.value.getNumber(-1, valueContext);
+				cmd.createParams = col6.value.getString(-1, exceptions);
 				ResultColumn col7 = ce.getColumn(7, -1);
 				if (col7.value.isNull()) {
 					cmd.nullable = null;
 				} else {
-					cmd.nullable = col7.value.getText(valueContext);
+					cmd.nullable = col7.value.getShort(exceptions);
 				}
 				ResultColumn col8 = ce.getColumn(8, -1);
 				if (col8.value.isNull()) {
 					cmd.caseSensitive = null;
 				} else {
-					cmd.caseSensitive = col8.value.getNumber(valueContext);
+					cmd.caseSensitive = col8.value.getBoolean(exceptions);
 				}
 				ResultColumn col9 = ce.getColumn(9, -1);
 				if (col9.value.isNull()) {
 					cmd.searchable = null;
 				} else {
-					cmd.searchable = col9.value.getText(valueContext);
+					cmd.searchable = col9.value.getShort(exceptions);
 				}
 				ResultColumn col10 = ce.getColumn(10, -1);
 				if (col10.value.isNull()) {
 					cmd.unsignedAttribute = null;
 				} else {
-					cmd.unsignedAttribute = col10.value.getNumber(valueContext);
+					cmd.unsignedAttribute = col10.value.getBoolean(exceptions);
 				}
 				ResultColumn col11 = ce.getColumn(11, -1);
 				if (col11.value.isNull()) {
 					cmd.fixedPrecScale = null;
 				} else {
-					cmd.fixedPrecScale = col11.value.getNumber(valueContext);
+					cmd.fixedPrecScale = col11.value.getBoolean(exceptions);
 				}
 				ResultColumn col12 = ce.getColumn(12, -1);
 				if (col12.value.isNull()) {
 					cmd.autoIncrement = null;
 				} else {
-					cmd.autoIncrement = col12.value.getNumber(valueContext);
+					cmd.autoIncrement = col12.value.getBoolean(exceptions);
 				}
 				ResultColumn col13 = ce.getColumn(13, -1);
-				cmd.localTypeName = col13.value.getNumber(-1, valueContext);
+				cmd.localTypeName = col13.value.getString(-1, exceptions);
 				ResultColumn col14 = ce.getColumn(14, -1);
 				if (col14.value.isNull()) {
 					cmd.minimumScale = null;
 				} else {
-					cmd.minimumScale = col14.value.getText(valueContext);
+					cmd.minimumScale = col14.value.getShort(exceptions);
 				}
 				ResultColumn col15 = ce.getColumn(15, -1);
 				if (col15.value.isNull()) {
 					cmd.maximumScale = null;
 				} else {
-					cmd.maximumScale = col15.value.getText(valueContext);
+					cmd.maximumScale = col15.value.getShort(exceptions);
 				}
 				ResultColumn col18 = ce.getColumn(18, -1);
 				if (col18.value.isNull()) {
 					cmd.numPrecRadix = null;
 				} else {
-					cmd.numPrecRadix = col18.value.getRawText(valueContext);
+					cmd.numPrecRadix = col18.value.getInt(exceptions);
 				}
 				list.add(cmd);
 			}

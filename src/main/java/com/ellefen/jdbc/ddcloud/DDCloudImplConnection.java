@@ -352,7 +352,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
      * Get the metadata source.
      */
     @Override
-    protected MetadataSource getStoredProcedureSource() throws SQLException
+    protected MetadataSource getMetadataSource() throws SQLException
     {
         return metadataSource;
     }

@@ -21,12 +21,12 @@ public class DateValue extends BaseDateTimeValue implements ColumnCodec
     private int second;
     private int nanos;
 
-    public DateValue(final BaseConnection cnct, final int typeCode) {
-        super(cnct, ColumnCodec.TIMESTAMP_CODE, typeCode, LENGTH);
+    public DateValue(final BaseConnection cnct, final int scale) {
+        super(cnct, ColumnCodec.TIMESTAMP_CODE, scale, LENGTH);
     }
 
     public DateValue(final DateValue v) {
-        super(v.connection, ColumnCodec.TIMESTAMP_CODE, v.typeCode, LENGTH);
+        super(v.connection, ColumnCodec.TIMESTAMP_CODE, v.scale, LENGTH);
         this.year = v.year;
         this.month = v.month;
         this.day = v.day;

@@ -17,12 +17,12 @@ public class TimestampValue extends BaseDateTimeValue implements ColumnCodec
     private long millis;
     private int nanos;
 
-    public TimestampValue(final BaseConnection cnct, final int typeCode) {
-        super(cnct, ColumnCodec.TIMESTAMP_MILLIS_CODE, typeCode, LENGTH);
+    public TimestampValue(final BaseConnection cnct, final int scale) {
+        super(cnct, ColumnCodec.TIMESTAMP_MILLIS_CODE, scale, LENGTH);
     }
 
     public TimestampValue(final TimestampValue v) {
-        super(v.connection, ColumnCodec.TIMESTAMP_MILLIS_CODE, v.typeCode, LENGTH);
+        super(v.connection, ColumnCodec.TIMESTAMP_MILLIS_CODE, v.scale, LENGTH);
         this.millis = v.millis;
         this.nanos = v.nanos;
         if (!(isNull = v.isNull) && (super.length = v.length) > 0) {

@@ -36,7 +36,7 @@ public abstract class AbstractRequestHandler extends MetadataSource
     /**
      * Passed to the value getters when the handler reads catalog rows.
      */
-    protected final ExceptionFactory valueContext = new ExceptionFactory();
+    protected final ExceptionFactory exceptions = new ExceptionFactory();
 
     /**
      * Column 1 of every row of the table types request.

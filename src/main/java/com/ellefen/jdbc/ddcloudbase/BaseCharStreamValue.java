@@ -28,7 +28,7 @@ public abstract class BaseCharStreamValue extends BaseValue
     /**
      * The value as a whole number.
      */
-    public abstract long getLength(ExceptionFactory exceptions) throws SQLException;
+    public abstract long getLong(ExceptionFactory exceptions) throws SQLException;
 
     protected long toLong(String text)
     {

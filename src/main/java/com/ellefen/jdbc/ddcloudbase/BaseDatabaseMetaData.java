@@ -30,7 +30,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 
     private AbstractRequestHandler source() throws SQLException
     {
-        return (AbstractRequestHandler) connection.implConnection.getStoredProcedureSource();
+        return (AbstractRequestHandler) connection.implConnection.getMetadataSource();
     }
 
     private static RequestParams params(Object... values)
@@ -60,7 +60,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 
             public void add(ColumnDescriptor descriptor)
             {
-                ColumnMetadata extra = column(descriptor.label, descriptor.typeCode);
+                ColumnMetadata extra = column(descriptor.label, descriptor.sqlType);
                 extra.scale = descriptor.scale;
                 columns.add(extra);
             }

@@ -9,12 +9,12 @@ import java.util.Calendar;
  */
 public abstract class BaseDateTimeValue extends BaseBytesValue
 {
-    public final int typeCode;
+    public final int scale;
 
-    protected BaseDateTimeValue(BaseConnection connection, int code, int typeCode, int length)
+    protected BaseDateTimeValue(BaseConnection connection, int code, int scale, int length)
     {
         super(connection, code, length);
-        this.typeCode = typeCode;
+        this.scale = scale;
     }
 
     protected abstract DateTimeFields toDateTime(Calendar calendar) throws SQLException;

@@ -194,7 +194,7 @@ public class BaseResultSet implements ResultSet
     public long getLong(int column) throws SQLException
     {
         Object holder = holder(column);
-        return holder instanceof BaseCharStreamValue ? ((BaseCharStreamValue) holder).getLength(exceptions())
+        return holder instanceof BaseCharStreamValue ? ((BaseCharStreamValue) holder).getLong(exceptions())
             : number(column).longValue();
     }
 

@@ -17,7 +17,7 @@ public abstract class CloudBaseConnection extends DDCloudBaseConnection
      */
     public int queryTimeout;
 
-    protected abstract MetadataSource getStoredProcedureSource() throws SQLException;
+    protected abstract MetadataSource getMetadataSource() throws SQLException;
 
     protected abstract boolean supportsDefaultCatalog();
 

@@ -20,22 +20,22 @@ public interface ColumnAccessor
     /**
      * The value as text.
      */
-    String getNumber(int maxLength, ExceptionFactory exceptions) throws SQLException;
+    String getString(int maxLength, ExceptionFactory exceptions) throws SQLException;
 
     /**
      * The value as a Boolean.
      */
-    Boolean getNumber(ExceptionFactory exceptions) throws SQLException;
+    Boolean getBoolean(ExceptionFactory exceptions) throws SQLException;
 
     /**
      * The value as a Short.
      */
-    Short getText(ExceptionFactory exceptions) throws SQLException;
+    Short getShort(ExceptionFactory exceptions) throws SQLException;
 
     /**
      * The value as an Integer.
      */
-    Integer getRawText(ExceptionFactory exceptions) throws SQLException;
+    Integer getInt(ExceptionFactory exceptions) throws SQLException;
 
     /**
      * A copy that keeps this value when the holder reads the next row.

@@ -5,7 +5,7 @@ package com.ellefen.jdbc.ddcloudbase;
  */
 public class ColumnDescriptor
 {
-    public final int typeCode;
+    public final int sqlType;
     public String label;
     public String name;
     public int scale;
@@ -15,8 +15,8 @@ public class ColumnDescriptor
     public boolean searchable;
     public int nullable;
 
-    public ColumnDescriptor(int typeCode)
+    public ColumnDescriptor(int sqlType)
     {
-        this.typeCode = typeCode;
+        this.sqlType = sqlType;
     }
 }

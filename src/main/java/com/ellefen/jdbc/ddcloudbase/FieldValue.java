@@ -19,25 +19,25 @@ public abstract class FieldValue implements ColumnAccessor, Cloneable
     }
 
     @Override
-    public String getNumber(int maxLength, ExceptionFactory exceptions) throws SQLException
+    public String getString(int maxLength, ExceptionFactory exceptions) throws SQLException
     {
         return isNull ? null : toText(getObject(null));
     }
 
     @Override
-    public Boolean getNumber(ExceptionFactory exceptions) throws SQLException
+    public Boolean getBoolean(ExceptionFactory exceptions) throws SQLException
     {
         return isNull ? null : toBoolean(getObject(null), exceptions);
     }
 
     @Override
-    public Short getText(ExceptionFactory exceptions) throws SQLException
+    public Short getShort(ExceptionFactory exceptions) throws SQLException
     {
         return isNull ? null : toNumber(getObject(null), exceptions).shortValue();
     }
 
     @Override
-    public Integer getRawText(ExceptionFactory exceptions) throws SQLException
+    public Integer getInt(ExceptionFactory exceptions) throws SQLException
     {
         return isNull ? null : toNumber(getObject(null), exceptions).intValue();
     }

@@ -96,7 +96,7 @@ public class MetadataTest extends StandInTestBase {
 
     @Test
     public void unlistedRequestTypesSendNothing() throws Exception {
-        CloudRequestHandler handler = (CloudRequestHandler) impl(connection).getStoredProcedureSource();
+        CloudRequestHandler handler = (CloudRequestHandler) impl(connection).getMetadataSource();
         RequestParams params = new RequestParams();
         params.put(1, "kept");
         int requests = standIn.log().size();
