@@ -24,7 +24,7 @@ public class BinaryStreamValue extends BaseBinaryStreamValue implements ColumnCo
     {
         super(connection, ColumnCodec.LONG_BINARY_CODE);
         this.reader = reader;
-        this.inlineThreshold = cloudConnection.messageFactory
+        this.inlineThreshold = cloudConnection.serverDescriptor
                 .getValueC(34);
     }
 

@@ -24,7 +24,7 @@ public class CharStreamValue extends BaseCharStreamValue implements ColumnCodec
     {
         super(connection, ColumnCodec.LONG_STRING_CODE);
         this.decoder = decoder;
-        this.inlineThreshold = cloudConnection.messageFactory
+        this.inlineThreshold = cloudConnection.serverDescriptor
                 .getValueC(33);
     }
 

@@ -196,7 +196,7 @@ class CloudHttpTransport
 		// so later reuse cannot change it.
 		StringBuilder path = connection.requestPath;
 		// Truncate to the base request path
-		path.setLength(22);
+		path.setLength(DDCloudImplConnection.CLOUD_SERVICE_PATH_LENGTH);
 		path.append("/clear");
 		id.appendQuery(path, 2);
 	
@@ -232,7 +232,7 @@ class CloudHttpTransport
     {
 		StringBuilder path = connection.requestPath;
 		// Truncate to the base request path
-		path.setLength(22);
+		path.setLength(DDCloudImplConnection.CLOUD_SERVICE_PATH_LENGTH);
 		path.append("/continue");
 		id.appendQuery(path, 3);
 	

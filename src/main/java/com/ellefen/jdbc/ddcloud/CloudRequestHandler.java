@@ -42,7 +42,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		this.connection = connection;
 
 		// Each field is looked up once here and cached for the life of the handler.
-		ServerDescriptor factory = connection.messageFactory;
+		ServerDescriptor factory = connection.serverDescriptor;
 		fieldE3 = factory.getValueE(3);
 		fieldC0 = factory.getValueC(0);
 		fieldC1 = factory.getValueC(1);
@@ -483,13 +483,14 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 				return;
 			} catch (SQLException err) {
 				int errorCode = err.getErrorCode();
-				if ((errorCode != 222206013) && (errorCode != 222206026)) {
+				if ((errorCode != DDCloudImplConnection.ERR_PROXY_MISSING)
+						&& (errorCode != DDCloudImplConnection.ERR_PROXY_FAILED)) {
 					throw err;
 				} else if (retryCnt < 1) {
 					connection.log.config("Attempting failover login");
 					// The login argument is true only for 222206026, so the two codes re-login
 					// differently. An exception from login itself propagates and ends the loop.
-					connection.login(errorCode == 222206026);
+					connection.login(errorCode == DDCloudImplConnection.ERR_PROXY_FAILED);
 					retryCnt++;
 					connection.warnings
 							.report(18007, null);

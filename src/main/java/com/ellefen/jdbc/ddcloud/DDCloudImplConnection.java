@@ -73,7 +73,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     /**
      * Length of {@link #CLOUD_SERVICE_PATH}.
      */
-    public static final int DEFAULT_MAX_ROWS = 22;
+    public static final int CLOUD_SERVICE_PATH_LENGTH = 22;
     
     /**
      * Driver error codes.
@@ -194,7 +194,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     /**
      * Server descriptor read from the login reply.
      */
-    final ServerDescriptor messageFactory = new ServerDescriptor(false);
+    final ServerDescriptor serverDescriptor = new ServerDescriptor(false);
 
     /**
      * Buffer for building request paths.
@@ -463,7 +463,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
             // descriptor plus 1024. Later calls reuse it at that size.
             sendBuffer = new CloudHttpTransport(
             					this, 0, 
-            		            messageFactory.getValueC(29) + 1024);
+            		            serverDescriptor.getValueC(29) + 1024);
         }
         
         return sendBuffer;
@@ -826,12 +826,12 @@ public class DDCloudImplConnection extends CloudBaseConnection
      * Log in to the web service. After a successful return to this routine, we
      * know that the web service has a session. 
      * 
-     * @param realLogin Flag indicating whether the existing session ID is kept;
+     * @param keepSessionId Flag indicating whether the existing session ID is kept;
      *        when false it is cleared before logging in.
      *        
      * @exception SQLException Authentication failure.
      */
-    final void login(boolean realLogin) throws SQLException
+    final void login(boolean keepSessionId) throws SQLException
     {	
     	// If we're re-logging in, we must clean out the old httpClient first
     	if (this.httpClient != null) 
@@ -898,7 +898,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
         
         // Unless the existing session is kept, null out this.sessionId
         // before logging in again.
-        if (!realLogin)
+        if (!keepSessionId)
         {
         	// Clearing the ID means a failed login leaves no session ID from a previous login
         	// behind.
@@ -1048,9 +1048,9 @@ public class DDCloudImplConnection extends CloudBaseConnection
 		        	case 3: // server descriptor
 		        		// The extended-info setting is given to the descriptor before it reads, so
 		        		// it matches what the login requested.
-		        		this.messageFactory.setExtendedInfo(this.requestD2CInfo);
-		        		this.messageFactory.read(msgReader);
-		        		this.serverBatchCounts = this.messageFactory.getBatchCounts();
+		        		this.serverDescriptor.setExtendedInfo(this.requestD2CInfo);
+		        		this.serverDescriptor.read(msgReader);
+		        		this.serverBatchCounts = this.serverDescriptor.getBatchCounts();
 		        		break;
 		        		
 		        	case 5: // error
@@ -1290,7 +1290,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     @Override
     protected String getCatalogSeparator() throws SQLException
     {
-        String separator = this.messageFactory.getValueE(17);
+        String separator = this.serverDescriptor.getValueE(17);
         
         return separator;
     }
@@ -1729,12 +1729,12 @@ public class DDCloudImplConnection extends CloudBaseConnection
      * counts that we expect to have been set by the caller.
      * 
      * @param msgErr Error message to be converted to an exception.
-     * @param intermToken Update counts for the batch up until the error.
+     * @param updateCounts Update counts for the batch up until the error.
      * @return Built-up <code>BatchUpdateException</code>.
      */
     final BatchUpdateException buildBatchException
 		(ErrorMessage msgErr,
-		 int [] intermToken)
+		 int [] updateCounts)
     {
         if (this.log.isLoggable(Level.CONFIG))
         {
@@ -1761,7 +1761,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
         	(sqlx.getMessage(),
         	 sqlx.getSQLState(),
         	 sqlx.getErrorCode(),
-        	 intermToken);
+        	 updateCounts);
     }
     
     /**
@@ -1782,7 +1782,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
         switch (msg.getOriginCode())
         {
         case 2:
-        	errStr = this.messageFactory.getValueE(2);
+        	errStr = this.serverDescriptor.getValueE(2);
         	break;
             
         case 4:
@@ -1790,7 +1790,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
             break;
             
         case 3:
-        	errStr = this.messageFactory.getValueE(2);
+        	errStr = this.serverDescriptor.getValueE(2);
         	if (errStr == null)
         		errStr = SERVICE_ORIGIN_DEFAULT;
             break;
@@ -2046,7 +2046,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     {
     	// The field order must match the wire format. The first int is passed as the warning's
     	// last argument, and the next three are read and discarded.
-    	int messageType = rspReader.readInt();
+    	int vendorCode = rspReader.readInt();
     	
     	// Skip three fields.
     	rspReader.readInt();
@@ -2060,7 +2060,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
         	(6001,
         	 new String[] {serverMsg},
         	 sqlState,
-        	 messageType);
+        	 vendorCode);
     }
 
     /**

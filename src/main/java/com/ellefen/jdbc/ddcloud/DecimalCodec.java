@@ -95,7 +95,7 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
             return bd.setScale(p_scale);
         }
         if (this.defaultScale < 0)
-            this.defaultScale = connection.messageFactory
+            this.defaultScale = connection.serverDescriptor
                     .getValueC(37);
         return bd.setScale(p_scale, this.defaultScale);
     }

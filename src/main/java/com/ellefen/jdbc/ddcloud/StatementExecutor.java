@@ -44,8 +44,8 @@ class StatementExecutor {
 
     StatementExecutor(final DDCloudImplConnection connection) {
         this.connection = connection;
-        this.sendLimit = connection.messageFactory.getValueC(30);
-        this.receiveLimit = connection.messageFactory.getValueC(29);
+        this.sendLimit = connection.serverDescriptor.getValueC(30);
+        this.receiveLimit = connection.serverDescriptor.getValueC(29);
         this.channel = new CloudHttpTransport(connection, this.sendLimit + 1024, this.receiveLimit + 1024);
     }
 

@@ -32,7 +32,7 @@ class StreamEncoder extends ValueEncoder {
                 return;
             }
             Object value = data.getValue();
-            int block = Math.max(1, connection.messageFactory.getValueC(30));
+            int block = Math.max(1, connection.serverDescriptor.getValueC(30));
             StatementExecutor.UploadResult upload;
             if (characters) {
                 Reader reader = value instanceof Reader ? (Reader) value
