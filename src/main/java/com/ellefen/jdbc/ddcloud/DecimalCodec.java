@@ -44,7 +44,7 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
     }
 
     final int precision;
-    int defaultScale;
+    int roundingMode;
     
     final DDCloudImplConnection connection;
     byte[][] buffers;
@@ -54,7 +54,7 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
         super(p_connection, ColumnCodec.DECIMAL_CODE, precision, scale, byteLimit);
         this.connection = p_driverConn;
         this.precision = precision;
-        this.defaultScale = -1;
+        this.roundingMode = -1;
     }
 
     public DecimalCodec(DecimalCodec p_value) {
@@ -62,7 +62,7 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
                 p_value.precision, p_value.getScale(), p_value.getByteLimit());
         this.precision = p_value.precision;
         this.connection = p_value.connection;
-        this.defaultScale = p_value.defaultScale;
+        this.roundingMode = p_value.roundingMode;
         if (!(isNull = p_value.isNull)) {
             if ((size = p_value.size) > 0)
                 System.arraycopy(p_value.bytes, 0, bytes, 0, p_value.size);
@@ -77,7 +77,7 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
     /**
      * A requested scale equal to the value's scale returns the value as is, and a larger one pads
      * with zeros. A smaller one rounds with the mode from connection property 37, which is read
-     * once and kept in defaultScale.
+     * once and kept in roundingMode.
      */
     @Override
     public BigDecimal getBigDecimal(int p_scale, ExceptionFactory p_context)
@@ -94,10 +94,10 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
             // Raising the scale never needs rounding, e.g. 1.5 at scale 3 becomes 1.500.
             return bd.setScale(p_scale);
         }
-        if (this.defaultScale < 0)
-            this.defaultScale = connection.serverDescriptor
+        if (this.roundingMode < 0)
+            this.roundingMode = connection.serverDescriptor
                     .getValueC(37);
-        return bd.setScale(p_scale, this.defaultScale);
+        return bd.setScale(p_scale, this.roundingMode);
     }
 
     public void writeValue(StatementExecutor p_result)

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 class IntervalCodec extends ValueEncoder {
 
     private long lastValue;
-    private int lastPrecision;
+    private int lastNanos;
     
     IntervalCodec(DDCloudImplConnection p_connection) {
         super(p_connection);
@@ -32,23 +32,23 @@ class IntervalCodec extends ValueEncoder {
             else {
                 DateTimeFields interval = data.getDateTime(connection.exceptions);
                 long value = interval.getMillis();
-                // The nanosecond field is held as precision; it is compared along with the millis,
-                // so a change in either forces a full write.
-                int precision = interval.getNanos();
-                if (resend || value != lastValue || precision != lastPrecision) {
+                // The nanosecond field is compared along with the millis, so a change in either forces
+                // a full write.
+                int nanos = interval.getNanos();
+                if (resend || value != lastValue || nanos != lastNanos) {
                     // The header is the byte count that follows: 8 for the long alone, or 12 with
                     // the 4-byte int appended.
-                    if (precision == 0) {
+                    if (nanos == 0) {
                         out.writeByte(8);
                         out.writeLong(value);
                     }
                     else {
                         out.writeByte(12);
                         out.writeLong(value);
-                        out.writeInt(precision);
+                        out.writeInt(nanos);
                     }
                     lastValue = value;
-                    lastPrecision = precision;
+                    lastNanos = nanos;
                     resend = false;
                 }
                 else {

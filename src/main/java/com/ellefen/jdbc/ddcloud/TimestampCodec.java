@@ -13,9 +13,9 @@ import java.sql.SQLException;
  */
 class TimestampCodec extends ValueEncoder {
 
-    private short lastSign;
-    private int lastPrecision, lastScale, lastLength;
-    private int lastOffsetHours, lastOffsetMinutes;
+    private short lastYear;
+    private int lastMonth, lastDay, lastHour;
+    private int lastMinute, lastSecond;
     private int lastFraction;
     
     TimestampCodec(DDCloudImplConnection p_connection) {
@@ -34,22 +34,20 @@ class TimestampCodec extends ValueEncoder {
             }
             else {
                 DateTimeFields timestamp = data.getDateTime(connection.exceptions);
-                // The year, month, day, hour, minute and second fields are held in sign,
-                // precision, scale, length, offsetHours and offsetMinutes, and go on the wire in
-                // that order.
-                short sign = (short)timestamp.getYear();
-                int precision = timestamp.getMonth();
-                int scale = timestamp.getDay();
-                int length = timestamp.getHour();
-                int offsetHours = timestamp.getMinute();
-                int offsetMinutes = timestamp.getSecond();
+                // The year, month, day, hour, minute and second fields go on the wire in that order.
+                short year = (short)timestamp.getYear();
+                int month = timestamp.getMonth();
+                int day = timestamp.getDay();
+                int hour = timestamp.getHour();
+                int minute = timestamp.getMinute();
+                int second = timestamp.getSecond();
                 int fraction = timestamp.getNanos();
-                if (resend || sign != lastSign
-                        || precision != lastPrecision
-                        || scale != lastScale
-                        || length != lastLength
-                        || offsetHours != lastOffsetHours
-                        || offsetMinutes != lastOffsetMinutes
+                if (resend || year != lastYear
+                        || month != lastMonth
+                        || day != lastDay
+                        || hour != lastHour
+                        || minute != lastMinute
+                        || second != lastSecond
                         || fraction != lastFraction) {
                     // The header is the byte count that follows: a short (2) plus five single
                     // bytes gives 7, or 11 with the 4-byte nanosecond int.
@@ -59,19 +57,19 @@ class TimestampCodec extends ValueEncoder {
                     else {
                         out.writeByte(11);
                     }
-                    lastSign = sign;
-                    out.writeShort(sign);
-                    lastPrecision = precision;
+                    lastYear = year;
+                    out.writeShort(year);
+                    lastMonth = month;
                     // This field is sent one higher than it is held, so 0 goes out as 1.
-                    out.writeByte(precision + 1);
-                    lastScale = scale;
-                    out.writeByte(scale);
-                    lastLength = length;
-                    out.writeByte(length);
-                    lastOffsetHours = offsetHours;
-                    out.writeByte(offsetHours);
-                    lastOffsetMinutes = offsetMinutes;
-                    out.writeByte(offsetMinutes);
+                    out.writeByte(month + 1);
+                    lastDay = day;
+                    out.writeByte(day);
+                    lastHour = hour;
+                    out.writeByte(hour);
+                    lastMinute = minute;
+                    out.writeByte(minute);
+                    lastSecond = second;
+                    out.writeByte(second);
                     // Nanoseconds are written only when nonzero, matching the 7-byte header.
                     if (fraction != 0)
                         out.writeInt(fraction);
