@@ -20,9 +20,8 @@ public class FourStringMessage extends Message
   @Override
   public void write(MessageWriter writer) throws IOException
   {
-    // This literal matches the id passed to super and must stay equal to it, since typeId is not
-    // used here. Order is host, user, password, database, and read mirrors it.
-    writer.writeUnsignedByte(18);
+    // Order is host, user, password, database, and read mirrors it.
+    writer.writeUnsignedByte(this.typeId);
     writer.writeString(this.host);
     writer.writeString(this.user);
     writer.writeString(this.password);

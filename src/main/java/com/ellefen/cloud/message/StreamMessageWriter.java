@@ -214,8 +214,7 @@ public class StreamMessageWriter implements MessageWriter
         final long vl = -value;
         if (vl > 0)
         {
-          // This literal equals NEG_FIVE_BYTE_MAX.
-          if (vl <= 4311810307L)
+          if (vl <= NEG_FIVE_BYTE_MAX)
           {
             // Prefix 0x0B matches the 5-byte negative int form.
             v = (int) (vl - NEG_FOUR_BYTE_MAX - 1);

@@ -18,9 +18,8 @@ public class TwoStringMessage extends Message
   @Override
   public void write(MessageWriter writer) throws IOException
   {
-    // This literal must stay equal to the id passed to super, because typeId is not used here.
-    // read expects it to be consumed already.
-    writer.writeUnsignedByte(20);
+    // read expects the type byte to be consumed already.
+    writer.writeUnsignedByte(this.typeId);
     writer.writeString(this.first);
     writer.writeString(this.second);
   }

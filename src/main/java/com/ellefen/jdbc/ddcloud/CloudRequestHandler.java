@@ -146,7 +146,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		// Mode 2 makes flag1 and flag2 false and, below, modeValue 0. Every other mode makes them
 		// true, makes modeValue 1 and also sets flag36.
 		int mode = connection.getTransactionMode();
-		if (mode == 2) {
+		if (mode == DDCloudImplConnection.TXN_NONE) {
 			flag1 = Boolean.FALSE;
 			flag2 = Boolean.FALSE;
 		} else {
@@ -193,7 +193,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		flag38 = Boolean.FALSE;
 		// This repeats the mode test above; both tests must keep the same condition so modeValue
 		// stays in step with flag1 and flag2.
-		if (mode == 2) {
+		if (mode == DDCloudImplConnection.TXN_NONE) {
 			modeValue = new Integer(0);
 		} else {
 			flag36 = Boolean.TRUE;

@@ -110,9 +110,9 @@ public class TimeValue extends BaseTimeValue implements ColumnCodec
             cal = calendar;
         }
         cal.clear();
-        cal.set(10, this.hour);
-        cal.set(12, this.minute);
-        cal.set(13, this.second);
+        cal.set(Calendar.HOUR, this.hour);
+        cal.set(Calendar.MINUTE, this.minute);
+        cal.set(Calendar.SECOND, this.second);
         return new Time(cal.getTimeInMillis());
 
     }
