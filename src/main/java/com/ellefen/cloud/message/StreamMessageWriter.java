@@ -279,7 +279,6 @@ public class StreamMessageWriter implements MessageWriter
         else
         {
           // Min value
-          final long tmp = vl - NEG_EIGHT_BYTE_MAX - 1;
           // Fixed bytes: prefix 0x0F, then 0x80 followed by seven zero bytes.
           buffer[0] = 0x0F;
           buffer[1] = (byte) (0x80);

@@ -17,10 +17,9 @@ public class CloudCursor extends AbstractCursor {
 	}
 
 	@Override
-	public ColumnAccessor getValue(int paramIndex, int bindIndex)
+	public ColumnAccessor getValue(int columnIndex, int bindIndex)
 			throws SQLException {
-		ResultColumn pos = results.getColumn(paramIndex, bindIndex);
-		return pos.value;
+		return results.getColumn(columnIndex, bindIndex).value;
 	}
 
 	@Override

@@ -808,7 +808,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     {
         // The lookup runs as a privileged action, so it can succeed under a security manager even
         // when calling code lacks the property permission.
-        String val = AccessController.doPrivileged(
+        return AccessController.doPrivileged(
                 new PrivilegedAction<String>()
                 {
                     public String run()
@@ -817,9 +817,6 @@ public class DDCloudImplConnection extends CloudBaseConnection
                     }
                 }
             ); // end of PrivilegedAction
-        
-        
-        return val;
     }
     
     /**
@@ -1290,9 +1287,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     @Override
     protected String getCatalogSeparator() throws SQLException
     {
-        String separator = this.serverDescriptor.getValueE(17);
-        
-        return separator;
+        return this.serverDescriptor.getValueE(17);
     }
 
     /**
@@ -1713,13 +1708,11 @@ public class DDCloudImplConnection extends CloudBaseConnection
 					 SERVICE_ORIGIN;    				  
     	}
     	
-    	SQLException sqlx = this.exceptions.createServerException
+    	return this.exceptions.createServerException
     		(msgMesg,
     		 sqlState, 
     		 msgErr.getErrorCode(),
     		 errStr);
-    	
-        return sqlx;
     }
     
     /**

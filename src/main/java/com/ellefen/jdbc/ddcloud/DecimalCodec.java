@@ -159,8 +159,7 @@ public class DecimalCodec extends BaseDecimalData implements ColumnCodec {
         // reused rather than allocated for every row.
         final byte[] buffer = buffer(len);
         System.arraycopy(bytes, offset, buffer, 0, len);
-        BigInteger biginteger = new BigInteger(buffer);
-        return new BigDecimal(biginteger, scale);
+        return new BigDecimal(new BigInteger(buffer), scale);
     }
     
     /**
