@@ -5,10 +5,7 @@ package com.ellefen.cloud.message;
  */
 public class EmptyMessages
 {
-  // getTypeInfo
-  public static final Message EMPTY_19 = new Message(19);
-  // getCatalogs
-  public static final Message EMPTY_21 = new Message(21);
-  // getTableTypes
-  public static final Message EMPTY_37 = new Message(37);
+  public static final Message TYPE_INFO = new Message(19);
+  public static final Message CATALOGS = new Message(21);
+  public static final Message TABLE_TYPES = new Message(37);
 }

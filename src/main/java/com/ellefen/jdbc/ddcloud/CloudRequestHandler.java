@@ -215,9 +215,9 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 
 	@Override
 	protected ResultRows fetchRows() throws SQLException {
-		// Collects column 1 of each row of the EMPTY_37 reply as text, in row order.
+		// Collects column 1 of each row of the TABLE_TYPES reply as text, in row order.
 		ResultRows rows = new ResultRows();
-		Message message = EmptyMessages.EMPTY_37;
+		Message message = EmptyMessages.TABLE_TYPES;
 		StatementExecutor ce = new StatementExecutor(connection);
 		try {
 			sendWithFailover(message, ce);
@@ -241,13 +241,13 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 	}
 
 	/**
-	 * Builds one ColumnMetaData per row of the EMPTY_19 reply. Columns 16 and 17 are skipped, and
+	 * Builds one ColumnMetaData per row of the TYPE_INFO reply. Columns 16 and 17 are skipped, and
 	 * column 18 supplies numPrecRadix.
 	 */
-	public ColumnMetaDataList describeColumns() throws SQLException {
+	public ColumnMetaDataList readTypeInfo() throws SQLException {
 		ColumnMetaDataList list = new ColumnMetaDataList();
 
-		Message msg = EmptyMessages.EMPTY_19;
+		Message msg = EmptyMessages.TYPE_INFO;
 		StatementExecutor ce = new StatementExecutor(connection);
 		try {
 			sendWithFailover(msg, ce);
@@ -349,7 +349,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 			msg = buildAuthMessage(params);
 			break;
 		case 2:
-			msg = buildSessionMessage(params);
+			msg = buildFourStringMessage(params);
 			break;
 		case 5:
 			msg = buildThreeStringBaseMessageA(params);
@@ -361,10 +361,10 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 			msg = buildConnectionInfoMessage(params);
 			break;
 		case 8:
-			msg = EmptyMessages.EMPTY_21;
+			msg = EmptyMessages.CATALOGS;
 			break;
 		case 9:
-			msg = buildOpenMessage(params);
+			msg = buildNamedValueMessage(params);
 			break;
 		case 10:
 			msg = buildSixStringMessage(params);
@@ -524,7 +524,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		return msg1;
 	}
 
-	private final Message buildSessionMessage(RequestParams params)
+	private final Message buildFourStringMessage(RequestParams params)
 			throws SQLException {
 		FourStringMessage msg = new FourStringMessage();
 		msg.setHost((String) params.get(1));
@@ -534,7 +534,7 @@ public class CloudRequestHandler extends AbstractRequestHandler {
 		return msg;
 	}
 
-	private final Message buildOpenMessage(RequestParams params)
+	private final Message buildNamedValueMessage(RequestParams params)
 			throws SQLException {
 		NamedValueMessage msg = new NamedValueMessage();
 		msg.setFirst((String) params.get(1));

@@ -691,7 +691,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
             this.columnTypeByCode = new HashMap<Short,Short>();
             
             this.metadataSource = new CloudRequestHandler(this);
-            this.metadata = ((CloudRequestHandler) this.metadataSource).describeColumns();
+            this.metadata = ((CloudRequestHandler) this.metadataSource).readTypeInfo();
             boolean minus6HasFlag = false;
             boolean minus6HasNoFlag = false;
             
