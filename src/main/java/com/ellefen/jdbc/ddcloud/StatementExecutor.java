@@ -348,7 +348,7 @@ class StatementExecutor {
         }
     }
 
-    final boolean executeWithParams(final String sql, final int maxRows, final int fetchSize, final ParameterSet parameterSet, final ValueEncoder[] parameters, final boolean flag) throws SQLException {
+    final boolean executeWithParams(final String sql, final int maxRows, final int fetchSize, final ParameterSet parameterSet, final ValueEncoder[] parameters, final boolean scrollable) throws SQLException {
         boolean hasResultSet = false;
 
         this.reset();
@@ -357,7 +357,7 @@ class StatementExecutor {
             MessageWriter writer = this.channel.prepareRequest();
             writer.writeByte(48);
             writer.writeInt(maxRows);
-            writer.writeByte(flag ? 1 : 0);
+            writer.writeByte(scrollable ? 1 : 0);
             writer.writeInt(fetchSize);
             writer.writeString(sql);
             int parameterCount = parameters.length;
@@ -423,7 +423,7 @@ class StatementExecutor {
         }
     }
 
-    final boolean executeCursor(final String sql, final int maxRows, final int fetchSize, final boolean flag, final boolean control) throws SQLException {
+    final boolean executeCursor(final String sql, final int maxRows, final int fetchSize, final boolean scrollable, final boolean retry) throws SQLException {
         boolean hasResultSet = false;
 
         this.reset();
@@ -432,13 +432,13 @@ class StatementExecutor {
             MessageWriter writer = this.channel.prepareRequest();
             writer.writeByte(13);
             writer.writeInt(maxRows);
-            writer.writeByte(flag ? 1 : 0);
+            writer.writeByte(scrollable ? 1 : 0);
             writer.writeInt(fetchSize);
             writer.writeString(sql);
             writer.writeByte(255);
 
             this.response = this.channel.doPost(
-                    "/cloudservice/CloudSql/execute?stmt_id=" + this.stmtId, control);
+                    "/cloudservice/CloudSql/execute?stmt_id=" + this.stmtId, retry);
 
             int token = this.response.readUnsignedByte();
             while (token != 255 && !hasResultSet) {
@@ -1019,16 +1019,16 @@ class StatementExecutor {
     }
 
     /**
-     * rowCount holds the number of bytes or chars uploaded, counting the initial block. response
-     * holds the id returned for the first chunk.
+     * totalLength holds the number of bytes or chars uploaded, counting the initial block.
+     * firstChunkId holds the id returned for the first chunk.
      */
     static class UploadResult {
-        long rowCount;
-        ExecutionStreamId response;
+        long totalLength;
+        ExecutionStreamId firstChunkId;
 
-        public UploadResult(final long rowCount, final ExecutionStreamId response) {
-            this.rowCount = rowCount;
-            this.response = response;
+        public UploadResult(final long totalLength, final ExecutionStreamId firstChunkId) {
+            this.totalLength = totalLength;
+            this.firstChunkId = firstChunkId;
         }
     }
 }

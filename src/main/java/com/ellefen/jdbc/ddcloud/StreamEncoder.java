@@ -64,8 +64,8 @@ class StreamEncoder extends ValueEncoder {
             }
             // The value refers to the first uploaded chunk and carries the total length.
             out.writeCompressedInt(-4);
-            upload.response.write(out);
-            out.writeCompressedLong(upload.rowCount);
+            upload.firstChunkId.write(out);
+            out.writeCompressedLong(upload.totalLength);
         }
         catch (IOException e) {
             throw connection.exceptions.wrap(e);
