@@ -48,7 +48,7 @@ class CloudHttpTransport
         '0', '1', '2', '3', '4', '5', '6', '7',
         '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
-    CloudHttpTransport(DDCloudImplConnection connection, int soTimeout, int fetchSize)
+    CloudHttpTransport(DDCloudImplConnection connection, int sendBufferSize, int receiveBufferSize)
     {
 		this.logger = connection.log;
 		this.connection = connection;

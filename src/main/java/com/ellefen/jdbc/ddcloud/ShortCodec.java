@@ -21,15 +21,15 @@ public class ShortCodec extends BaseShortData implements ColumnCodec {
 
         MessageReader in = p_result.response;
         try {
-            byte value = in.readByte();
-            if (value >= 0) {
+            byte header = in.readByte();
+            if (header >= 0) {
                 isNull = false;
                 this.value = in.readLong();
             }
-            else if (value == -3) {
+            else if (header == -3) {
                 return;
             }
-            else if (value == -1) {
+            else if (header == -1) {
                 isNull = true;
                 return;
             }
