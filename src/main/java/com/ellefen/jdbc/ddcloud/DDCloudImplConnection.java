@@ -1807,7 +1807,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
         
         switch (intendedType)
         {
-        case 51: // character data, in memory up to the varchar threshold
+        case ColumnCodec.STRING_CODE: // character data, in memory up to the varchar threshold
         	// Character columns with precision up to the threshold are decoded in memory. Larger
         	// ones break to the stream accessor at the end.
         	if ((columnSize = connMetadata.getPrecision()) <= this.varcharLongThreshold)
@@ -1816,32 +1816,32 @@ public class DDCloudImplConnection extends CloudBaseConnection
         	}
         	break;
 
-        case 52:
+        case ColumnCodec.INTEGER_CODE:
             return new SmallIntCodec(super.baseConnection);
             
-        case 53:
+        case ColumnCodec.DOUBLE_CODE:
             return new FloatCodec(super.baseConnection);
             
-        case 54:
+        case ColumnCodec.SMALLINT_CODE:
             return new ByteValue(super.baseConnection);
             
-        case 55:
+        case ColumnCodec.BOOLEAN_CODE:
             return new BooleanCodec(super.baseConnection);
             
-        case 56:
+        case ColumnCodec.BIGINT_CODE:
             return new ShortCodec(super.baseConnection);
             
         // Long character data always breaks to the stream accessor.
-        case 57: // long character data
+        case ColumnCodec.LONG_STRING_CODE: // long character data
         	break;
             
-        case 58:
+        case ColumnCodec.REAL_CODE:
             return new LongCodec(super.baseConnection);
             
-        case 59:
+        case ColumnCodec.TINYINT_CODE:
             return new ByteCodec(super.baseConnection);
             
-        case 156: // binary data, in memory up to the varbinary threshold
+        case ColumnCodec.BINARY_CODE: // binary data, in memory up to the varbinary threshold
         	// Binary columns above the threshold fall through to the 60 case and are read as a
         	// stream.
         	if ((columnSize = connMetadata.getPrecision()) <= this.varbinaryLongThreshold)
@@ -1850,25 +1850,25 @@ public class DDCloudImplConnection extends CloudBaseConnection
         	}
         	// otherwise falls through to the binary stream
         	
-        case 60: // long binary data
+        case ColumnCodec.LONG_BINARY_CODE: // long binary data
             return new BinaryStreamValue(super.baseConnection, this, utilFactory);
             
-        case 61:
+        case ColumnCodec.UNSIGNED_TINYINT_CODE:
             return new ShortValue(super.baseConnection);
             
-        case 151:
+        case ColumnCodec.TIMESTAMP_CODE:
         	return new DateValue(super.baseConnection, connMetadata.getScale());
             
-        case 152:
+        case ColumnCodec.TIMESTAMP_MILLIS_CODE:
         	return new TimestampValue(super.baseConnection, connMetadata.getScale());
         	
-        case 153:
+        case ColumnCodec.DATE_CODE:
             return new DateCodec(super.baseConnection);
             
-        case 154:
+        case ColumnCodec.TIME_CODE:
             return new TimeValue(super.baseConnection);
             
-        case 155:
+        case ColumnCodec.DECIMAL_CODE:
         	int precision =	connMetadata.getPrecision(),
         	    scale = connMetadata.getScale();
             // The byte length is derived from the column's precision and scale.

@@ -564,20 +564,20 @@ class StatementExecutor {
                 case -7:
                 case 16:
                     column.value = new BooleanCodec(this.connection.baseConnection);
-                    column.internalType = 55;
+                    column.internalType = ColumnCodec.BOOLEAN_CODE;
                     break;
                 case -6:
                     if (column.signed) {
                         column.value = new ByteCodec(this.connection.baseConnection);
-                        column.internalType = 59;
+                        column.internalType = ColumnCodec.TINYINT_CODE;
                     } else {
                         column.value = new ShortValue(this.connection.baseConnection);
-                        column.internalType = 61;
+                        column.internalType = ColumnCodec.UNSIGNED_TINYINT_CODE;
                     }
                     break;
                 case -5:
                     column.value = new ShortCodec(this.connection.baseConnection);
-                    column.internalType = 56;
+                    column.internalType = ColumnCodec.BIGINT_CODE;
                     break;
                 case -3:
                 case -2:
@@ -585,13 +585,13 @@ class StatementExecutor {
                     // holder.
                     if (column.precision <= this.connection.varbinaryLongThreshold) {
                         column.value = new IntegerCodec(this.connection.baseConnection, column.precision);
-                        column.internalType = 156;
+                        column.internalType = ColumnCodec.BINARY_CODE;
                         break;
                     }
                 case -4:
                 case 2004:
                     column.value = new BinaryStreamValue(this.connection.baseConnection, this.connection, this.connection.utilFactory);
-                    column.internalType = 60;
+                    column.internalType = ColumnCodec.LONG_BINARY_CODE;
                     break;
                 case 0:
                 case 1:
@@ -601,7 +601,7 @@ class StatementExecutor {
                     if (column.length <= this.connection.varcharLongThreshold) {
                         column.value = new DecodedStringValue(this.connection.baseConnection, column.length, this
                                 .connection.utilFactory);
-                        column.internalType = 51;
+                        column.internalType = ColumnCodec.STRING_CODE;
                         break;
                     }
                 case -1:
@@ -609,46 +609,46 @@ class StatementExecutor {
                 case 2011:
                     column.value = new CharStreamValue(this.connection.baseConnection, this.connection, this
                             .connection.utilFactory);
-                    column.internalType = 57;
+                    column.internalType = ColumnCodec.LONG_STRING_CODE;
                     break;
                 case 2:
                 case 3:
                     column.value = new DecimalCodec(this.connection.baseConnection, this.connection, DecimalCodec
                             .byteLength(column.precision, column.scale), column.precision, column.scale);
-                    column.internalType = 155;
+                    column.internalType = ColumnCodec.DECIMAL_CODE;
                     break;
                 case 4:
                     column.value = new SmallIntCodec(this.connection.baseConnection);
-                    column.internalType = 52;
+                    column.internalType = ColumnCodec.INTEGER_CODE;
                     break;
                 case 5:
                     column.value = new ByteValue(this.connection.baseConnection);
-                    column.internalType = 54;
+                    column.internalType = ColumnCodec.SMALLINT_CODE;
                     break;
                 case 6:
                 case 8:
                     column.value = new FloatCodec(this.connection.baseConnection);
-                    column.internalType = 53;
+                    column.internalType = ColumnCodec.DOUBLE_CODE;
                     break;
                 case 7:
                     column.value = new LongCodec(this.connection.baseConnection);
-                    column.internalType = 58;
+                    column.internalType = ColumnCodec.REAL_CODE;
                     break;
                 case 91:
                     column.value = new DateCodec(this.connection.baseConnection);
-                    column.internalType = 153;
+                    column.internalType = ColumnCodec.DATE_CODE;
                     break;
                 case 92:
                     column.value = new TimeValue(this.connection.baseConnection);
-                    column.internalType = 154;
+                    column.internalType = ColumnCodec.TIME_CODE;
                     break;
                 case 93:
                     column.value = new DateValue(this.connection.baseConnection, column.scale);
-                    column.internalType = 151;
+                    column.internalType = ColumnCodec.TIMESTAMP_CODE;
                     break;
                 case 2100:
                     column.value = new TimestampValue(this.connection.baseConnection, column.scale);
-                    column.internalType = 152;
+                    column.internalType = ColumnCodec.TIMESTAMP_MILLIS_CODE;
                     // The holder and internal type are chosen for 2100, but the column then
                     // reports sqlType 93.
                     column.sqlType = 93;
