@@ -242,8 +242,8 @@ public class DDCloudImplConnection extends CloudBaseConnection
     boolean hasNoIdentityColumn = false;
     boolean hasBothFlags = false;
     
-    boolean hasLargeFlag = false;
-    boolean hasRowFlag = false;
+    boolean smallintAutoIncrement = false;
+    boolean integerAutoIncrement = false;
 
     /**
      * Optional string to include in login messages. If the first character in this string
@@ -724,7 +724,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     			{
     				if (d.autoIncrement)
     				{
-    					this.hasLargeFlag = true;
+    					this.smallintAutoIncrement = true;
     				}
     			}
     			else
@@ -732,7 +732,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     			{
     				if (d.autoIncrement)
     				{
-    					this.hasRowFlag = true;
+    					this.integerAutoIncrement = true;
     				}
     			}
            	}
@@ -1801,7 +1801,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
     @Override
     public ColumnAccessor createColumnAccessor
         ( int intendedType,
-         ColumnDescription connMetadata)
+         ColumnDescription description)
     {
         int columnSize;
         
@@ -1810,7 +1810,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
         case ColumnCodec.STRING_CODE: // character data, in memory up to the varchar threshold
         	// Character columns with precision up to the threshold are decoded in memory. Larger
         	// ones break to the stream accessor at the end.
-        	if ((columnSize = connMetadata.getPrecision()) <= this.varcharLongThreshold)
+        	if ((columnSize = description.getPrecision()) <= this.varcharLongThreshold)
         	{
         		return new DecodedStringValue(super.baseConnection, columnSize, this.utilFactory);
         	}
@@ -1844,7 +1844,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
         case ColumnCodec.BINARY_CODE: // binary data, in memory up to the varbinary threshold
         	// Binary columns above the threshold fall through to the 60 case and are read as a
         	// stream.
-        	if ((columnSize = connMetadata.getPrecision()) <= this.varbinaryLongThreshold)
+        	if ((columnSize = description.getPrecision()) <= this.varbinaryLongThreshold)
         	{
         		return new IntegerCodec(super.baseConnection, columnSize);
         	}
@@ -1857,10 +1857,10 @@ public class DDCloudImplConnection extends CloudBaseConnection
             return new ShortValue(super.baseConnection);
             
         case ColumnCodec.TIMESTAMP_CODE:
-        	return new DateValue(super.baseConnection, connMetadata.getScale());
+        	return new DateValue(super.baseConnection, description.getScale());
             
         case ColumnCodec.TIMESTAMP_MILLIS_CODE:
-        	return new TimestampValue(super.baseConnection, connMetadata.getScale());
+        	return new TimestampValue(super.baseConnection, description.getScale());
         	
         case ColumnCodec.DATE_CODE:
             return new DateCodec(super.baseConnection);
@@ -1869,8 +1869,8 @@ public class DDCloudImplConnection extends CloudBaseConnection
             return new TimeValue(super.baseConnection);
             
         case ColumnCodec.DECIMAL_CODE:
-        	int precision =	connMetadata.getPrecision(),
-        	    scale = connMetadata.getScale();
+        	int precision =	description.getPrecision(),
+        	    scale = description.getScale();
             // The byte length is derived from the column's precision and scale.
             return new DecimalCodec(super.baseConnection,
             					  this, 
@@ -1880,7 +1880,7 @@ public class DDCloudImplConnection extends CloudBaseConnection
         	
         default:
             // Types not listed here are handled by the base class.
-            return super.createColumnAccessor(intendedType, connMetadata);
+            return super.createColumnAccessor(intendedType, description);
         }
         
         // Character data beyond the threshold is read as a stream.
