@@ -8,12 +8,12 @@ import java.util.Calendar;
  */
 public abstract class BaseTimeValue extends BaseBytesValue
 {
-    public final int typeCode;
+    public final int scale;
 
-    protected BaseTimeValue(BaseConnection connection, int code, int typeCode, int length, boolean withZone)
+    protected BaseTimeValue(BaseConnection connection, int code, int scale, int length, boolean withZone)
     {
         super(connection, code, length);
-        this.typeCode = typeCode;
+        this.scale = scale;
     }
 
     protected abstract DateTimeFields toDateTime(Calendar calendar);
